@@ -1,0 +1,513 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Drives the AI opponents at a six-seat table; index 5 of the profile table wagers holds the hero
+ * stack in mode 1.
+ */
+public final class GameController
+{
+    public CardTable table;
+    public GameCanvas canvas;
+    private PlayerProfile profile;
+
+    public CardTable seat;
+    public Message packet;
+
+    public int lastTurn;
+    public byte moveIndex;
+    public byte interval;
+    public static boolean[] isUpper = new boolean[] {false,true,true,false,true};
+
+    public CardTable[] seats;
+
+    public long stack;
+    private int playerCount;
+
+    private long minBet, maxBet;
+
+    public static final int[] DELAYS = new int[] { 100, 200,500, 700, 900 };
+
+    public GameController(GameCanvas canvas)
+    {
+        this.profile = PlayerProfile.getInstance();
+        minBet = 10L;
+        maxBet = 0L;
+        lastTurn = -1;
+        this.canvas = canvas;
+        // In mode 0 chips above 200 per hand level move into bonus; with handsPlayed 5 the cap is
+        // 1000, so 1500 chips leave 500 as bonus.
+        if(GameCanvas.mode == 0)
+        {
+            long diff;
+            profile.chips += profile.bonus;
+            profile.bonus = 0L;
+            long maxChips = 200L * profile.handsPlayed;
+            maxBet = maxChips;
+            if(profile.chips > maxChips)
+            {
+                diff = profile.chips - maxChips;
+                profile.bonus = diff;
+                profile.chips = maxChips;
+            }
+            // Minimum bet scales with level: handsPlayed 5 gives 100.
+            minBet = 20L * profile.handsPlayed;
+            stack = profile.chips;
+            playerCount = profile.gameState;
+        } else
+        {
+            stack = PlayerProfile.table.seatWagers[5];
+            playerCount = 6;  
+            minBet = 10L;
+        }
+        // A saved player count of zero or less falls back to a full table of six.
+        if(playerCount <= 0)
+            playerCount = 6;
+        seats = new CardTable[5];
+    }
+
+    public final void start(CardTable seat, CardTable table)
+    {
+        this.seat = seat;
+        this.table = table;
+        for(int i = 0; i < seats.length; i++)
+        {
+            long l;
+            int i1;
+
+            if(GameCanvas.mode == 1)
+                i1 = profile.heroIndex << 1;
+            else {
+                l = profile.handsPlayed << 1;
+                // Maps doubled hand level to a strength: up to 10 gives 1, up to 50 gives 3, up to
+                // 100 gives 5, above that 8.
+                l = l > 10L ? l > 50L ? l <= 100L ? 5 : 8: 3 : 1;
+                i1 = (int)l;
+            }
+            seats[i] = new CardTable(this.table, this.table.seats[i], i1);
+        }
+
+        // The last seat is left for the hero, so only playerCount minus one opponents are seated.
+        for(int i = 0; i < playerCount - 1; i++)
+            if(GameCanvas.mode == 0)
+                seats[i].initSeat(generateName(i), nextBet(), i);
+            else if(GameCanvas.mode == 1)
+                seats[i].initSeat(PlayerProfile.table.menuItems[i], PlayerProfile.table.seatWagers[i], i);
+
+        if(GameCanvas.mode == 0)
+        {
+            this.table.setBetLimit(profile.streak, profile.handsPlayed);
+            interval = 0;
+        } else
+        {
+            this.table.setBetLimit(PlayerProfile.table.defaultSeat, PlayerProfile.table.cardTotal);
+            interval = 10;
+            moveIndex = profile.roundIndex;
+            // Replays the table ticks already passed in this round, one per interval of moves;
+            // roundIndex 25 with interval 10 gives two ticks.
+            if(interval != 0)
+                for(int i = moveIndex / interval; i > 0; i--)
+                    this.table.tick();
+
+        }
+    }
+
+    /**
+     * Tries up to 30 random names not already used at the table, then falls back to AI plus the
+     * seat index.
+     */
+    private String generateName(int i)
+    {
+        int i1 = 0;do
+        {
+            if(i1 >= 30)
+                break;
+            i1++;
+            int i2 = (isUpper[i] ? 87 : 97) + CardTable.normalizeAmount(10);
+            String s1 = GameCanvas.getString(i2);
+            for(int j2 = 0; j2 < 6; j2++)
+            if(table.seats[j2] != null)
+            {
+                if(table.seats[j2].label.equals(s1))
+                    break;
+                // Only reaching seat 5 without a match returns the name, so an empty seat 5 makes
+                // every try fail.
+                if(j2 == 5)
+                    return s1;
+            }
+
+        } while(true);
+        return new StringBuffer().append("AI").append(i).toString();
+    }
+
+    /**
+     * Picks an opponent stack near the hero's chips, rounded down to a multiple of 10 and kept
+     * within the bet limits.
+     */
+    private long nextBet()
+    {
+        long l;
+        long l1;
+        l1 = 0L;
+        boolean flag = CardTable.normalizeAmount(3) > 1;
+        if(flag)
+        {
+            l = CardTable.normalizeAmount(13);
+            l = profile.chips - (profile.chips >> 1) / (l + 1L);
+        }
+        else
+        {
+            l = CardTable.normalizeAmount(13);
+            l = profile.chips + profile.chips / (l + 1L);
+            // A negative sum means the addition overflowed, so the hero's chips are used
+            // unchanged.
+            if(l < 0L)
+            l = profile.chips;
+            else
+            l = profile.chips + profile.chips / (CardTable.normalizeAmount(13) + 1L);
+        }
+        l1 = l % 10L;
+        l -= l1;
+        if(l < minBet)
+            l = minBet;
+        // The max cap applies only while the hero is within it, so a hero above the cap can face
+        // richer opponents.
+        if(profile.chips <= maxBet && l > maxBet)
+            l = maxBet;
+        return l;
+    }
+
+    /**
+     * A true flag restores the move counter for a new or resumed round; false advances one move,
+     * ticks the table and refreshes stacks.
+     */
+    public final void advance(boolean flag)
+    {
+        if(flag)
+        {
+            boolean flag1 = GameCanvas.mode == 0;
+            if(flag1)
+                moveIndex = 0;
+            else
+            {
+                moveIndex = profile.roundIndex;
+                table.activeSeat = profile.viewIndex;
+                CardTable.animating = false;
+            }
+        } else
+        {
+            moveIndex++;
+            if(interval != 0)
+            {
+                int i = moveIndex % interval;
+                if(i == 0)
+                {
+                    table.tick();
+                    CardTable.animating = true;
+                }
+            }
+            for(int i = 0; i < 6; i++)
+                if(table.seats[i].state == 1)
+                {
+                    long l = table.seats[i].remainingTime;
+                    // Opponents out of time are cleared from their seat; the hero seat is never
+                    // cleared here.
+                    if(l < 1L && i != CardTable.heroSeat)
+                        table.updateSeat(i, "", 0L, 0L);
+                }
+
+            if(GameCanvas.mode == 0 && !profile.tournament)
+                dispatchActions();
+            if(GameCanvas.mode == 0)
+                stack = profile.chips;
+            else
+            {
+                stack = profile.stats[5];
+                profile.roundIndex = moveIndex;
+            }
+        }
+        table.settleRound();
+        sendPlayerUpdate(CardTable.heroSeat, profile.playerName, stack);
+        if(GameCanvas.mode == 1)
+            profile.viewIndex = (byte)table.activeSeat;
+    }
+
+    public final void onUpdate(boolean flag)
+    {
+        if(flag)
+            return;
+        if(!table.seats[CardTable.heroSeat].isActive())
+            table.roundOver = true;
+        if(table.phase > 0)
+        {
+            if(table.actionPending)
+            {
+                lastTurn = -1;
+                sendStatus();
+                for(int i = 0; i < 6; i++)
+                    if(i != CardTable.heroSeat && table.seats[i].isActive())
+                        seats[i].advanceCursor();
+
+            } else
+            if(table.phase == 6)
+            {
+                sendRound();
+            } else
+            {
+                int i = table.currentSeat;
+                if(lastTurn != i && i != CardTable.heroSeat)
+                {
+                    seats[i].startRound(i);
+                    long l = seats[i].pendingStake();
+                    int measureMode = 1;
+                    if(l > 0L)
+                        measureMode = table.amountInPlay > 0L ? 4 : 0;
+                    for(int i3 = 0; i3 < 6; i3++)
+                    {
+                        if(i3 == i || i3 == CardTable.heroSeat || !table.seats[i3].isActive())
+                            continue;
+                        seats[i3].applyBonus(measureMode, table.phase, l);
+                    }
+                    if(seats[i].roundState() != 0)
+                        finishSeat(seats[i]);
+                }
+                lastTurn = table.currentSeat;
+            }
+        }
+    }
+
+    // Randomly seats new opponents in empty places until the table is full or a roll fails
+    private boolean dispatchActions()
+    {
+        boolean flag = false;
+        int measureMode;
+        while((measureMode = table.activeSeatCount()) != playerCount && measureMode != 0)
+        {
+            // The fewer seats filled the higher the chance per roll out of 1000; a single
+            // remaining player always passes.
+            int measureMode1 = measureMode != 1 ? DELAYS[(playerCount - measureMode) - 1] : 1000;
+            measureMode = CardTable.normalizeAmount(1000);
+            if(measureMode >= measureMode1)
+                return flag;
+            int i1 = 0;
+            byte byte0 = 4;
+            int i2 = 1;
+            // The roll's low bit decides whether empty seats are scanned from 0 upward or from 4
+            // downward; the stop value is excluded, so one end is never filled.
+            if((measureMode & 1) > 0)
+            {
+                i1 = 0;
+                byte0 = 4;
+                i2 = 1;
+            } else
+            {
+                i1 = 4;
+                byte0 = 0;
+                i2 = -1;
+            }
+            for(int i3 = i1; i3 != byte0; i3 += i2)
+            {
+                if(table.seats[i3].state != 0)
+                    continue;
+                seats[i3].initSeat(generateName(i3), nextBet(), i3);
+                flag = true;
+                break;
+            }
+        }
+
+        return flag;
+    }
+
+    private void finishSeat(CardTable seat)
+    {
+        if(seat.settleFlag == 1)
+            sendAction((int)seat.seatWagers[0], (int)seat.seatWagers[1], seat.seatWagers[2]);
+        seat.clearState();
+    }
+
+    private void sendPlayerUpdate(int i, String s, long l)
+    {
+        packet = seat.acquireEntry();
+        packet.type = 'p';
+        packet.longs[0] = table.activeSeat;
+        // Packs three longs per seat after the active seat in slot 0, using indices 1 to 18 of the
+        // 19-long message.
+        for(int j = 0; j < 6; j++)
+        if(j == i)
+        {
+            packet.strings[j] = s;
+            packet.longs[j * 3 + 1] = l;
+            packet.longs[j * 3 + 2] = 1L;
+        } else
+        {
+            packet.strings[j] = table.seats[j].label;
+            packet.longs[j * 3 + 1] = table.seats[j].remainingTime;
+            packet.longs[j * 3 + 2] = table.seats[j].state;
+        }
+
+        seat.releaseEntry(packet);
+        canvas.dirty = true;
+    }
+
+    public final void sendDeal(int digit)
+    {
+        packet = seat.acquireEntry();
+        packet.type = 's';
+        boolean canPrintCards = GameCanvas.cheatsEnabled;
+
+        if(canPrintCards && loadFromCode(digit))
+            CardTable.forcedDeal = true;
+        else
+        for(int i = 0; i < 17;)
+        {
+            do
+            {
+                int i1 = CardTable.normalizeAmount(52);
+                int j1;
+                for(j1 = 0; j1 < i; j1++)
+                {
+                    if(i1 == packet.longs[j1])
+                        break;
+
+                }
+
+                if(j1 == i)
+                {
+                    packet.longs[i] = i1;
+                    i++;
+                    break;
+                }
+            } while(true);
+        }
+
+        seat.releaseEntry(packet);
+        canvas.dirty = true;
+    }
+
+    public final void sendAction(int i, int j, long l)
+    {
+        packet = seat.acquireEntry();
+        packet.type = 'a';
+        packet.longs[0] = j;
+        packet.longs[1] = l;
+        packet.longs[2] = i;
+        seat.releaseEntry(packet);
+        if(j == 0 && table.amountInPlay > 0L)
+            j = 4;
+        if(i == CardTable.heroSeat)
+        {
+            for(int i2 = 0; i2 < 5; i2++)
+                seats[i2].applyBonus(j, table.phase, l);
+
+        }
+        canvas.dirty = true;
+    }
+
+    public final void sendStatus()
+    {
+        packet = seat.acquireEntry();
+        packet.type = 'n';
+        packet.longs[0] = table.outcomeKind;
+        packet.longs[1] = table.stateCode();
+        seat.releaseEntry(packet);
+        canvas.dirty = true;
+    }
+
+    public final void sendRound()
+    {
+        packet = seat.acquireEntry();
+        packet.type = 'r';
+        packet.payload = table.simulator.snapshotRound();
+        seat.releaseEntry(packet);
+        canvas.dirty = true;
+    }
+
+    private boolean loadFromCode(int slot)
+    {
+        int i1 = 0;
+        // Only key codes for digits 1 to 9 select a preset deal.
+        if(slot >= 49 && slot <= 57)
+            return loadCode(slot - 48);
+        else
+            return false;
+    }
+
+    private boolean loadCode(int code)
+    {
+        // Preset deals come from application properties named WPT2-G followed by the digit.
+        String s = new StringBuffer().append("WPT2-G").append(code).toString();
+        String s1 = ((MIDlet)canvas.midlet).getAppProperty(s);
+        if(s1 == null) return false;
+        parseCards(s1.getBytes(), 0);
+        return true;
+    }
+
+    // Reads two-character card codes (suit letter, rank) separated by spaces or commas
+    private void parseCards(byte cards[], int i)
+    {
+        int i1 = 0;
+        int j = 0;
+        int k = 0;
+
+        while( i < cards.length && cards[i] != 13)
+        {
+            if(cards[i] == 32 || cards[i] == 44)
+            {
+                i++;
+            } else
+            {
+                switch(cards[i])
+                {
+                default:
+                    break;
+
+                case 68: // 'D'
+                    k = 2;
+                    break;
+
+                case 67: // 'C'
+                    k = 1;
+                    break;
+
+                case 72: // 'H'
+                    k = 3;
+                    break;
+
+                case 83: // 'S'
+                    k = 0;
+                    break;
+                }
+                int l;
+                switch(l = cards[i + 1])
+                {
+                case 74: // 'J'
+                    l = 10;
+                    break;
+
+                case 75: // 'K'
+                    l = 12;
+                    break;
+
+                case 84: // 'T'
+                    l = 9;
+                    break;
+
+                case 65: // 'A'
+                    l = 0;
+                    break;
+
+                case 81: // 'Q'
+                    l = 11;
+                    break;
+
+                default:
+                    // Digit ranks map so that '2' becomes 1.
+                    l -= 49;
+                    break;
+                }
+                int i2 = k * 13 + l;
+                packet.longs[j++] = i2;
+                i += 2;
+            }
+        }
+    }
+}
