@@ -93,7 +93,7 @@ public final class CardTable {
     public boolean[] used;
     public int[] work;
     public static Random random;
-    public GameData data;
+    public PlayerProfile data;
     public GameCanvas canvas;
     public static int[] levelRewards;
     public static int[] levelStakes;
@@ -154,8 +154,8 @@ public final class CardTable {
     public static String[] names;
     public static byte[] nameData;
     public Object[] queue;
-    public QueuedEvent[] pool;
-    public static GameData gameData;
+    public Message[] pool;
+    public static PlayerProfile gameData;
     public static GameCanvas menuCanvas;
     public static int soundItem = -1;
     public static int speedItem = -1;
@@ -203,6 +203,29 @@ public final class CardTable {
     public static int popupType;
     public static boolean popupFlag;
     public static boolean popupVisible;
+    public static int heroSeat = 5;
+    public static int buttonCount;
+    public static int pendingSeat = -1;
+    public static boolean dealing;
+    public static boolean betting;
+    public static boolean showingOdds;
+    public static boolean confirmed;
+    public static boolean inDetail;
+    public static boolean inScroll;
+    public static boolean pendingDouble;
+    public static boolean redraw;
+    public static boolean selectLeft;
+    public static boolean selectRight;
+    public static boolean updateScreen;
+    public static boolean turnEnabled;
+    public static boolean autoPlay;
+    public static boolean tableLocked;
+    public static boolean showingPopup;
+    public static boolean animating;
+    public static boolean roundDone;
+    public static boolean confirmExit;
+    public static boolean forceRefresh;
+    public static boolean showMenu3;
 
     static {
         int[] titleLayout = {33, 60, 38};
@@ -351,7 +374,7 @@ public final class CardTable {
     // Cards 5..16 of the deck are the hole cards, two per seat
     private void dealHoleCards() {
         for (int i = 0; i < 6; i++) {
-            System.arraycopy(cards, 5 + i * 2, seats[i].holeCards, 0, 2);
+            System.arraycopy(cards, 5 + i * 2, seats[i].pocket, 0, 2);
         }
     }
 
@@ -362,7 +385,7 @@ public final class CardTable {
     private int countPlaying() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].status == 1) {
+            if (seats[i].state == 1) {
                 count++;
             }
         }
@@ -372,7 +395,7 @@ public final class CardTable {
     private void advanceDealer() {
         if (dealer == -1) {
             for (int i = 0; i < 6; i++) {
-                if (seats[i].status == 1) {
+                if (seats[i].state == 1) {
                     dealer = i;
                     return;
                 }
@@ -385,9 +408,9 @@ public final class CardTable {
     public final void startHand() {
         int playing = 0;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].status == 1) {
-                applySeatState(i, 1, seats[i].status);
-                seats[i].prepareHand();
+            if (seats[i].state == 1) {
+                applySeatState(i, 1, seats[i].state);
+                seats[i].prepare();
                 playing++;
             }
         }
@@ -395,17 +418,17 @@ public final class CardTable {
         // the button can land on them.
         if (playing <= 1) {
             for (int i = 0; i < 6; i++) {
-                if (seats[i].status == 2) {
-                    applySeatState(i, 1, seats[i].status);
-                    seats[i].prepareHand();
+                if (seats[i].state == 2) {
+                    applySeatState(i, 1, seats[i].state);
+                    seats[i].prepare();
                 }
             }
         }
         advanceDealer();
         for (int i = 0; i < 6; i++) {
-            if (seats[i].status == 2) {
-                applySeatState(i, 1, seats[i].status);
-                seats[i].prepareHand();
+            if (seats[i].state == 2) {
+                applySeatState(i, 1, seats[i].state);
+                seats[i].prepare();
             }
         }
     }
@@ -416,16 +439,16 @@ public final class CardTable {
         statusFlag = false;
         activeCount = 0;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].status == 1) {
-                seats[i].prepareHand();
-                if (seats[i].waitingBlind) {
+            if (seats[i].state == 1) {
+                seats[i].prepare();
+                if (seats[i].timedOut) {
                     pending++;
                 }
             }
-            if (seats[i].status == 0) {
-                seats[i].folded = false;
+            if (seats[i].state == 0) {
+                seats[i].finished = false;
             }
-            if (seats[i].isInHand()) {
+            if (seats[i].isActive()) {
                 activeCount++;
             }
         }
@@ -447,13 +470,13 @@ public final class CardTable {
 
     private void collectSidePots() {
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isInHand()) {
+            if (seats[i].isActive()) {
                 for (int other = 0; other < 6; other++) {
                     long difference;
                     // Each seat gathers what every other seat bet above it; these totals decide
                     // side pots in distributePots.
-                    if (i != other && (difference = seats[other].bet - seats[i].bet) > 0L) {
-                        seats[i].sidePot += difference;
+                    if (i != other && (difference = seats[other].elapsed - seats[i].elapsed) > 0L) {
+                        seats[i].startTime += difference;
                     }
                 }
             }
@@ -485,14 +508,14 @@ public final class CardTable {
             turn = nextSeat(dealer, 1, false);
             collectSidePots();
             for (int i = 0; i < 6; i++) {
-                seats[i].endRound();
+                seats[i].clearDeadline();
             }
         }
         this.phase = nextPhase;
         phaseChanged = true;
         // Board stages are only shown when the canvas is enabled or the human seat is still in the
         // hand.
-        if (!GameCanvas.isEnabled() && !seats[5].isInHand()) {
+        if (!GameCanvas.isLocked() && !seats[5].isActive()) {
             return;
         }
         int stage;
@@ -509,7 +532,7 @@ public final class CardTable {
             default:
                 return;
         }
-        GameCanvas.showBoardStage(stage);
+        GameCanvas.playSound(stage);
     }
 
     public final int displayPhase() {
@@ -533,10 +556,10 @@ public final class CardTable {
         }
         long highest = 0L;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isInHand() && seats[i].chips == 0L) {
+            if (seats[i].isActive() && seats[i].remainingTime == 0L) {
                 allIn++;
-                if (seats[i].bet > highest) {
-                    highest = seats[i].bet;
+                if (seats[i].elapsed > highest) {
+                    highest = seats[i].elapsed;
                 }
             }
         }
@@ -544,7 +567,7 @@ public final class CardTable {
         if ((remaining = activeCount - allIn) <= 1) {
             int covered = 1;
             for (int i = 0; i < 6; i++) {
-                if (seats[i].isInHand() && seats[i].chips > 0L && seats[i].bet < highest) {
+                if (seats[i].isActive() && seats[i].remainingTime > 0L && seats[i].elapsed < highest) {
                     covered = 0;
                 }
             }
@@ -564,7 +587,7 @@ public final class CardTable {
         if (seatIndex >= 0 && seatIndex < 6) {
             // Compares by reference, so only the very same empty string object counts as an empty
             // seat.
-            if (seats[seatIndex].name == "") {
+            if (seats[seatIndex].label == "") {
                 return false;
             }
             this.dealer = seatIndex;
@@ -593,8 +616,8 @@ public final class CardTable {
                 }
             }
             // Forward steps use modulo 6 so the index can exceed 5 inside the loop.
-            if (waitingOnly ? seats[seatIndex % 6].isInHand() && seats[seatIndex % 6].waitingBlind
-                    : seats[seatIndex % 6].isInHand()) {
+            if (waitingOnly ? seats[seatIndex % 6].isActive() && seats[seatIndex % 6].timedOut
+                    : seats[seatIndex % 6].isActive()) {
                 remaining--;
             }
             if (--guard < 0) {
@@ -606,10 +629,10 @@ public final class CardTable {
 
     // A negative bet folds; returns true when the betting round is over
     public final boolean act(int seatIndex, long bet) {
-        seats[seatIndex].acted = true;
+        seats[seatIndex].waiting = true;
         int firstBet = currentBet == 0L ? 1 : 0;
         if (bet >= 0L) {
-            long paid = seats[seatIndex].placeBet(bet, currentBet);
+            long paid = seats[seatIndex].consume(bet, currentBet);
             currentBet += bet;
             roundPot += paid;
             if (bet > highBet) {
@@ -617,7 +640,7 @@ public final class CardTable {
             }
         }
         if (bet < 0L) {
-            seats[seatIndex].fold();
+            seats[seatIndex].finish();
         }
         // Only bets after the round's first bet count as raises; limit mode stops raising at
         // three.
@@ -636,8 +659,8 @@ public final class CardTable {
         // Preflop (phase 1) is the blinds round: it ends once two blinds are posted and no seat
         // still owes one.
         if (phase == 1) {
-            if (seats[seatIndex].waitingBlind) {
-                seats[seatIndex].waitingBlind = false;
+            if (seats[seatIndex].timedOut) {
+                seats[seatIndex].timedOut = false;
                 this.pending--;
                 if (this.pending < 0) {
                     this.pending = 0;
@@ -698,20 +721,20 @@ public final class CardTable {
             return true;
         }
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isInHand()) {
+            if (seats[i].isActive()) {
                 for (int other = 0; other < 6; other++) {
                     // A seat's contribution is its capped bet when non-zero, else its bet; all
                     // seats in the hand must match and have acted.
-                    if (seats[other].isInHand() && i != other
-                            && (seats[i].cappedBet == 0L ? seats[i].bet : seats[i].cappedBet)
-                                    != (seats[other].cappedBet == 0L ? seats[other].bet : seats[other].cappedBet)) {
+                    if (seats[other].isActive() && i != other
+                            && (seats[i].deadline == 0L ? seats[i].elapsed : seats[i].deadline)
+                                    != (seats[other].deadline == 0L ? seats[other].elapsed : seats[other].deadline)) {
                         return false;
                     }
                 }
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isInHand() && !seats[i].acted) {
+            if (seats[i].isActive() && !seats[i].waiting) {
                 return false;
             }
         }
@@ -730,7 +753,7 @@ public final class CardTable {
     public final boolean fold(int seatIndex) {
         // activeCount never goes below 1, so a second fold of the last seat cannot drive it to
         // zero.
-        if (!seats[seatIndex].folded) {
+        if (!seats[seatIndex].finished) {
             activeCount--;
         }
         if (activeCount < 1) {
@@ -743,8 +766,8 @@ public final class CardTable {
     }
 
     public final void updateSeat(int seatIndex, String name, long chips, long newState) {
-        int previous = seats[seatIndex].status;
-        seats[seatIndex].setup(name, chips, (int) newState);
+        int previous = seats[seatIndex].state;
+        seats[seatIndex].start(name, chips, (int) newState);
         applySeatState(seatIndex, (int) newState, previous);
     }
 
@@ -762,7 +785,7 @@ public final class CardTable {
     public final long minBet() {
         if (phase == 1) {
             if (blindsPosted == 0) {
-                if (seats[turn].waitingBlind) {
+                if (seats[turn].timedOut) {
                     return amount;
                 }
                 return smallBlind;
@@ -788,11 +811,11 @@ public final class CardTable {
     }
 
     public final long maxBet() {
-        long bet = this.seats[turn].bet;
-        long chips = this.seats[turn].chips;
+        long bet = this.seats[turn].elapsed;
+        long chips = this.seats[turn].remainingTime;
         if (phase == 1) {
             if (blindsPosted == 0) {
-                if (this.seats[turn].waitingBlind) {
+                if (this.seats[turn].timedOut) {
                     return amount;
                 }
                 return smallBlind;
@@ -807,7 +830,7 @@ public final class CardTable {
                 result = pot + roundPot + currentBet - bet;
                 // Pot limit preflop adds the small blind when the cursor seat has only posted that
                 // blind.
-                if (phase == 2 && cursor != turn && this.seats[cursor].bet == smallBlind) {
+                if (phase == 2 && cursor != turn && this.seats[cursor].elapsed == smallBlind) {
                     result += smallBlind;
                 }
                 // Pot limit uses the pot size unless it is above the stack, then falls into the
@@ -837,24 +860,24 @@ public final class CardTable {
 
     public final boolean canRaise() {
         // Heads-up against a seat with no chips left there is nothing to raise or call into.
-        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].chips == 0L) {
+        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].remainingTime == 0L) {
             return false;
         }
         switch (mode) {
             case 0:
             case 1:
                 {
-                    long toCall = currentBet - seats[turn].bet;
+                    long toCall = currentBet - seats[turn].elapsed;
                     // No-limit and pot-limit raises need more chips than the minimum plus the
                     // call.
-                    if (seats[turn].chips > minBet() + toCall) {
+                    if (seats[turn].remainingTime > minBet() + toCall) {
                         return true;
                     }
                     return false;
                 }
             case 2:
                 // Limit games allow three raises per round after preflop.
-                if (raisesThisRound() < 3 && minBet() + currentBet <= seats[turn].chips) {
+                if (raisesThisRound() < 3 && minBet() + currentBet <= seats[turn].remainingTime) {
                     return true;
                 }
                 return false;
@@ -865,11 +888,11 @@ public final class CardTable {
 
     public final boolean canCall() {
         boolean can = false;
-        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].chips == 0L) {
+        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].remainingTime == 0L) {
             return false;
         }
-        if (seats[turn].chips > 0L) {
-            can = seats[turn].chips >= currentBet - seats[turn].bet;
+        if (seats[turn].remainingTime > 0L) {
+            can = seats[turn].remainingTime >= currentBet - seats[turn].elapsed;
         }
         // In a limit game after three raises calling is also refused.
         if (mode == 2 && can && raisesThisRound() >= 3) {
@@ -881,7 +904,7 @@ public final class CardTable {
     public final int occupiedSeats() {
         int count = 0;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].status != 0) {
+            if (seats[i].state != 0) {
                 count++;
             }
         }
@@ -889,12 +912,12 @@ public final class CardTable {
     }
 
     public final int nextOccupied() {
-        if (seats[slotIndex].status != 1) {
+        if (seats[slotIndex].state != 1) {
             int seatIndex;
             int start = seatIndex = slotIndex + 1;
             for (; seatIndex < start + 5; seatIndex++) {
                 seatIndex %= 6;
-                if (seats[seatIndex].status == 1) {
+                if (seats[seatIndex].state == 1) {
                     slotIndex = seatIndex;
                     break;
                 }
@@ -946,7 +969,7 @@ public final class CardTable {
                 seatFlags[i][j] = 0;
             }
         }
-        ControllerReset.selectedIndex = -1;
+        GameController2.currentSlot = -1;
     }
 
     public CardTable(CardTable parent, SeatState seatRef, int position) {
@@ -954,7 +977,7 @@ public final class CardTable {
         dealer = 0;
         pending = 0;
         turn = 0;
-        kind = 3;
+        kind = position;
         this.blindsPosted = -1;
         phase = -1;
         evaluator = new CardTable(false);
@@ -1048,7 +1071,7 @@ public final class CardTable {
         int steps = 0;
         // Stops after six steps so a dealer of -1 cannot loop forever.
         while (steps < 6 && seatIndex != table.dealer) {
-            if (table.seats[seatIndex].isInHand()) {
+            if (table.seats[seatIndex].isActive()) {
                 count++;
             }
             seatIndex++;
@@ -1250,7 +1273,7 @@ public final class CardTable {
             int base = pull * 7 >> 3;
             // Facing a bet larger than an eighth of the stack, the pull depends on hand strength
             // and a random spread.
-            if (table.currentBet > seat.chips >> 3) {
+            if (table.currentBet > seat.remainingTime >> 3) {
                 int percent = (int) (100L * strength / 10000L);
                 int spread = 50 + 250 * (100 - percent * percent / 100) / 100 + slotIndex * 25;
                 if (conditionMet && dealer < 4) {
@@ -1315,7 +1338,7 @@ public final class CardTable {
         dealer = 0;
         turn = 0;
         cards = table.cards;
-        holeCards = table.seats[slot].holeCards;
+        holeCards = table.seats[slot].pocket;
         int street;
         // Street 0 is preflop, so the board has 0, 3, 4 or 5 cards from boardCardCounts.
         int boardCount = (street = table.phase - 2) >= 0 ? boardCardCounts[street] : 0;
@@ -1332,8 +1355,8 @@ public final class CardTable {
             // seat's chips, and the action code is 0.
             highBet = table.maxBet();
             storedValue = 0L;
-            if (highBet > seat.chips) {
-                highBet = seat.chips;
+            if (highBet > seat.remainingTime) {
+                highBet = seat.remainingTime;
             }
         } else {
             if (table.phase == 2) {
@@ -1496,7 +1519,7 @@ public final class CardTable {
         if (strength < low) {
             // Folds only when there is a bet to face and chips left, except for the big blind with
             // no bonus opponents preflop, who checks.
-            choice = table.currentBet > 0L && table.seats[slot].chips != 0L
+            choice = table.currentBet > 0L && table.seats[slot].remainingTime != 0L
                     && (table.bigBlindSeat != slot || table.phase != 2 || slotIndex != 0) ? 2 : 1;
         } else {
             // A hand above the high threshold still only calls when raising is not allowed.
@@ -1516,8 +1539,8 @@ public final class CardTable {
             // Styles 5 to 8 leave the labelled block with their own bet; others fall through to a
             // random unit adjustment.
             computed: {
-                if (table.seats[slot].chips < table.minBet()) {
-                    bet = table.seats[slot].chips;
+                if (table.seats[slot].remainingTime < table.minBet()) {
+                    bet = table.seats[slot].remainingTime;
                 } else {
                     // Bet size starts at a number of big-blind units that grows with category and
                     // with turn, the counter that evaluateSeat and payoutHand adjust.
@@ -1607,8 +1630,8 @@ public final class CardTable {
         } else if (bet >= table.maxBet()) {
             rounded = table.maxBet();
         }
-        if (rounded > table.seats[slot].chips) {
-            rounded = table.seats[slot].chips;
+        if (rounded > table.seats[slot].remainingTime) {
+            rounded = table.seats[slot].remainingTime;
         }
         return rounded;
     }
@@ -1866,8 +1889,8 @@ public final class CardTable {
     }
 
     public CardTable(int screenWidth, int screenHeight) {
-        data = GameData.getInstance();
-        canvas = data.canvas;
+        data = PlayerProfile.getInstance();
+        canvas = data.gameCanvas;
         state = -1;
         statusFlag = false;
         conditionMet = false;
@@ -1901,10 +1924,10 @@ public final class CardTable {
                 return;
             case 5:
                 {
-                    data.stageProgress = 0;
-                    data.stageResult = -1;
+                    data.roundIndex = 0;
+                    data.viewIndex = -1;
                     slot = 0;
-                    GameCanvas.instance.setSoftkeys(0, -1);
+                    GameCanvas.instance.setSoftLabels(0, -1);
                     data.save();
                     break;
                 }
@@ -1915,7 +1938,7 @@ public final class CardTable {
 
     public void saveMoney() {
         for (int i = 0; i < amounts.length; i++) {
-            data.seatMoney[i] = amounts[i];
+            data.stats[i] = amounts[i];
         }
         data.save();
     }
@@ -1923,14 +1946,14 @@ public final class CardTable {
     public void initCareer() {
         slotIndex = 5;
         title = data.playerName.toUpperCase();
-        statusFlag = data.seatMoney[5] > 0L;
+        statusFlag = data.stats[5] > 0L;
         setupNames(slotIndex, title);
         loadMoney();
         if (conditionMet) {
             // The final stage at a bracket of two or less ends the career at stage 5.
-            if (data.stage == 4 && data.bracket <= 2) {
-                data.stage = 5;
-                text = GameCanvas.text(133);
+            if (data.heroIndex == 4 && data.tableSize <= 2) {
+                data.heroIndex = 5;
+                text = GameCanvas.getString(133);
             } else {
                 advanceStage();
                 loadMoney();
@@ -1951,54 +1974,54 @@ public final class CardTable {
 
     public void applyLevelReward() {
         byte stage;
-        if ((stage = data.stage) >= 0 && stage <= 4) {
+        if ((stage = data.heroIndex) >= 0 && stage <= 4) {
             storedValue = levelRewards[stage];
             backSelection = 0;
         }
     }
 
     public void advanceStage() {
-        this.data.stageResult = -1;
+        this.data.viewIndex = -1;
         int opponentSet;
-        if (this.data.bracket == 2) {
-            switch (this.data.stage) {
+        if (this.data.tableSize == 2) {
+            switch (this.data.heroIndex) {
                 case 0:
-                    text = GameCanvas.text(129);
+                    text = GameCanvas.getString(129);
                     break;
                 case 1:
-                    text = GameCanvas.text(130);
+                    text = GameCanvas.getString(130);
                     break;
                 case 2:
-                    text = GameCanvas.text(131);
+                    text = GameCanvas.getString(131);
                     break;
                 case 3:
-                    text = GameCanvas.text(132);
+                    text = GameCanvas.getString(132);
                     break;
                 case 4:
-                    text = GameCanvas.text(133);
+                    text = GameCanvas.getString(133);
                     break;
                 default:
                     break;
             }
-            if (this.data.stage < 5) {
-                this.data.stage++;
+            if (this.data.heroIndex < 5) {
+                this.data.heroIndex++;
             }
             // Stages 0..2 start with a bracket of 8, later stages with 2; the opponent set is
             // chosen within the bracket.
-            if (this.data.stage >= 0 && this.data.stage <= 2) {
-                this.data.bracket = 8;
+            if (this.data.heroIndex >= 0 && this.data.heroIndex <= 2) {
+                this.data.tableSize = 8;
             } else {
-                this.data.bracket = 2;
+                this.data.tableSize = 2;
             }
-            this.data.shuffleOpponents();
-            opponentSet = randomInt(this.data.bracket);
+            this.data.generateCardCodes();
+            opponentSet = randomInt(this.data.tableSize);
         } else {
-            text = GameCanvas.text(128);
+            text = GameCanvas.getString(128);
             // Winning a round halves the bracket, and the opponent set moves to the matching half.
-            this.data.bracket /= 2;
-            opponentSet = this.data.opponentSet / 2;
+            this.data.tableSize /= 2;
+            opponentSet = this.data.buttonIndex / 2;
         }
-        this.data.opponentSet = (byte) opponentSet;
+        this.data.buttonIndex = (byte) opponentSet;
         applyLevelReward();
         setupNames(slotIndex, title);
     }
@@ -2042,9 +2065,9 @@ public final class CardTable {
                 {
                     switch (state) {
                         case 1:
-                            GameData.release();
+                            PlayerProfile.clearTable();
                             System.gc();
-                            canvas.menu.openMenu((byte) 7);
+                            canvas.game.openMenu((byte) 7);
                             return;
                         case 2:
                             setState(1);
@@ -2069,26 +2092,26 @@ public final class CardTable {
                             setState(3);
                             return;
                         }
-                        canvas.resumeState = 0;
-                        GameCanvas.changeState(8);
+                        canvas.loadStep = 0;
+                        GameCanvas.setPendingState(8);
                         return;
                     case 3:
-                        canvas.resumeState = 0;
-                        GameCanvas.changeState(8);
+                        canvas.loadStep = 0;
+                        GameCanvas.setPendingState(8);
                         return;
                     case 4:
                     case 5:
                         if (state == 5) {
-                            GameCanvas.nextScreen = 5;
-                            canvas.returnMode = 3;
+                            GameCanvas.state = 5;
+                            canvas.loadingStage = 3;
                             return;
                         }
                         showCareerMessage = false;
-                        GameCanvas.nextScreen = 5;
-                        canvas.returnMode = 2;
+                        GameCanvas.state = 5;
+                        canvas.loadingStage = 2;
                         setState(1);
-                        if (data.stage == 5) {
-                            canvas.returnMode = 3;
+                        if (data.heroIndex == 5) {
+                            canvas.loadingStage = 3;
                         } else {
                             loadMoney();
                             resetView(state);
@@ -2105,8 +2128,8 @@ public final class CardTable {
 
     public void finishStage() {
         advanceStage();
-        GameCanvas.nextScreen = 5;
-        canvas.returnMode = 2;
+        GameCanvas.state = 5;
+        canvas.loadingStage = 2;
         showCareerMessage = true;
         setState(4);
     }
@@ -2122,7 +2145,7 @@ public final class CardTable {
                 this.labels[i] = playerName;
             } else {
                 int offset = 0;
-                switch (data.bracket) {
+                switch (data.tableSize) {
                     case 2:
                         offset = 10;
                         break;
@@ -2137,13 +2160,13 @@ public final class CardTable {
                 }
                 // Bracket 2, 4 and 8 use name offsets 10, 5 and 0; the player seat keeps the given
                 // name.
-                this.labels[i] = GameCanvas.text(data.nameIds[offset + i]);
+                this.labels[i] = GameCanvas.getString(data.cardCodes[offset + i]);
             }
         }
     }
 
     public void loadMoney() {
-        if (data.stage == 5) {
+        if (data.heroIndex == 5) {
             return;
         }
         if (!statusFlag) {
@@ -2161,15 +2184,15 @@ public final class CardTable {
                 }
             }
             for (int i = 0; i < 6; i++) {
-                amounts[i] = levelStakes[data.stage] * multiplier;
+                amounts[i] = levelStakes[data.heroIndex] * multiplier;
             }
-            data.stageProgress = 0;
-            data.stageResult = -1;
+            data.roundIndex = 0;
+            data.viewIndex = -1;
             return;
         }
         long total = 0L;
         for (int i = 0; i < 6; i++) {
-            amounts[i] = data.seatMoney[i];
+            amounts[i] = data.stats[i];
             if (i != 5) {
                 total += amounts[i];
             }
@@ -2180,44 +2203,44 @@ public final class CardTable {
     }
 
     public void loadMap() {
-        if (data.stage < 5 && data.stage >= 0) {
+        if (data.heroIndex < 5 && data.heroIndex >= 0) {
             int markerIndex;
-            if (data.stage >= 0 && data.stage <= 2) {
-                mapTitle = GameCanvas.text(139);
+            if (data.heroIndex >= 0 && data.heroIndex <= 2) {
+                mapTitle = GameCanvas.getString(139);
                 mapImage = loadPng("state_map");
                 // Bracket 2, 4 and 8 map to tiers 2, 1 and 0.
-                tierIndex = data.bracket == 2 ? 2 : data.bracket == 4 ? 1 : 0;
+                tierIndex = data.tableSize == 2 ? 2 : data.tableSize == 4 ? 1 : 0;
                 markerIndex = tierIndex;
             } else {
-                mapTitle = GameCanvas.text(140);
+                mapTitle = GameCanvas.getString(140);
                 mapImage = loadPng("world_map");
                 tierIndex = 0;
-                markerIndex = data.stage == 4 ? 1 : 0;
+                markerIndex = data.heroIndex == 4 ? 1 : 0;
             }
             mapMarker = markerIndex;
-            mapCaption = captions[data.stage][tierIndex];
-            switch (data.stage) {
+            mapCaption = captions[data.heroIndex][tierIndex];
+            switch (data.heroIndex) {
                 case 0:
-                    locationName = GameCanvas.text(110);
+                    locationName = GameCanvas.getString(110);
                     break;
                 case 1:
-                    locationName = GameCanvas.text(111);
+                    locationName = GameCanvas.getString(111);
                     break;
                 case 2:
-                    locationName = GameCanvas.text(112);
+                    locationName = GameCanvas.getString(112);
                     break;
                 case 3:
-                    locationName = new StringBuffer().append(GameCanvas.text(123)).append(" : ")
-                            .append(GameCanvas.text(121)).toString();
+                    locationName = new StringBuffer().append(GameCanvas.getString(123)).append(" : ")
+                            .append(GameCanvas.getString(121)).toString();
                     break;
                 case 4:
-                    locationName = GameCanvas.text(122);
+                    locationName = GameCanvas.getString(122);
                     break;
                 default:
                     break;
             }
             // Stage 4 uses the fourth map row, which has two marker points.
-            mapIndex = data.stage == 4 ? 3 : (int) data.stage;
+            mapIndex = data.heroIndex == 4 ? 3 : (int) data.heroIndex;
             return;
         }
     }
@@ -2226,15 +2249,15 @@ public final class CardTable {
         int y = 44;
         if (mapImage != null) {
             GameCanvas.drawImage(graphics, mapImage, 66, 44, 17);
-            y = 44 + (GameCanvas.imageHeight(mapImage) + 13);
+            y = 44 + (GameCanvas.getImageHeight(mapImage) + 13);
         }
-        GameCanvas.fillRect(graphics, 0, 17, 132, 9, 13303811);
-        GameCanvas.drawString(graphics, mapTitle, 66, 19, 17, 8);
-        GameCanvas.fillRect(graphics, 0, y - 4, 132, 2, 13303811);
-        GameCanvas.drawString(graphics, locationName, 66, y, 17, 8);
-        GameCanvas.fillRect(graphics, 0, y + 8, 132, 2, 13303811);
-        GameCanvas.drawWrapped(graphics, mapCaption, 66, y + 8 + 4, 17, 5, 112, 176, 0);
-        int left = 132 - GameCanvas.imageWidth(mapImage) >> 1;
+        GameCanvas.fillRectColor(graphics, 0, 17, 132, 9, 13303811);
+        GameCanvas.drawLabel(graphics, mapTitle, 66, 19, 17, 8);
+        GameCanvas.fillRectColor(graphics, 0, y - 4, 132, 2, 13303811);
+        GameCanvas.drawLabel(graphics, locationName, 66, y, 17, 8);
+        GameCanvas.fillRectColor(graphics, 0, y + 8, 132, 2, 13303811);
+        GameCanvas.drawWrappedTextClipped(graphics, mapCaption, 66, y + 8 + 4, 17, 5, 112, 176, 0);
+        int left = 132 - GameCanvas.getImageWidth(mapImage) >> 1;
         for (int i = 0; i < mapX[mapIndex].length; i++) {
             GameCanvas.setColor(graphics, mapColors[mapMarker == i ? 1 : 0]);
             graphics.fillArc(mapX[mapIndex][i] + left, mapY[mapIndex][i] + 44, 4, 4, 0, 360);
@@ -2273,20 +2296,20 @@ public final class CardTable {
             drawBracketLine(graphics, xs[k * 2 + 1], ys[k * 2 + 1 >= 7 ? 7 : k * 2 + 1], spans[k], 1, 2, 7763574);
         }
         for (int k = 0; k < 15; k++) {
-            GameCanvas.fillRect(graphics, xs[k] - (width >> 1), ys[k > 7 ? 7 : k], width, height,
+            GameCanvas.fillRectColor(graphics, xs[k] - (width >> 1), ys[k > 7 ? 7 : k], width, height,
                     highlight == k ? 16776960 : 7763574);
         }
     }
 
     public void drawTables(Graphics graphics) {
         int blink = slot % 5 == 1 ? 1 : 0;
-        GameCanvas.fillRect(graphics, 0, 17, 132, 9, 13303811);
+        GameCanvas.fillRectColor(graphics, 0, 17, 132, 9, 13303811);
         int abroad;
-        if ((abroad = data.stage >= 3 && data.stage <= 4 ? 1 : 0) == 0) {
-            drawBracket(graphics, 27, 7, 3, 7, data.opponentSet + (data.bracket - 1));
+        if ((abroad = data.heroIndex >= 3 && data.heroIndex <= 4 ? 1 : 0) == 0) {
+            drawBracket(graphics, 27, 7, 3, 7, data.buttonIndex + (data.tableSize - 1));
         } else {
             if (cityImage == null) {
-                cityImage = loadPng(data.stage != 4 ? "paris" : "caribbean");
+                cityImage = loadPng(data.heroIndex != 4 ? "paris" : "caribbean");
             }
             if (cityImage != null) {
                 GameCanvas.drawImage(graphics, cityImage, 66, 32, 17);
@@ -2298,56 +2321,56 @@ public final class CardTable {
             if (abroad != 0 && cityImage == null) {
                 y -= 12;
             }
-            GameCanvas.fillRect(graphics, x, y, 52, 22, 0);
-            GameCanvas.drawRect(graphics, x, y, 52, 22, 20625);
-            GameCanvas.fillRect(graphics, x + 2, y + 2, 49, 10, amounts[s] > 0L ? 13303811 : 7763574);
+            GameCanvas.fillRectColor(graphics, x, y, 52, 22, 0);
+            GameCanvas.drawRectOutline(graphics, x, y, 52, 22, 20625);
+            GameCanvas.fillRectColor(graphics, x + 2, y + 2, 49, 10, amounts[s] > 0L ? 13303811 : 7763574);
             if (s == slotIndex && blink != 0) {
-                GameCanvas.drawRect(graphics, x, y, 52, 22, 16776960);
+                GameCanvas.drawRectOutline(graphics, x, y, 52, 22, 16776960);
             }
-            GameCanvas.drawString(graphics, labels[s], x + 5, y + 5 - 2, 20, 0);
-            GameCanvas.drawString(graphics, GameCanvas.formatMoney(amounts[s], 6, true), x + 5, y + 4 + 10 - 1, 20, 0);
+            GameCanvas.drawLabel(graphics, labels[s], x + 5, y + 5 - 2, 20, 0);
+            GameCanvas.drawLabel(graphics, GameCanvas.formatNumber(amounts[s], 6, true), x + 5, y + 4 + 10 - 1, 20, 0);
         }
         if (abroad == 0) {
-            if (data.stage == 0) {
-                if (data.bracket == 8) {
-                    tableTitle = GameCanvas.text(113);
-                } else if (data.bracket == 4) {
-                    tableTitle = GameCanvas.text(114);
-                } else if (data.bracket == 2) {
-                    tableTitle = GameCanvas.text(115);
+            if (data.heroIndex == 0) {
+                if (data.tableSize == 8) {
+                    tableTitle = GameCanvas.getString(113);
+                } else if (data.tableSize == 4) {
+                    tableTitle = GameCanvas.getString(114);
+                } else if (data.tableSize == 2) {
+                    tableTitle = GameCanvas.getString(115);
                 }
                 footerIndex = 0;
-            } else if (data.stage == 1) {
-                if (data.bracket == 8) {
-                    tableTitle = GameCanvas.text(116);
-                } else if (data.bracket == 4) {
-                    tableTitle = GameCanvas.text(117);
-                } else if (data.bracket == 2) {
-                    tableTitle = GameCanvas.text(118);
+            } else if (data.heroIndex == 1) {
+                if (data.tableSize == 8) {
+                    tableTitle = GameCanvas.getString(116);
+                } else if (data.tableSize == 4) {
+                    tableTitle = GameCanvas.getString(117);
+                } else if (data.tableSize == 2) {
+                    tableTitle = GameCanvas.getString(118);
                 }
                 footerIndex = 1;
-            } else if (data.stage == 2) {
-                if (data.bracket == 8) {
-                    tableTitle = GameCanvas.text(119);
-                } else if (data.bracket == 4) {
-                    tableTitle = GameCanvas.text(120);
-                } else if (data.bracket == 2) {
-                    tableTitle = GameCanvas.text(113);
+            } else if (data.heroIndex == 2) {
+                if (data.tableSize == 8) {
+                    tableTitle = GameCanvas.getString(119);
+                } else if (data.tableSize == 4) {
+                    tableTitle = GameCanvas.getString(120);
+                } else if (data.tableSize == 2) {
+                    tableTitle = GameCanvas.getString(113);
                 }
                 footerIndex = 2;
             }
-        } else if (data.stage == 3) {
-            tableTitle = new StringBuffer().append(GameCanvas.text(141)).append(" : ").append(GameCanvas.text(123))
+        } else if (data.heroIndex == 3) {
+            tableTitle = new StringBuffer().append(GameCanvas.getString(141)).append(" : ").append(GameCanvas.getString(123))
                     .toString();
             footerIndex = 3;
-        } else if (data.stage == 4) {
-            tableTitle = new StringBuffer().append(GameCanvas.text(141)).append(" : ").append(GameCanvas.text(122))
+        } else if (data.heroIndex == 4) {
+            tableTitle = new StringBuffer().append(GameCanvas.getString(141)).append(" : ").append(GameCanvas.getString(122))
                     .toString();
             footerIndex = 4;
         }
-        GameCanvas.drawString(graphics, tableTitle, 66, 19, 17, 8);
+        GameCanvas.drawLabel(graphics, tableTitle, 66, 19, 17, 8);
         int max = Math.max(159, 147);
-        GameCanvas.drawString(graphics, GameCanvas.text(146 + footerIndex), 66, max, 17, 8);
+        GameCanvas.drawLabel(graphics, GameCanvas.getString(146 + footerIndex), 66, max, 17, 8);
     }
 
     public static String[][] buildCaptions() {
@@ -2358,8 +2381,8 @@ public final class CardTable {
             int tiers = s >= 0 && s <= 2 ? 3 : 1;
             result[s] = new String[tiers];
             for (int t = 0; t < tiers; t++) {
-                String place = GameCanvas.text(captionIds[s][t]);
-                String prefix = GameCanvas.text(s == 3 ? 125 : tierIds[tiers - t - 1]);
+                String place = GameCanvas.getString(captionIds[s][t]);
+                String prefix = GameCanvas.getString(s == 3 ? 125 : tierIds[tiers - t - 1]);
                 result[s][t] = new String(new StringBuffer().append(prefix).append(": ").append(place).toString());
             }
         }
@@ -2368,37 +2391,37 @@ public final class CardTable {
 
     public void drawIntro(Graphics graphics) {
         drawBox(graphics, 1);
-        GameCanvas.drawString(graphics, GameCanvas.text(134), 66, 44, 17, 8);
-        GameCanvas.drawWrapped(graphics, GameCanvas.text(127), 66, 92, 3, 0, 112, 100, 0);
+        GameCanvas.drawLabel(graphics, GameCanvas.getString(134), 66, 44, 17, 8);
+        GameCanvas.drawWrappedTextClipped(graphics, GameCanvas.getString(127), 66, 92, 3, 0, 112, 100, 0);
     }
 
     public static void drawLoading(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         GameCanvas.setColor(graphics, 420518);
-        GameCanvas.fillRect(graphics, 0, 0, 132, 176, 0);
-        GameCanvas.fillRect(graphics, 0, 84, 132, 8, 0);
-        GameCanvas.fillRect(graphics, 0, 80, 132, 2, 16777215);
-        GameCanvas.drawString(graphics, GameCanvas.text(109), 66, 84, 17, 8);
-        GameCanvas.fillRect(graphics, 0, 92, 132, 2, 16777215);
-        GameCanvas.instance.setSoftkeys(0, -1);
+        GameCanvas.fillRectColor(graphics, 0, 0, 132, 176, 0);
+        GameCanvas.fillRectColor(graphics, 0, 84, 132, 8, 0);
+        GameCanvas.fillRectColor(graphics, 0, 80, 132, 2, 16777215);
+        GameCanvas.drawLabel(graphics, GameCanvas.getString(109), 66, 84, 17, 8);
+        GameCanvas.fillRectColor(graphics, 0, 92, 132, 2, 16777215);
+        GameCanvas.instance.setSoftLabels(0, -1);
     }
 
     public void drawEnding(Graphics graphics) {
-        if (GameCanvas.endingImage == null) {
-            GameCanvas.endingImage = loadPng("ending01");
+        if (GameCanvas.cachedImage == null) {
+            GameCanvas.cachedImage = loadPng("ending01");
         }
         int pictureHeight = 0;
         int logoHeight = 0;
-        if (GameCanvas.endingImage != null) {
-            GameCanvas.drawImage(graphics, GameCanvas.endingImage, 66, GameCanvas.imageHeight(logoImage) + 1, 17);
-            pictureHeight = GameCanvas.imageHeight(GameCanvas.endingImage);
-            logoHeight = GameCanvas.imageHeight(logoImage);
+        if (GameCanvas.cachedImage != null) {
+            GameCanvas.drawImage(graphics, GameCanvas.cachedImage, 66, GameCanvas.getImageHeight(logoImage) + 1, 17);
+            pictureHeight = GameCanvas.getImageHeight(GameCanvas.cachedImage);
+            logoHeight = GameCanvas.getImageHeight(logoImage);
         }
         int y = (168 + pictureHeight + logoHeight + 1) / 2;
         if (text == null) {
-            text = GameCanvas.text(128);
+            text = GameCanvas.getString(128);
         }
-        GameCanvas.drawWrapped(graphics, text, 66, y, 3, 0, 122, 176 - y, 0);
+        GameCanvas.drawWrappedTextClipped(graphics, text, 66, y, 3, 0, 122, 176 - y, 0);
     }
 
     public int drawBox(Graphics graphics, int style) {
@@ -2422,21 +2445,21 @@ public final class CardTable {
             default:
                 break;
         }
-        GameCanvas.fillRect(graphics, boxX, boxY, boxWidth, boxHeight, 0);
-        GameCanvas.drawRect(graphics, boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1, 16777215);
-        GameCanvas.fillRect(graphics, boxX + 3, boxY + 2, boxWidth - 4, 10, 13303811);
+        GameCanvas.fillRectColor(graphics, boxX, boxY, boxWidth, boxHeight, 0);
+        GameCanvas.drawRectOutline(graphics, boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1, 16777215);
+        GameCanvas.fillRectColor(graphics, boxX + 3, boxY + 2, boxWidth - 4, 10, 13303811);
         for (int k = 0; k < 2; k++) {
-            GameCanvas.fillRect(graphics, boxX, boxY - 2 + k * (boxHeight + 3), boxWidth + 1, 1, 16777215);
-            GameCanvas.fillRect(graphics, boxX + k * (boxWidth + 1), boxY - 1, 1, boxHeight + 2, 16777215);
+            GameCanvas.fillRectColor(graphics, boxX, boxY - 2 + k * (boxHeight + 3), boxWidth + 1, 1, 16777215);
+            GameCanvas.fillRectColor(graphics, boxX + k * (boxWidth + 1), boxY - 1, 1, boxHeight + 2, 16777215);
         }
         return boxHeight;
     }
 
     public static void drawBracketLine(Graphics graphics, int x, int y, int width, int thickness, int lift, int color) {
-        GameCanvas.fillRect(graphics, x, y - lift, width, thickness, color);
-        GameCanvas.fillRect(graphics, x + (width >> 1), y - lift * 2, 1, lift, color);
-        GameCanvas.fillRect(graphics, x, y - lift, 1, lift, color);
-        GameCanvas.fillRect(graphics, x + width, y - lift, 1, lift, color);
+        GameCanvas.fillRectColor(graphics, x, y - lift, width, thickness, color);
+        GameCanvas.fillRectColor(graphics, x + (width >> 1), y - lift * 2, 1, lift, color);
+        GameCanvas.fillRectColor(graphics, x, y - lift, 1, lift, color);
+        GameCanvas.fillRectColor(graphics, x + width, y - lift, 1, lift, color);
     }
 
     public static Image loadPng(String name) {
@@ -2446,7 +2469,7 @@ public final class CardTable {
     public static void releaseMapImages() {
         mapImage = null;
         cityImage = null;
-        GameCanvas.endingImage = null;
+        GameCanvas.cachedImage = null;
         System.gc();
     }
 
@@ -2521,8 +2544,8 @@ public final class CardTable {
             default:
                 break;
         }
-        cards[0] = table.seats[seatIndex].holeCards[0];
-        cards[1] = table.seats[seatIndex].holeCards[1];
+        cards[0] = table.seats[seatIndex].pocket[0];
+        cards[1] = table.seats[seatIndex].pocket[1];
         state = 2;
         for (int k = 0; k < boardCount; k++) {
             cards[state] = info[k];
@@ -2796,8 +2819,8 @@ public final class CardTable {
             resultTable.clearSeat(s, state);
         }
         for (int s = 0; s < 6; s++) {
-            if (table.seats[s].status == 1) {
-                if (table.seats[s].folded) {
+            if (table.seats[s].state == 1) {
+                if (table.seats[s].finished) {
                     // Folded seats get place 126 instead of a ranking.
                     resultTable.cards[s * 7 + 6] = 126;
                 } else {
@@ -2819,8 +2842,8 @@ public final class CardTable {
         rankSeats(ranked);
         distributePots(ranked);
         for (int s = 0; s < 6; s++) {
-            if (table.seats[s].status == 1) {
-                resultTable.amounts[s] = table.seats[s].chips - table.seats[s].roundStart;
+            if (table.seats[s].state == 1) {
+                resultTable.amounts[s] = table.seats[s].remainingTime - table.seats[s].savedTime;
             }
         }
         return resultTable;
@@ -2862,7 +2885,7 @@ public final class CardTable {
     public void distributePots(int count) {
         byte pots = 1;
         for (int i = 0; i < count; i++) {
-            if (table.seats[holeCards[i]].sidePot > 0L) {
+            if (table.seats[holeCards[i]].startTime > 0L) {
                 pots++;
             }
         }
@@ -2870,8 +2893,8 @@ public final class CardTable {
         this.potTable[1][0] = -1L;
         byte next = 1;
         for (int i = 0; i < count; i++) {
-            if (table.seats[holeCards[i]].sidePot > 0L) {
-                this.potTable[0][next] = table.seats[holeCards[i]].sidePot;
+            if (table.seats[holeCards[i]].startTime > 0L) {
+                this.potTable[0][next] = table.seats[holeCards[i]].startTime;
                 this.potTable[1][next] = holeCards[i];
                 next++;
             }
@@ -2939,7 +2962,7 @@ public final class CardTable {
                 // winners.
                 long share = this.potTable[0][p] / ties;
                 if (this.potTable[k + 2][p] != -1L) {
-                    table.seats[(int) this.potTable[k + 2][p]].win(share);
+                    table.seats[(int) this.potTable[k + 2][p]].addTime(share);
                 }
             }
         }
@@ -2997,7 +3020,7 @@ public final class CardTable {
         }
         try {
             logoImage = Image.createImage("/logo.png");
-            if (GameCanvas.hasBackground) {
+            if (GameCanvas.bgLoaded) {
                 backgroundImage = Image.createImage("/bg.png");
             }
             return;
@@ -3033,7 +3056,7 @@ public final class CardTable {
             return;
         }
         try {
-            sharedImage = GameData.sharedImage;
+            sharedImage = PlayerProfile.leftBack;
             tableLogo = loadImage("/logotable.png");
             dealerImage = loadImage("/dealer.png");
             cardImage = loadImage("/card.png");
@@ -3046,14 +3069,14 @@ public final class CardTable {
             }
             chipImage = loadImage("/all_chip.png");
             chipFrames = chipRects;
-            if (GameCanvas.hasCharacterFaces || GameCanvas.hasCharacters) {
+            if (GameCanvas.charBackLoaded || GameCanvas.charFrontLoaded) {
                 for (int i = 0; i < 6; i++) {
                     used[i] = true;
                     loadCharacter(i, false);
                 }
-                GameCanvas.useCharacterSprite = false;
+                GameCanvas.charSideLoaded = false;
             }
-            if (GameCanvas.useCharacterSprite && characterImages == null) {
+            if (GameCanvas.charSideLoaded && characterImages == null) {
                 characterImages = new Image[1];
                 characterImages[0] = loadImage("/char.png");
             }
@@ -3088,19 +3111,19 @@ public final class CardTable {
 
     public void loadCharacter(int seatIndex, boolean active) {
         int imageIndex = seatIndex;
-        if (seatIndex == 5 && !GameData.getInstance().defaultStyle) {
+        if (seatIndex == 5 && !PlayerProfile.getInstance().musicOn) {
             imageIndex = 11;
         }
-        if (active && (GameCanvas.hasCharacterFaces || GameCanvas.reloadCharacters)) {
+        if (active && (GameCanvas.charBackLoaded || GameCanvas.charSideLoaded)) {
             imageIndex += 6;
         }
-        if (GameCanvas.hasCharacterFaces || GameCanvas.hasCharacters) {
+        if (GameCanvas.charBackLoaded || GameCanvas.charFrontLoaded) {
             int index = imageIndex % 6;
-            if (used[index] != active && (GameCanvas.reloadCharacters || bodyImages[index] == null)) {
+            if (used[index] != active && (GameCanvas.charSideLoaded || bodyImages[index] == null)) {
                 try {
                     bodyImages[index] = loadImage(
                             new StringBuffer().append("/charb").append(imageIndex).append(".png").toString());
-                    if (GameCanvas.hasCharacterFaces) {
+                    if (GameCanvas.charBackLoaded) {
                         faceImages[index] = loadImage(
                                 new StringBuffer().append("/charf").append(imageIndex).append(".png").toString());
                     }
@@ -3226,8 +3249,7 @@ public final class CardTable {
         if ((count = mode - slotIndex) < 0) {
             count += slot;
         }
-        if (GameCanvas.isEnabled()) {
-            DebugUtil.check(count >= 2);
+        if (GameCanvas.isLocked()) {
         }
         return count;
     }
@@ -3249,36 +3271,36 @@ public final class CardTable {
 
     public CardTable(int first, int second, int third, int fourth, int fifth, int sixth) {
         variant = -1;
-        pool = new QueuedEvent[20];
+        pool = new Message[20];
         slot = 20;
         state = 5;
         queue = new Object[20];
         for (int i = 0; i < 20; i++) {
-            pool[i] = new QueuedEvent();
+            pool[i] = new Message();
         }
         dealer = 20;
     }
 
-    public synchronized QueuedEvent obtain() {
+    public synchronized Message obtain() {
         // Returns the first free event without marking it; enqueue marks it, and the pool grows by
         // five when none is free.
         for (int i = 0; i < dealer; i++) {
-            if (!pool[i].inUse) {
+            if (!pool[i].consumed) {
                 return pool[i];
             }
         }
-        QueuedEvent[] larger = new QueuedEvent[5 + dealer];
+        Message[] larger = new Message[5 + dealer];
         System.arraycopy(pool, 0, larger, 0, dealer);
         for (int i = 0; i < 5; i++) {
-            larger[dealer + i] = new QueuedEvent();
+            larger[dealer + i] = new Message();
         }
         pool = larger;
         dealer += 5;
         return pool[dealer - 1];
     }
 
-    public synchronized void enqueue(QueuedEvent event) {
-        event.inUse = true;
+    public synchronized void enqueue(Message event) {
+        event.consumed = true;
         // One slot stays free so a full ring can be told from an empty one; growth adds state (5)
         // slots.
         if (size() >= slot - 1) {
@@ -3288,13 +3310,13 @@ public final class CardTable {
         mode = wrap(mode);
     }
 
-    public synchronized QueuedEvent take() {
-        QueuedEvent event;
-        (event = (QueuedEvent) poll()).inUse = false;
+    public synchronized Message take() {
+        Message event;
+        (event = (Message) poll()).consumed = false;
         return event;
     }
 
-    public synchronized boolean takeInto(QueuedEvent target) {
+    public synchronized boolean takeInto(Message target) {
         if (isEmpty()) {
             return false;
         }
@@ -3320,8 +3342,8 @@ public final class CardTable {
         page = 1;
         activeCount = 0;
         selection = 0;
-        gameData = GameData.getInstance();
-        menuCanvas = gameData.canvas;
+        gameData = PlayerProfile.getInstance();
+        menuCanvas = gameData.gameCanvas;
         table = getResources();
     }
 
@@ -3335,7 +3357,7 @@ public final class CardTable {
         aboutItem = 2;
         count++;
         helpItem = 3;
-        if (GameCanvas.extraMenuEnabled) {
+        if (GameCanvas.buyMenuEnabled) {
             count++;
             extraItem = 4;
         }
@@ -3345,7 +3367,7 @@ public final class CardTable {
         items[optionsItem] = 62;
         items[aboutItem] = 12;
         items[helpItem] = 64;
-        if (GameCanvas.extraMenuEnabled) {
+        if (GameCanvas.buyMenuEnabled) {
             items[extraItem] = 164;
         }
         items[exitItem] = 2;
@@ -3391,7 +3413,7 @@ public final class CardTable {
         menuId = menu;
         loadMenu(menu);
         if (menu == 7) {
-            selection = (byte) (gameData.stage >= 3 ? 1 : 0);
+            selection = (byte) (gameData.heroIndex >= 3 ? 1 : 0);
         }
         if (menu == 11 || menu == 10) {
             amount = System.currentTimeMillis() + 5000L;
@@ -3412,37 +3434,37 @@ public final class CardTable {
             }
             drawHeader(graphics);
             if (menuId == 8) {
-                GameData.career.paint(graphics);
+                PlayerProfile.table.paint(graphics);
                 return;
             }
             if (popupVisible) {
-                GameCanvas.drawPopup(graphics, popupText, popupType, GameCanvas.nextScreen);
+                GameCanvas.drawMessageBox(graphics, popupText, popupType, GameCanvas.state);
                 return;
             }
             drawItems(graphics, labels);
             return;
         }
-        menuCanvas.quit();
+        menuCanvas.restartGame();
     }
 
     public void drawHeader(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
-        GameCanvas.fillRect(graphics, 0, 0, 132, 176, 9811);
+        GameCanvas.fillRectColor(graphics, 0, 0, 132, 176, 9811);
         int lineY;
-        if ((lineY = 2 + GameCanvas.imageHeight(logoImage) / 2) < 8) {
+        if ((lineY = 2 + GameCanvas.getImageHeight(logoImage) / 2) < 8) {
             lineY = 8;
         }
-        int logoWidth = GameCanvas.imageWidth(logoImage);
-        GameCanvas.fillRect(graphics, logoWidth + 2, lineY, 132 - (logoWidth + 4), 1, 16777215);
+        int logoWidth = GameCanvas.getImageWidth(logoImage);
+        GameCanvas.fillRectColor(graphics, logoWidth + 2, lineY, 132 - (logoWidth + 4), 1, 16777215);
         if (headerText == null) {
-            headerText = GameCanvas.text(107);
+            headerText = GameCanvas.getString(107);
         }
-        GameCanvas.drawOutlined(graphics, headerText, 131, lineY - 1, 40, 0, 2);
+        GameCanvas.drawLabelSpaced(graphics, headerText, 131, lineY - 1, 40, 0, 2);
         if (menuId == 5) {
             if (subHeaderText == null) {
-                subHeaderText = GameCanvas.text(108);
+                subHeaderText = GameCanvas.getString(108);
             }
-            GameCanvas.drawString(graphics, subHeaderText, 131, lineY + 3, 24, 2);
+            GameCanvas.drawLabel(graphics, subHeaderText, 131, lineY + 3, 24, 2);
         }
         GameCanvas.drawImage(graphics, logoImage, 1, 0, 20);
         if (!popupVisible) {
@@ -3507,7 +3529,7 @@ public final class CardTable {
                         break;
                 }
             }
-            GameCanvas.instance.setSoftkeys(leftSoftkey, rightSoftkey);
+            GameCanvas.instance.setSoftLabels(leftSoftkey, rightSoftkey);
         }
     }
 
@@ -3522,8 +3544,8 @@ public final class CardTable {
 
     public void drawItems(Graphics graphics, String[] items) {
         if (showCareerMessage) {
-            text = GameCanvas.systemText(46);
-            GameCanvas.drawWrapped(graphics, text, 66, 78, 17, 5, 112, 136, 0);
+            text = GameCanvas.lookupWord(46);
+            GameCanvas.drawWrappedTextClipped(graphics, text, 66, 78, 17, 5, 112, 136, 0);
             return;
         }
         drawTitle(graphics);
@@ -3539,16 +3561,16 @@ public final class CardTable {
                 font = 3;
             }
             if (menuId == 7) {
-                if (i == 0 && gameData.stage >= 3) {
+                if (i == 0 && gameData.heroIndex >= 3) {
                     font = 2;
                 }
-                if (i == 1 && gameData.stage < 3) {
+                if (i == 1 && gameData.heroIndex < 3) {
                     font = 2;
                 }
             }
-            GameCanvas.drawString(graphics, items[i], slotIndex, itemY(i), 20, font);
+            GameCanvas.drawLabel(graphics, items[i], slotIndex, itemY(i), 20, font);
             if (menuId == 0 || menuId == 1) {
-                GameCanvas.stringWidth(items[i], 0);
+                GameCanvas.measureWord(items[i], 0);
                 drawValue(graphics, i, itemY(i));
             }
         }
@@ -3563,20 +3585,20 @@ public final class CardTable {
         } else {
             drawPageText(graphics);
         }
-        if (menuId == 5 && !GameCanvas.isFullVersion && System.currentTimeMillis() % 1000L > 500L) {
-            GameCanvas.drawString(graphics, GameCanvas.text(159), 128, itemY(0), 24, 0);
+        if (menuId == 5 && !GameCanvas.isDemo && System.currentTimeMillis() % 1000L > 500L) {
+            GameCanvas.drawLabel(graphics, GameCanvas.getString(159), 128, itemY(0), 24, 0);
         }
     }
 
     public void drawScrollText(Graphics graphics, int x, int y, int anchor) {
         graphics.setClip(0, 0, 132, 176);
-        GameCanvas.drawWrapped(graphics, text, x, y, anchor, 5, 112, 136, page - 1);
+        GameCanvas.drawWrappedTextClipped(graphics, text, x, y, anchor, 5, 112, 136, page - 1);
         graphics.setClip(0, 0, 132, 176);
         if (page > 1) {
-            GameCanvas.drawArrow(graphics, 127, y, 3, (byte) 2, 16777215);
+            GameCanvas.drawTriangle(graphics, 127, y, 3, (byte) 2, 16777215);
         }
         if (marker > 0 && page - 1 < marker) {
-            GameCanvas.drawArrow(graphics, 127, y + 136 - 5, 3, (byte) 3, 16777215);
+            GameCanvas.drawTriangle(graphics, 127, y + 136 - 5, 3, (byte) 3, 16777215);
         }
     }
 
@@ -3594,7 +3616,7 @@ public final class CardTable {
             graphics.fillRect(0, 0, 132, 176);
             GameCanvas.drawImage(graphics, buyMoreImage, 66, 88, 3);
         }
-        GameCanvas.instance.setSoftkeys(12, 2);
+        GameCanvas.instance.setSoftLabels(12, 2);
     }
 
     public boolean drawValue(Graphics graphics, int item, int y) {
@@ -3604,35 +3626,35 @@ public final class CardTable {
                     valueText = "";
                     break;
                 case 1:
-                    valueText = new StringBuffer().append(gameData.playerCount).append("").toString();
+                    valueText = new StringBuffer().append(gameData.gameState).append("").toString();
                     break;
                 case 2:
                     if (difficultyHighText == null) {
-                        difficultyHighText = GameCanvas.text(49);
+                        difficultyHighText = GameCanvas.getString(49);
                     }
                     if (difficultyMidText == null) {
-                        difficultyMidText = GameCanvas.text(50);
+                        difficultyMidText = GameCanvas.getString(50);
                     }
                     if (difficultyLowText == null) {
-                        difficultyLowText = GameCanvas.text(51);
+                        difficultyLowText = GameCanvas.getString(51);
                     }
-                    valueText = gameData.difficulty == 2 ? difficultyHighText
-                            : gameData.difficulty == 1 ? difficultyMidText : difficultyLowText;
+                    valueText = gameData.streak == 2 ? difficultyHighText
+                            : gameData.streak == 1 ? difficultyMidText : difficultyLowText;
                     break;
                 case 3:
                     valueText = blindLabels[blindLevel];
                     break;
                 case 4:
                     if (quickOnText == null) {
-                        quickOnText = GameCanvas.text(71);
+                        quickOnText = GameCanvas.getString(71);
                     }
                     if (quickOffText == null) {
-                        quickOffText = GameCanvas.text(72);
+                        quickOffText = GameCanvas.getString(72);
                     }
-                    valueText = gameData.quickPlay ? quickOnText : quickOffText;
+                    valueText = gameData.tournament ? quickOnText : quickOffText;
                     break;
                 case 5:
-                    valueText = GameCanvas.formatMoney(blindValues[blindLevel] * 200, 3, true);
+                    valueText = GameCanvas.formatNumber(blindValues[blindLevel] * 200, 3, true);
                     break;
                 default:
                     break;
@@ -3640,47 +3662,47 @@ public final class CardTable {
         } else if (menuId == 1) {
             if (item == soundItem) {
                 if (soundOnText == null) {
-                    soundOnText = GameCanvas.text(71);
+                    soundOnText = GameCanvas.getString(71);
                 }
                 if (soundOffText == null) {
-                    soundOffText = GameCanvas.text(72);
+                    soundOffText = GameCanvas.getString(72);
                 }
-                valueText = gameData.soundEnabled ? soundOnText : soundOffText;
+                valueText = gameData.soundOn ? soundOnText : soundOffText;
             } else if (item == speedItem) {
                 if (speedLowText == null) {
-                    speedLowText = GameCanvas.text(59);
+                    speedLowText = GameCanvas.getString(59);
                 }
                 if (speedMidText == null) {
-                    speedMidText = GameCanvas.text(60);
+                    speedMidText = GameCanvas.getString(60);
                 }
                 if (speedHighText == null) {
-                    speedHighText = GameCanvas.text(61);
+                    speedHighText = GameCanvas.getString(61);
                 }
                 valueText = gameData.speed == 0 ? speedLowText : gameData.speed == 1 ? speedMidText : speedHighText;
             } else if (item == vibrationItem) {
                 if (vibrationOnText == null) {
-                    vibrationOnText = GameCanvas.text(71);
+                    vibrationOnText = GameCanvas.getString(71);
                 }
                 if (vibrationOffText == null) {
-                    vibrationOffText = GameCanvas.text(72);
+                    vibrationOffText = GameCanvas.getString(72);
                 }
                 valueText = gameData.vibration ? vibrationOnText : vibrationOffText;
             } else if (styleOptionEnabled && item == styleItem) {
                 if (styleText == null) {
-                    styleText = GameCanvas.text(85);
+                    styleText = GameCanvas.getString(85);
                 }
                 if (altStyleText == null) {
-                    altStyleText = GameCanvas.text(86);
+                    altStyleText = GameCanvas.getString(86);
                 }
-                valueText = gameData.cardStyle == 0 ? styleText : altStyleText;
+                valueText = gameData.handMode == 0 ? styleText : altStyleText;
             } else if (item == optionsBackItem) {
                 valueText = "";
             }
         }
-        GameCanvas.drawString(graphics, valueText, 122, y, 24, 0);
+        GameCanvas.drawLabel(graphics, valueText, 122, y, 24, 0);
         if (!valueText.equals("") && item == selection) {
-            GameCanvas.drawArrow(graphics, 122 - (5 + GameCanvas.stringWidth(valueText, 0)), y, 3, (byte) 0, 16777215);
-            GameCanvas.drawArrow(graphics, 125, y, 3, (byte) 1, 16777215);
+            GameCanvas.drawTriangle(graphics, 122 - (5 + GameCanvas.measureWord(valueText, 0)), y, 3, (byte) 0, 16777215);
+            GameCanvas.drawTriangle(graphics, 125, y, 3, (byte) 1, 16777215);
         }
         return false;
     }
@@ -3689,8 +3711,8 @@ public final class CardTable {
         if (title == null) {
             return;
         }
-        GameCanvas.fillRect(graphics, 0, 17, 132, 9, 13303811);
-        GameCanvas.drawString(graphics, title, 66, 19, 17, 8);
+        GameCanvas.fillRectColor(graphics, 0, 17, 132, 9, 13303811);
+        GameCanvas.drawLabel(graphics, title, 66, 19, 17, 8);
     }
 
     public void drawMoney(Graphics graphics) {
@@ -3700,10 +3722,10 @@ public final class CardTable {
         }
         y -= 11;
         if (moneyLabel == null) {
-            moneyLabel = GameCanvas.text(155);
+            moneyLabel = GameCanvas.getString(155);
         }
-        GameCanvas.drawString(graphics, new StringBuffer().append(moneyLabel).append(" : ").toString(), 51, y + 22, 24, 0);
-        GameCanvas.drawString(graphics, GameCanvas.formatMoney(gameData.money + gameData.winnings, 6, true), 122, y + 22,
+        GameCanvas.drawLabel(graphics, new StringBuffer().append(moneyLabel).append(" : ").toString(), 51, y + 22, 24, 0);
+        GameCanvas.drawLabel(graphics, GameCanvas.formatNumber(gameData.chips + gameData.bonus, 6, true), 122, y + 22,
                 24, 0);
     }
 
@@ -3716,9 +3738,9 @@ public final class CardTable {
             labels = new String[activeCount];
             int at = 0;
             for (int k = 0; k < menuItems[menuId].length; k++) {
-                String label = GameCanvas.text(menuItems[menuId][k]);
-                if (GameCanvas.extraMenuEnabled && menuId == 5 && k == extraItem) {
-                    label = GameCanvas.extraLabel;
+                String label = GameCanvas.getString(menuItems[menuId][k]);
+                if (GameCanvas.buyMenuEnabled && menuId == 5 && k == extraItem) {
+                    label = GameCanvas.buyLabel;
                 }
                 labels[at] = label;
                 at++;
@@ -3726,14 +3748,14 @@ public final class CardTable {
         }
         setBackTarget(menu);
         if (menu == 0) {
-            if (gameData.winnings > 0L) {
-                gameData.money += gameData.winnings;
-                gameData.winnings = 0L;
+            if (gameData.bonus > 0L) {
+                gameData.chips += gameData.bonus;
+                gameData.bonus = 0L;
             }
             updateBlindLevel();
         }
         if (menu == 2) {
-            text = GameCanvas.text(58);
+            text = GameCanvas.getString(58);
             int index;
             while ((index = text.indexOf("\u00a9")) >= 0) {
                 text = new StringBuffer().append(text.substring(0, index)).append("(C)")
@@ -3745,11 +3767,11 @@ public final class CardTable {
                     .append(((MIDlet) menuCanvas.midlet).getAppProperty("MIDlet-Name")).toString();
             text = new StringBuffer().append(text).append("\nV")
                     .append(((MIDlet) menuCanvas.midlet).getAppProperty("MIDlet-Version")).toString();
-            if (!GameCanvas.isFullVersion) {
-                text = new StringBuffer().append(text).append(" ").append(GameCanvas.text(159)).toString();
+            if (!GameCanvas.isDemo) {
+                text = new StringBuffer().append(text).append(" ").append(GameCanvas.getString(159)).toString();
             }
             // marker is the last scroll page, 17 lines fewer than the text holds, never below 0.
-            kind = GameCanvas.countLines(text, 5, 112) - 1;
+            kind = GameCanvas.measureLines(text, 5, 112) - 1;
             marker = kind - 17;
             if (marker < 0) {
                 marker = 0;
@@ -3757,34 +3779,34 @@ public final class CardTable {
             page = 1;
         }
         if (menu == 9) {
-            if (GameCanvas.isFullVersion) {
-                text = GameCanvas.text(167);
-                text = new StringBuffer().append(text).append("\n").append(GameCanvas.text(168)).toString();
-                text = new StringBuffer().append(text).append("\n").append(GameCanvas.text(169)).toString();
+            if (GameCanvas.isDemo) {
+                text = GameCanvas.getString(167);
+                text = new StringBuffer().append(text).append("\n").append(GameCanvas.getString(168)).toString();
+                text = new StringBuffer().append(text).append("\n").append(GameCanvas.getString(169)).toString();
             } else {
-                text = GameCanvas.buyText;
+                text = GameCanvas.demoInfo;
             }
             page = 1;
             marker = 0;
         }
         if (menu == 11) {
-            text = GameCanvas.buyText;
+            text = GameCanvas.demoInfo;
             page = 1;
             marker = 0;
         }
         if (menu == 12) {
-            text = GameCanvas.trialText;
+            text = GameCanvas.demoInfoLive;
             page = 1;
             marker = 0;
         }
         int titleId;
         if ((titleId = counts[menu]) >= 0) {
-            title = GameCanvas.text(titleId);
+            title = GameCanvas.getString(titleId);
         } else {
             title = null;
         }
         if (menu == 11 || menu == 9) {
-            title = GameCanvas.extraLabel;
+            title = GameCanvas.buyLabel;
         }
         return labels;
     }
@@ -3794,7 +3816,7 @@ public final class CardTable {
         for (byte index = 0; index < blindValues.length; index++) {
             // The highest blind the player can cover twice over; with none affordable the highest
             // index is kept.
-            if (gameData.money >= blindValues[index] << 1) {
+            if (gameData.chips >= blindValues[index] << 1) {
                 best = index;
             }
         }
@@ -3818,7 +3840,7 @@ public final class CardTable {
     public boolean menuKey(int key) {
         clickSound(key);
         if (menuId == 8) {
-            GameData.career.handleKey(key);
+            PlayerProfile.table.handleKey(key);
             return true;
         }
         if (popupVisible) {
@@ -3837,16 +3859,16 @@ public final class CardTable {
                 case 8:
                 case 42:
                     if (menuId == 5) {
-                        if (GameCanvas.purchaseAvailable) {
-                            if (GameCanvas.isFullVersion) {
+                        if (GameCanvas.buyExitEnabled) {
+                            if (GameCanvas.isDemo) {
                                 openMenu((byte) 10);
                             } else {
                                 openMenu((byte) 11);
                             }
-                        } else if (!GameCanvas.isFullVersion) {
+                        } else if (!GameCanvas.isDemo) {
                             openMenu((byte) 11);
                         } else {
-                            menuCanvas.quit();
+                            menuCanvas.restartGame();
                         }
                     } else if (menuId == 1) {
                         resetAndSave(true, true);
@@ -3878,7 +3900,7 @@ public final class CardTable {
                             break;
                         }
                     case 5:
-                        showPopup(GameCanvas.text(68), 0, (byte) 2);
+                        showPopup(GameCanvas.getString(68), 0, (byte) 2);
                         return false;
                     case 10:
                     case 11:
@@ -3914,16 +3936,16 @@ public final class CardTable {
                     switch (selection) {
                         case 1:
                             // Player count cycles through 2..6 in both directions.
-                            gameData.playerCount += key == 2 ? gameData.playerCount > 2 ? -1 : 4
-                                    : gameData.playerCount < 6 ? 1 : -4;
+                            gameData.gameState += key == 2 ? gameData.gameState > 2 ? -1 : 4
+                                    : gameData.gameState < 6 ? 1 : -4;
                             break;
                         case 2:
-                            gameData.difficulty += key == 2 ? -1 : 1;
-                            if (gameData.difficulty < 0) {
-                                gameData.difficulty = 2;
+                            gameData.streak += key == 2 ? -1 : 1;
+                            if (gameData.streak < 0) {
+                                gameData.streak = 2;
                             }
-                            if (gameData.difficulty > 2) {
-                                gameData.difficulty = 0;
+                            if (gameData.streak > 2) {
+                                gameData.streak = 0;
                             }
                             maxBlindLevel = highestAffordableBlind();
                             break;
@@ -3931,10 +3953,10 @@ public final class CardTable {
                             // Blind level wraps between 0 and the highest affordable level.
                             blindLevel += key == 2 ? blindLevel > 0 ? -1 : (int) maxBlindLevel
                                     : blindLevel < maxBlindLevel ? 1 : -maxBlindLevel;
-                            gameData.blind = blindValues[blindLevel];
+                            gameData.handsPlayed = blindValues[blindLevel];
                             break;
                         case 4:
-                            gameData.quickPlay = !gameData.quickPlay;
+                            gameData.tournament = !gameData.tournament;
                             break;
                         default:
                             break;
@@ -3943,7 +3965,7 @@ public final class CardTable {
                 }
                 if (menuId == 1) {
                     if (selection == soundItem) {
-                        gameData.soundEnabled = !gameData.soundEnabled;
+                        gameData.soundOn = !gameData.soundOn;
                         break;
                     }
                     if (selection == speedItem) {
@@ -3957,9 +3979,9 @@ public final class CardTable {
                         break;
                     }
                     if (styleOptionEnabled && selection == styleItem) {
-                        gameData.cardStyle++;
-                        gameData.cardStyle &= 1;
-                        gameData.defaultStyle = gameData.cardStyle == 0;
+                        gameData.handMode++;
+                        gameData.handMode &= 1;
+                        gameData.musicOn = gameData.handMode == 0;
                     }
                     break;
                 }
@@ -3989,23 +4011,23 @@ public final class CardTable {
                 switch (menuId) {
                     case 0:
                         if (selection == 0) {
-                            gameData.money += gameData.winnings;
-                            gameData.winnings = 0L;
+                            gameData.chips += gameData.bonus;
+                            gameData.bonus = 0L;
                             // Below 100 chips, money is reset to 10000 before play.
-                            if (gameData.money < 100L) {
+                            if (gameData.chips < 100L) {
                                 resetAndSave(true, false);
                                 updateBlindLevel();
-                                showPopup(GameCanvas.text(52), 1, (byte) 4);
+                                showPopup(GameCanvas.getString(52), 1, (byte) 4);
                             } else {
-                                GameCanvas.gameMode = 0;
-                                GameCanvas.changeState(8);
-                                menuCanvas.resumeState = 0;
+                                GameCanvas.mode = 0;
+                                GameCanvas.setPendingState(8);
+                                menuCanvas.loadStep = 0;
                             }
                         }
                         break;
                     case 1:
                         if (selection == optionsBackItem) {
-                            showPopup(GameCanvas.text(66), 0, (byte) 3);
+                            showPopup(GameCanvas.getString(66), 0, (byte) 3);
                             System.gc();
                         }
                         break;
@@ -4013,18 +4035,18 @@ public final class CardTable {
                         {
                             String label = labels[selection];
                             if (selection == 0) {
-                                text = GameCanvas.text(156);
-                                if (!GameCanvas.isFullVersion) {
-                                    text = new StringBuffer().append(text).append("\n\n").append(GameCanvas.text(158))
+                                text = GameCanvas.getString(156);
+                                if (!GameCanvas.isDemo) {
+                                    text = new StringBuffer().append(text).append("\n\n").append(GameCanvas.getString(158))
                                             .toString();
-                                } else if (GameCanvas.extraMenuEnabled) {
-                                    text = new StringBuffer().append(text).append("\n\n").append(GameCanvas.text(54))
+                                } else if (GameCanvas.buyMenuEnabled) {
+                                    text = new StringBuffer().append(text).append("\n\n").append(GameCanvas.getString(54))
                                             .toString();
                                 }
                             } else {
-                                text = GameCanvas.text(selection == 1 ? 55 : 56);
+                                text = GameCanvas.getString(selection == 1 ? 55 : 56);
                             }
-                            kind = GameCanvas.countLines(text, 5, 112) - 1;
+                            kind = GameCanvas.measureLines(text, 5, 112) - 1;
                             marker = kind - 17;
                             if (marker < 0) {
                                 marker = 0;
@@ -4036,11 +4058,11 @@ public final class CardTable {
                         }
                     case 5:
                         if (selection == exitItem) {
-                            showPopup(GameCanvas.text(68), 0, (byte) 2);
+                            showPopup(GameCanvas.getString(68), 0, (byte) 2);
                             break;
                         }
                         if (selection == playItem) {
-                            if (!GameCanvas.isFullVersion && GameCanvas.trialPlays <= 0) {
+                            if (!GameCanvas.isDemo && GameCanvas.defaultLevel <= 0) {
                                 openMenu((byte) 12);
                                 return false;
                             }
@@ -4059,7 +4081,7 @@ public final class CardTable {
                             openMenu((byte) 3, 0);
                             break;
                         }
-                        if (GameCanvas.extraMenuEnabled && selection == extraItem) {
+                        if (GameCanvas.buyMenuEnabled && selection == extraItem) {
                             openMenu((byte) 9);
                         }
                         break;
@@ -4076,8 +4098,8 @@ public final class CardTable {
                         if (selection != 0 && selection != 1) {
                             break;
                         }
-                        if (gameData.stage == 5) {
-                            showPopup(GameCanvas.text(138), 0, (byte) 8);
+                        if (gameData.heroIndex == 5) {
+                            showPopup(GameCanvas.getString(138), 0, (byte) 8);
                             break;
                         }
                         startCareer();
@@ -4087,7 +4109,7 @@ public final class CardTable {
                     case 11:
                     case 12:
                         releaseLogo();
-                        GameCanvas.nextScreen = 18;
+                        GameCanvas.state = 18;
                         break;
                     default:
                         break;
@@ -4116,29 +4138,29 @@ public final class CardTable {
 
     public static void resetProgress(boolean resetMoney, boolean resetCareer) {
         if (resetMoney) {
-            gameData.money = 10000L;
-            gameData.winnings = 0L;
+            gameData.chips = 10000L;
+            gameData.bonus = 0L;
         }
         if (resetCareer) {
             for (int i = 0; i < 6; i++) {
-                gameData.seatMoney[i] = 0L;
+                gameData.stats[i] = 0L;
             }
-            gameData.stage = 0;
-            gameData.bracket = 8;
-            gameData.stageProgress = 0;
-            gameData.stageResult = 0;
-            gameData.shuffleOpponents();
+            gameData.heroIndex = 0;
+            gameData.tableSize = 8;
+            gameData.roundIndex = 0;
+            gameData.viewIndex = 0;
+            gameData.generateCardCodes();
             // A new career starts at stage 0 with a bracket of 8 and a random opponent set within
             // it.
-            gameData.opponentSet = (byte) randomInt(gameData.bracket);
+            gameData.buttonIndex = (byte) randomInt(gameData.tableSize);
         }
     }
 
     public void startCareer() {
-        GameData.prepareGame();
-        GameData.career.setState(1);
-        GameData.career.initCareer();
-        GameCanvas.gameMode = 1;
+        PlayerProfile.createTable();
+        PlayerProfile.table.setState(1);
+        PlayerProfile.table.initCareer();
+        GameCanvas.mode = 1;
         openMenu((byte) 8);
     }
 
@@ -4148,7 +4170,7 @@ public final class CardTable {
         if (maxBlindLevel < blindLevel) {
             blindLevel = 0;
         }
-        gameData.blind = blindValues[blindLevel];
+        gameData.handsPlayed = blindValues[blindLevel];
     }
 
     public static void showPopup(String message, int type, byte origin) {
@@ -4186,7 +4208,7 @@ public final class CardTable {
     }
 
     public static void drawSelection(Graphics graphics, int x, int y, int width, int height) {
-        GameCanvas.drawHighlight(graphics, x, y - 2, width, height, 24741, true);
+        GameCanvas.drawBox(graphics, x, y - 2, width, height, 24741, true);
     }
 
     public static void drawSelectionBar(Graphics graphics, int x, int y, int width) {

@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public PopupView        popup;
     public CardTable        game;
 
-    public static CardTable session = CardTable.instance();
+    public static CardTable session = CardTable.getResources();
     public SoundManager      soundPlayer = new SoundManager();
     public PlayerProfile     player      = PlayerProfile.getInstance();
 
@@ -72,6 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean needsFullRedraw = false;
 
     public static int mode;
+    private static final long FRAME_TIME = 70L;
     public static int defaultLevel = 2;
 
     public boolean visible = true;
@@ -82,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int charSpacing = 3;
 
-    private static final byte[][] charWidths = {};
+    private static final byte[][] charWidths = {{3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}};
     private static final char[] accentChars = {};
     private static final byte[][] glyphMetrics = {};
     private static final int glyphCount = charWidths.length;
@@ -94,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image fontPages[]       = new Image[glyphCount];
     private byte  lineBreaks[];
 
-    private static final int[] fontFlags = {};
-    private static final char[] numberSuffixes = {};
+    private static final int[] fontFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final char[] numberSuffixes = {'K', 'M', 'B'};
 
     public static boolean buyMenuEnabled = false;
     public static boolean buyExitEnabled = false;
@@ -141,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PlayerProfile.reloadTabs();
         player.gameCanvas = this;
         player.generateCardCodes();
-        player.tableIndex = (byte) CardTable.randomInt(player.tableCount);
+        player.buttonIndex = (byte) CardTable.randomInt(player.tableSize);
 
         CardTable.releaseLogo();
         soundPlayer.loadSounds();
@@ -181,9 +182,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
 
         repaint();
+        serviceRepaints();
+        long rest = FRAME_TIME - (System.currentTimeMillis() - frameStart);
+        if (rest > 0L) {
+            try {
+                Thread.sleep(rest);
+            } catch (InterruptedException e) {
+            }
+        }
 
         Display.getDisplay(midlet).callSerially(this);
     }
@@ -220,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        CardTable.redrawAll = true;
+        CardTable.redraw = true;
         visible = true;
         needsFullRedraw = true;
     }
@@ -232,15 +241,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void selectLanguage(int idx) {
-        languageNames[languageIndices[idx]].substring(0, 2);
         loadBabble("/language", idx >= 0 ? languageNames[languageIndices[idx]] : null, -1);
-        PopupView.reset();
+        PopupView.initMenu();
         loadLanguageSettings(languageIndex);
         stateStartTime = System.currentTimeMillis();
         player.load();
 
         if (!isDemo) {
-            CardTable.startNewGame(false, true);
+            CardTable.resetAndSave(false, true);
         }
 
         state = TITLE_SPLASH;
@@ -251,6 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateState() {
         switch (state) {
             case STARTUP:
+                CardTable.loadTitleImages();
                 stateStartTime = System.currentTimeMillis();
                 state = BOOT;
                 break;
@@ -279,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case LOGO_SPLASH:
                 if (System.currentTimeMillis() - stateStartTime > 3000L) {
                     try {
-                        CardTable.loadMenuResources();
+                        CardTable.releaseTitleImages();
                         state = MAIN_MENU;
                     } catch (Exception e) {
                     }
@@ -292,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (loadingStage) {
                     case 0:
-                        game.setupSuits();
+                        game.initMenus();
                         releaseGameResources();
                         System.gc();
                         break;
@@ -300,15 +309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         releaseGameResources();
                         System.gc();
-                        game.setScreen(CardTable.fastMode ? (byte) 5 : (byte) 0);
+                        game.openMenu(CardTable.quickDeal ? (byte) 5 : (byte) 0);
 
                         player.chips += player.bonus;
                         player.bonus = 0L;
 
                         if (player.chips <= 100L) {
-                            CardTable.startNewGame(true, false);
-                            game.syncBet();
-                            CardTable.showMessage(getString(52), 1, (byte) 4);
+                            CardTable.resetAndSave(true, false);
+                            game.updateBlindLevel();
+                            CardTable.showPopup(getString(52), 1, (byte) 4);
                         }
                         break;
 
@@ -317,9 +326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         if (game == null) { 
                         	game = new CardTable(0, 0, 0, 0, 0, 0, 0); 
-                        	game.setupSuitsA(); 
+                        	game.buildMainMenu(); 
                         }
-                        game.setScreen((byte) 8);
+                        game.openMenu((byte) 8);
                         break;
 
                     case 3:
@@ -328,26 +337,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (game == null) {
                             game = new CardTable(0, 0, 0, 0, 0, 0, 0);
-                            game.setupSuitsA();
+                            game.buildMainMenu();
                         }
 
                         PlayerProfile.clearTable();
                         System.gc();
-                        game.setScreen((byte) 7);
+                        game.openMenu((byte) 7);
                         break;
 
                     case 4:
-                        game.setupSuits();
+                        game.initMenus();
                         releaseGameResources();
                         System.gc();
-                        game.setScreen((byte) 10);
+                        game.openMenu((byte) 10);
                         break;
 
                     case 5:
-                        game.setupSuits();
+                        game.initMenus();
                         releaseGameResources();
                         System.gc();
-                        game.setScreen((byte) 12);
+                        game.openMenu((byte) 12);
                         break;
                 }
 
@@ -357,10 +366,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case POPUP_ACTIVE:
                 if (isLoading) {
-                    if (popup.content == null) {
-                        popup.open(getString(152));
-                        popup.centerX = SCR_CENTER_X;
-                        popup.stage = 5;
+                    if (popup.message == null) {
+                        popup.showText(getString(152));
+                        popup.textX = SCR_CENTER_X;
+                        popup.messageTimer = 5;
                         repaint();
                         return;
                     }
@@ -368,16 +377,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // catch up until the controller has processed enough commands
                     while (controller.lastCommand < 4) {
                         fastForward = false;
-                        table.advance(fastForward);
+                        table.onUpdate(fastForward);
                         controller.update();
                     }
                 } else {
-                    table.advance(fastForward);
+                    table.onUpdate(fastForward);
                     controller.update();
                 }
 
                 if (controller != null) {
-                    isLoading = controller.isBusy();
+                    isLoading = controller.isActionAllowed();
                 }
                 break;
 
@@ -405,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case EXIT_APP:
                 if (!isDemo) {
-                    CardTable.startNewGame(true, true);
+                    CardTable.resetAndSave(true, true);
                 }
                 state = IDLE;
                 midlet.openUrlAndExit(null);
@@ -535,8 +544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case BOOT:
                 setColor(g, 16777215);
                 g.fillRect(0, 0, SCR_CX, SCR_CY);
-                if (CardTable.splashImage != null) {
-                    drawImage(g, CardTable.splashImage, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.splashImage) >> 1), 17);
+                if (CardTable.publisherLogo != null) {
+                    drawImage(g, CardTable.publisherLogo, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.publisherLogo) >> 1), 17);
                 }
                 break;
 
@@ -556,8 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case SPLASH_DELAY:
                 setColor(g, 16777215);
                 g.fillRect(0, 0, SCR_CX, SCR_CY);
-                if (CardTable.loadingImage != null) {
-                    drawImage(g, CardTable.loadingImage, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.loadingImage) >> 1), 17);
+                if (CardTable.licenseLogo != null) {
+                    drawImage(g, CardTable.licenseLogo, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.licenseLogo) >> 1), 17);
                 }
                 break;
 
@@ -566,10 +575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(g, 0, 0, SCR_CX, SCR_CY, 9811);
                 drawScrollingBanner(g);
 
-                if (CardTable.logoTop != null && CardTable.logoBottom != null) {
-                    int startY = SCR_CENTER_Y - (CardTable.logoTop.getHeight() + CardTable.logoBottom.getHeight() + 20 >> 1);
-                    drawImage(g, CardTable.logoTop, SCR_CENTER_X, startY, 17);
-                    drawImage(g, CardTable.logoBottom, SCR_CENTER_X, startY + getImageHeight(CardTable.logoTop) + 20, 17);
+                if (CardTable.titleImage != null && CardTable.titleImage2 != null) {
+                    int startY = SCR_CENTER_Y - (CardTable.titleImage.getHeight() + CardTable.titleImage2.getHeight() + 20 >> 1);
+                    drawImage(g, CardTable.titleImage, SCR_CENTER_X, startY, 17);
+                    drawImage(g, CardTable.titleImage2, SCR_CENTER_X, startY + getImageHeight(CardTable.titleImage) + 20, 17);
                 }
                 break;
 
@@ -580,21 +589,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case GAME_LOOP:
-                game.paintScreen(g);
+                game.paintMenu(g);
                 break;
 
             case POPUP_ACTIVE:
-                if (mode == 1 && PlayerProfile.table.subState == 5) {
-                    PlayerProfile.table.render(g);
+                if (mode == 1 && PlayerProfile.table.state == 5) {
+                    PlayerProfile.table.paint(g);
 
-                    if (PopupView.isOpen()) {
+                    if (PopupView.isInputLocked()) {
                         drawSoftKeyLabels(g);
                     }
                     return;
                 }
 
                 try {
-                    popup.render(g);
+                    popup.paint(g);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -612,8 +621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (CardTable.backgroundImage != null) {
                     drawImage(g, CardTable.backgroundImage, labelX, labelY - 1, 20);
                 }
-                if (CardTable.splashImage != null) {
-                    drawImage(g, CardTable.splashImage, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.splashImage) >> 1), 17);
+                if (CardTable.publisherLogo != null) {
+                    drawImage(g, CardTable.publisherLogo, SCR_CENTER_X, SCR_CENTER_Y - (getImageHeight(CardTable.publisherLogo) >> 1), 17);
                 }
                 drawLabel(bufferGraphics, getString(108), SCR_CENTER_X, 162, 17, 1);
                 break;
@@ -626,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (state != POPUP_ACTIVE || PopupView.isOpen()) {
+        if (state != POPUP_ACTIVE || PopupView.isInputLocked()) {
             drawSoftKeyLabels(g);
         }
     }
@@ -721,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case GAME_LOOP:
-                game.processKey(key);
+                game.menuKey(key);
                 break;
 
             case POPUP_ACTIVE:
@@ -729,8 +738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (mode == 1 && PlayerProfile.table.subState == 5) {
-                    PlayerProfile.table.onKey(key);
+                if (mode == 1 && PlayerProfile.table.state == 5) {
+                    PlayerProfile.table.handleKey(key);
                     return;
                 }
 
@@ -748,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadStep) {
             case 0:
                 releaseMenuResources();
-                CardTable.init();
+                CardTable.loadNames();
                 break;
 
             case 1:
@@ -756,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 controller = new GameController2(this, table);
                 popup = new PopupView(this);
                 System.gc();
-                CardTable.pendingStage = 5;
+                CardTable.soundState = 5;
                 break;
 
             case 2:
-                CardTable.resetSeats();
+                CardTable.resetSession();
             case 3:
                 controller.setPhase(loadStep);
                 break;
@@ -770,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
             case 8:
-                popup.setMode(loadStep);
+                popup.handleCommand(loadStep);
                 System.gc();
                 break;
 
@@ -787,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.setOption(optIdx, optIdx == 5 ? player.musicOn : PlayerProfile.DEFAULTS_ENABLED[optIdx]);
                 } while (++optIdx < 6);
 
-                table.setRunning(true);
+                table.advance(true);
                 state = POPUP_ACTIVE;
                 break;
         }
@@ -796,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseGameResources() {
-        CardTable.resetGame();
+        CardTable.resetSession();
         
         if (popup != null) { 
         	popup = null; 
@@ -809,12 +818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         	table = null; 
         }
         
-        CardTable.releaseCharSprites();
+        CardTable.releaseTableImages();
     }
 
     private void releaseMenuResources() {
         if (game != null) {
-            CardTable.releaseMenuImages();
+            CardTable.releaseMapImages();
             game = null;
         }
         System.gc();
@@ -822,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void startGame(int newMode) {
         game = new CardTable(0, 0, 0, 0, 0, 0, 0);
-        game.setupSuitsA();
+        game.buildMainMenu();
         state = MAIN_MENU;
 
         if (newMode == 5) {
@@ -1336,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boxHeight = 60;
         }
 
-        drawDialog(g, 110, boxHeight, style, CardTable.leftSelected, screen);
+        drawDialog(g, 110, boxHeight, style, CardTable.confirmed, screen);
         drawWrappedTextClipped(g, text, SCR_CENTER_X, boxTextY, 17, 0, 98, 136, 0);
     }
 
@@ -1560,10 +1569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean englishFallback = false;
 
     private static void drawScrollingBanner(Graphics g) {
-        if (bgLoaded && session != null && CardTable.bgImage != null) {
+        if (bgLoaded && session != null && CardTable.backgroundImage != null) {
             int[] bannerColors = {};
             int totalWidth = bannerColors.length * 10;
-            int imageHeight = getImageHeight(CardTable.bgImage);
+            int imageHeight = getImageHeight(CardTable.backgroundImage);
             int startY = SCR_CY - imageHeight >> 1;
             int offsetX = totalWidth - (scrollFrame++) * 20;
 
@@ -1575,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollFrame = 0;
             }
 
-            drawImage(g, CardTable.bgImage, 0, startY, 20);
+            drawImage(g, CardTable.backgroundImage, 0, startY, 20);
         }
     }
 

@@ -55,7 +55,7 @@ public final class GameController
             playerCount = profile.gameState;
         } else
         {
-            stack = PlayerProfile.table.seatWagers[5];
+            stack = PlayerProfile.table.amounts[5];
             playerCount = 6;  
             minBet = 10L;
         }
@@ -89,9 +89,9 @@ public final class GameController
         // The last seat is left for the hero, so only playerCount minus one opponents are seated.
         for(int i = 0; i < playerCount - 1; i++)
             if(GameCanvas.mode == 0)
-                seats[i].initSeat(generateName(i), nextBet(), i);
+                seats[i].setSeatInfo(generateName(i), nextBet(), i);
             else if(GameCanvas.mode == 1)
-                seats[i].initSeat(PlayerProfile.table.menuItems[i], PlayerProfile.table.seatWagers[i], i);
+                seats[i].setSeatInfo(PlayerProfile.table.labels[i], PlayerProfile.table.amounts[i], i);
 
         if(GameCanvas.mode == 0)
         {
@@ -99,14 +99,14 @@ public final class GameController
             interval = 0;
         } else
         {
-            this.table.setBetLimit(PlayerProfile.table.defaultSeat, PlayerProfile.table.cardTotal);
+            this.table.setBetLimit(PlayerProfile.table.backSelection, PlayerProfile.table.storedValue);
             interval = 10;
             moveIndex = profile.roundIndex;
             // Replays the table ticks already passed in this round, one per interval of moves;
             // roundIndex 25 with interval 10 gives two ticks.
             if(interval != 0)
                 for(int i = moveIndex / interval; i > 0; i--)
-                    this.table.tick();
+                    this.table.raiseLimits();
 
         }
     }
@@ -122,7 +122,7 @@ public final class GameController
             if(i1 >= 30)
                 break;
             i1++;
-            int i2 = (isUpper[i] ? 87 : 97) + CardTable.normalizeAmount(10);
+            int i2 = (isUpper[i] ? 87 : 97) + CardTable.randomInt(10);
             String s1 = GameCanvas.getString(i2);
             for(int j2 = 0; j2 < 6; j2++)
             if(table.seats[j2] != null)
@@ -148,22 +148,22 @@ public final class GameController
         long l;
         long l1;
         l1 = 0L;
-        boolean flag = CardTable.normalizeAmount(3) > 1;
+        boolean flag = CardTable.randomInt(3) > 1;
         if(flag)
         {
-            l = CardTable.normalizeAmount(13);
+            l = CardTable.randomInt(13);
             l = profile.chips - (profile.chips >> 1) / (l + 1L);
         }
         else
         {
-            l = CardTable.normalizeAmount(13);
+            l = CardTable.randomInt(13);
             l = profile.chips + profile.chips / (l + 1L);
             // A negative sum means the addition overflowed, so the hero's chips are used
             // unchanged.
             if(l < 0L)
             l = profile.chips;
             else
-            l = profile.chips + profile.chips / (CardTable.normalizeAmount(13) + 1L);
+            l = profile.chips + profile.chips / (CardTable.randomInt(13) + 1L);
         }
         l1 = l % 10L;
         l -= l1;
@@ -190,7 +190,7 @@ public final class GameController
             else
             {
                 moveIndex = profile.roundIndex;
-                table.activeSeat = profile.viewIndex;
+                table.dealer = profile.viewIndex;
                 CardTable.animating = false;
             }
         } else
@@ -201,7 +201,7 @@ public final class GameController
                 int i = moveIndex % interval;
                 if(i == 0)
                 {
-                    table.tick();
+                    table.raiseLimits();
                     CardTable.animating = true;
                 }
             }
@@ -225,10 +225,10 @@ public final class GameController
                 profile.roundIndex = moveIndex;
             }
         }
-        table.settleRound();
+        table.startHand();
         sendPlayerUpdate(CardTable.heroSeat, profile.playerName, stack);
         if(GameCanvas.mode == 1)
-            profile.viewIndex = (byte)table.activeSeat;
+            profile.viewIndex = (byte)table.dealer;
     }
 
     public final void onUpdate(boolean flag)
@@ -236,10 +236,10 @@ public final class GameController
         if(flag)
             return;
         if(!table.seats[CardTable.heroSeat].isActive())
-            table.roundOver = true;
+            table.extended = true;
         if(table.phase > 0)
         {
-            if(table.actionPending)
+            if(table.statusFlag)
             {
                 lastTurn = -1;
                 sendStatus();
@@ -253,24 +253,24 @@ public final class GameController
                 sendRound();
             } else
             {
-                int i = table.currentSeat;
+                int i = table.turn;
                 if(lastTurn != i && i != CardTable.heroSeat)
                 {
                     seats[i].startRound(i);
-                    long l = seats[i].pendingStake();
+                    long l = seats[i].clampedMaxBet();
                     int measureMode = 1;
                     if(l > 0L)
-                        measureMode = table.amountInPlay > 0L ? 4 : 0;
+                        measureMode = table.currentBet > 0L ? 4 : 0;
                     for(int i3 = 0; i3 < 6; i3++)
                     {
                         if(i3 == i || i3 == CardTable.heroSeat || !table.seats[i3].isActive())
                             continue;
                         seats[i3].applyBonus(measureMode, table.phase, l);
                     }
-                    if(seats[i].roundState() != 0)
+                    if(seats[i].getDecisionState() != 0)
                         finishSeat(seats[i]);
                 }
-                lastTurn = table.currentSeat;
+                lastTurn = table.turn;
             }
         }
     }
@@ -280,12 +280,12 @@ public final class GameController
     {
         boolean flag = false;
         int measureMode;
-        while((measureMode = table.activeSeatCount()) != playerCount && measureMode != 0)
+        while((measureMode = table.occupiedSeats()) != playerCount && measureMode != 0)
         {
             // The fewer seats filled the higher the chance per roll out of 1000; a single
             // remaining player always passes.
             int measureMode1 = measureMode != 1 ? DELAYS[(playerCount - measureMode) - 1] : 1000;
-            measureMode = CardTable.normalizeAmount(1000);
+            measureMode = CardTable.randomInt(1000);
             if(measureMode >= measureMode1)
                 return flag;
             int i1 = 0;
@@ -308,7 +308,7 @@ public final class GameController
             {
                 if(table.seats[i3].state != 0)
                     continue;
-                seats[i3].initSeat(generateName(i3), nextBet(), i3);
+                seats[i3].setSeatInfo(generateName(i3), nextBet(), i3);
                 flag = true;
                 break;
             }
@@ -319,16 +319,16 @@ public final class GameController
 
     private void finishSeat(CardTable seat)
     {
-        if(seat.settleFlag == 1)
-            sendAction((int)seat.seatWagers[0], (int)seat.seatWagers[1], seat.seatWagers[2]);
+        if(seat.decisionState == 1)
+            sendAction((int)seat.amounts[0], (int)seat.amounts[1], seat.amounts[2]);
         seat.clearState();
     }
 
     private void sendPlayerUpdate(int i, String s, long l)
     {
-        packet = seat.acquireEntry();
+        packet = seat.obtain();
         packet.type = 'p';
-        packet.longs[0] = table.activeSeat;
+        packet.longs[0] = table.dealer;
         // Packs three longs per seat after the active seat in slot 0, using indices 1 to 18 of the
         // 19-long message.
         for(int j = 0; j < 6; j++)
@@ -344,24 +344,24 @@ public final class GameController
             packet.longs[j * 3 + 2] = table.seats[j].state;
         }
 
-        seat.releaseEntry(packet);
-        canvas.dirty = true;
+        seat.enqueue(packet);
+        canvas.fastForward = true;
     }
 
     public final void sendDeal(int digit)
     {
-        packet = seat.acquireEntry();
+        packet = seat.obtain();
         packet.type = 's';
         boolean canPrintCards = GameCanvas.cheatsEnabled;
 
         if(canPrintCards && loadFromCode(digit))
-            CardTable.forcedDeal = true;
+            CardTable.quickDeal = true;
         else
         for(int i = 0; i < 17;)
         {
             do
             {
-                int i1 = CardTable.normalizeAmount(52);
+                int i1 = CardTable.randomInt(52);
                 int j1;
                 for(j1 = 0; j1 < i; j1++)
                 {
@@ -379,19 +379,19 @@ public final class GameController
             } while(true);
         }
 
-        seat.releaseEntry(packet);
-        canvas.dirty = true;
+        seat.enqueue(packet);
+        canvas.fastForward = true;
     }
 
     public final void sendAction(int i, int j, long l)
     {
-        packet = seat.acquireEntry();
+        packet = seat.obtain();
         packet.type = 'a';
         packet.longs[0] = j;
         packet.longs[1] = l;
         packet.longs[2] = i;
-        seat.releaseEntry(packet);
-        if(j == 0 && table.amountInPlay > 0L)
+        seat.enqueue(packet);
+        if(j == 0 && table.currentBet > 0L)
             j = 4;
         if(i == CardTable.heroSeat)
         {
@@ -399,26 +399,26 @@ public final class GameController
                 seats[i2].applyBonus(j, table.phase, l);
 
         }
-        canvas.dirty = true;
+        canvas.fastForward = true;
     }
 
     public final void sendStatus()
     {
-        packet = seat.acquireEntry();
+        packet = seat.obtain();
         packet.type = 'n';
-        packet.longs[0] = table.outcomeKind;
-        packet.longs[1] = table.stateCode();
-        seat.releaseEntry(packet);
-        canvas.dirty = true;
+        packet.longs[0] = table.kind;
+        packet.longs[1] = table.displayPhase();
+        seat.enqueue(packet);
+        canvas.fastForward = true;
     }
 
     public final void sendRound()
     {
-        packet = seat.acquireEntry();
+        packet = seat.obtain();
         packet.type = 'r';
-        packet.payload = table.simulator.snapshotRound();
-        seat.releaseEntry(packet);
-        canvas.dirty = true;
+        packet.payload = table.evaluator.buildResult();
+        seat.enqueue(packet);
+        canvas.fastForward = true;
     }
 
     private boolean loadFromCode(int slot)

@@ -71,13 +71,13 @@ public final class GameController2 {
 			this.englishLocale = GameCanvas.languageNames[GameCanvas.languageIndex].startsWith("en")
 					|| GameCanvas.languageNames[GameCanvas.languageIndex].startsWith("us");
 			if (this.englishLocale) {
-				this.slotNames = CardTable.names();
-				this.handRanks = CardTable.nameBytes();
+				this.slotNames = CardTable.getNames();
+				this.handRanks = CardTable.getNameData();
 			}
 
 			this.stage = 0;
 			this.dispatchAction(-1);
-			CardTable.playerChips = 0;
+			CardTable.soundState = 0;
 		}
 
 	}
@@ -99,7 +99,7 @@ public final class GameController2 {
 
 			if (!CardTable.confirmed) {
 				this.profile.save();
-				PlayerProfile.table.setMode(5);
+				PlayerProfile.table.setState(5);
 				return;
 			}
 		}
@@ -110,7 +110,7 @@ public final class GameController2 {
 
 	private boolean checkGameOver() {
 		for (int seat = 0; seat < 6; ++seat) {
-			if (seat == CardTable.humanSeat && this.roundState.seats[seat].remainingTime < 1L) {
+			if (seat == CardTable.heroSeat && this.roundState.seats[seat].remainingTime < 1L) {
 				if (GameCanvas.mode == 1) {
 					CardTable.confirmed = false;
 				}
@@ -126,7 +126,7 @@ public final class GameController2 {
 	private void resolveRound() {
 		for (int seat = 0; seat < 6; ++seat) {
 			// Ends the round only when every seat other than the human is in state 0.
-			if (this.roundState.seats[seat].state != 0 && seat != CardTable.humanSeat) {
+			if (this.roundState.seats[seat].state != 0 && seat != CardTable.heroSeat) {
 				return;
 			}
 		}
@@ -135,7 +135,7 @@ public final class GameController2 {
 			this.endRound();
 			CardTable.roundDone = true;
 		} else if (GameCanvas.mode == 1) {
-			PlayerProfile.table.clear();
+			PlayerProfile.table.finishStage();
 		}
 
 	}
@@ -144,18 +144,18 @@ public final class GameController2 {
 		// Nothing is reset if the human has run out, because checkGameOver has already ended the
 		// round.
 		if (!this.checkGameOver()) {
-			this.screen.clearPopup();
-			this.roundState.actionPending = false;
+			this.screen.reset();
+			this.roundState.statusFlag = false;
 			CardTable.soundOff = true;
 			this.activeSlot = -1;
 			this.inSubMenu = false;
 			this.cursor = 0;
-			this.screen.cursorPos = 0;
+			this.screen.summaryCounter = 0;
 			CardTable.statusText = null;
 			CardTable.confirmExit = false;
 			CardTable.instance = null;
 			CardTable.showingOdds = false;
-			CardTable.buyMode = false;
+			CardTable.gameOver = false;
 			CardTable.redraw = true;
 			this.roundState.phase = 0;
 			this.dispatchAction(-1);
@@ -169,7 +169,7 @@ public final class GameController2 {
 		// recording the command. This is the only path that returns true.
 		if (eventId == 1 && !GameCanvas.isDemo && GameCanvas.defaultLevel <= 0) {
 			this.host.startGame(5);
-			CardTable.startNewGame(true, true);
+			CardTable.resetAndSave(true, true);
 			return true;
 		} else {
 			if (eventId == 5 && !GameCanvas.isDemo) {
@@ -189,13 +189,13 @@ public final class GameController2 {
 				if (found) {
 					--GameCanvas.defaultLevel;
 					if (GameCanvas.defaultLevel <= 0) {
-						CardTable.startNewGame(true, true);
+						CardTable.resetAndSave(true, true);
 					}
 				}
 			}
 
-			if ((eventId == 5 || eventId == 1) && CardTable.messageShown) {
-				CardTable.clearMessage();
+			if ((eventId == 5 || eventId == 1) && CardTable.popupVisible) {
+				CardTable.closePopup();
 			}
 
 			// Recorded after any side effects, so update() dispatches on this value on the next
@@ -208,8 +208,8 @@ public final class GameController2 {
 	private boolean handleEvent() {
 		// Only one message is consumed per call. Returning false routes update() to the handler
 		// for the command just dispatched. Returning true skips handling this tick.
-		if (!this.currentRound.queueEmpty()) {
-			this.currentRound.offerEntry(this.inputMessage);
+		if (!this.currentRound.isEmpty()) {
+			this.currentRound.takeInto(this.inputMessage);
 			switch (this.inputMessage.type) {
 				case 'a':
 					this.dispatchAction(2);
@@ -221,7 +221,7 @@ public final class GameController2 {
 					this.dispatchAction(0);
 					break;
 				case 'r':
-					if (CardTable.buyMode) {
+					if (CardTable.gameOver) {
 						this.dispatchAction(5);
 					} else {
 						this.dispatchAction(4);
@@ -241,26 +241,26 @@ public final class GameController2 {
 		} else {
 			// With the queue empty it is the human's turn and commands 1..3 are pending, so this
 			// opens the action prompt once the popup or the show-cards toggle allows it.
-			if (this.roundState.currentSeat == CardTable.humanSeat && this.lastCommand > 0 && this.lastCommand < 4) {
+			if (this.roundState.turn == CardTable.heroSeat && this.lastCommand > 0 && this.lastCommand < 4) {
 				// && binds tighter than ||, so this means either (betting, flagged by the
 				// show-cards toggle, menu closed) or (popup showing and not betting).
-				if (CardTable.betting && this.flagged && CardTable.playerChips == 0
-						|| this.screen.isShowing() && !CardTable.betting) {
-					if (this.roundState.betMode == 1) {
+				if (CardTable.betting && this.flagged && CardTable.soundState == 0
+						|| this.screen.isPopupActive() && !CardTable.betting) {
+					if (this.roundState.phase == 1) {
 						CardTable.betting = !this.profile.showCards;
 						if (this.profile.showCards) {
-							this.listener.sendAction(CardTable.humanSeat, 0, this.roundState.maxBetValue());
+							this.listener.sendAction(CardTable.heroSeat, 0, this.roundState.maxBet());
 							this.flagged = false;
 						} else {
 							this.choice = 0;
 							CardTable.betting = true;
-							this.activeSlot = this.roundState.currentSeat;
+							this.activeSlot = this.roundState.turn;
 						}
 					} else {
 						if (this.isAllIn()) {
-							this.listener.sendAction(CardTable.humanSeat, 1, 0L);
+							this.listener.sendAction(CardTable.heroSeat, 1, 0L);
 						} else {
-							if (!this.roundState.canDouble() && !this.roundState.canSplit()) {
+							if (!this.roundState.canRaise() && !this.roundState.canCall()) {
 								CardTable.pendingDouble = true;
 							}
 
@@ -268,7 +268,7 @@ public final class GameController2 {
 							this.choice = mapChoice(0);
 						}
 
-						this.activeSlot = this.roundState.currentSeat;
+						this.activeSlot = this.roundState.turn;
 					}
 				} else if (this.pendingRelease) {
 					this.adjustBet(this.pendingDelay);
@@ -280,8 +280,8 @@ public final class GameController2 {
 	}
 
 	private boolean isAllIn() {
-		return this.roundState.seats[CardTable.humanSeat].remainingTime == 0L
-				&& this.roundState.seats[CardTable.humanSeat].elapsed <= this.roundState.amountInPlay;
+		return this.roundState.seats[CardTable.heroSeat].remainingTime == 0L
+				&& this.roundState.seats[CardTable.heroSeat].elapsed <= this.roundState.currentBet;
 	}
 
 	private boolean updateFlags() {
@@ -317,7 +317,7 @@ public final class GameController2 {
 						this.handleShowdown();
 						break;
 					case 5:
-						if (CardTable.buyMode) {
+						if (CardTable.gameOver) {
 							this.handleShowdown();
 						}
 				}
@@ -327,18 +327,20 @@ public final class GameController2 {
 	}
 
 	private void startDeal() {
-		this.roundState.beginRound((int) this.inputMessage.longs[0]);
+		this.roundState.selectSeat((int) this.inputMessage.longs[0]);
 
 		for (int seat = 0; seat < 6; ++seat) {
 			this.dealSlot(seat);
 		}
+
+		CardTable.dealing = true;
 
 	}
 
 	private void dealSlot(int seat) {
 		try {
 			if (this.inputMessage.strings[seat].equals(this.profile.playerName)) {
-				CardTable.humanSeat = seat;
+				CardTable.heroSeat = seat;
 			}
 
 			// Each seat uses three longs, at 3 * seat + 1 and 3 * seat + 2, after longs[0], which
@@ -364,9 +366,9 @@ public final class GameController2 {
 			temp[index] = (int) this.inputMessage.longs[index];
 		}
 
-		this.roundState.loadState(temp);
-		this.roundState.resetRound();
-		this.activeSlot = this.roundState.currentSeat;
+		this.roundState.setDeck(temp);
+		this.roundState.startBetting();
+		this.activeSlot = this.roundState.turn;
 		CardTable.forceRefresh = true;
 		// Hand names are loaded only for English locales in setPhase(3), so scoring must stay
 		// behind the same check.
@@ -400,39 +402,39 @@ public final class GameController2 {
 				if (this.roundState.phase == 1) {
 					if (suppressEvents) {
 						CardTable.seatBetStates[slot] = 7;
-					} else if (this.roundState.amountInPlay == 0L) {
+					} else if (this.roundState.currentBet == 0L) {
 						CardTable.seatBetStates[slot] = 6;
-						this.roundState.cardCursor = slot;
+						this.roundState.cursor = slot;
 					} else {
 						CardTable.seatBetStates[slot] = 7;
 					}
-				} else if (this.roundState.amountInPlay <= 0L) {
+				} else if (this.roundState.currentBet <= 0L) {
 					CardTable.seatBetStates[slot] = 0;
 				} else {
 					CardTable.seatBetStates[slot] = 4;
 				}
 
-				this.roundState.actSeat(slot, this.inputMessage.longs[1]);
+				this.roundState.act(slot, this.inputMessage.longs[1]);
 				this.settleSlot(slot);
 				break;
 			case 1:
-				if (this.roundState.amountInPlay > this.roundState.seats[slot].elapsed) {
+				if (this.roundState.currentBet > this.roundState.seats[slot].elapsed) {
 					CardTable.seatBetStates[slot] = 1;
 				} else {
 					CardTable.seatBetStates[slot] = 3;
 				}
 
-				this.roundState.hitSeat(slot);
+				this.roundState.check(slot);
 				this.settleSlot(slot);
 				break;
 			case 2:
-				this.roundState.standSeat(slot);
+				this.roundState.fold(slot);
 				CardTable.seatBetStates[slot] = 2;
 				CardTable.redraw = true;
 		}
 
 		this.activeSlot = slot;
-		if (slot == CardTable.humanSeat) {
+		if (slot == CardTable.heroSeat) {
 			if (GameCanvas.mode == 0) {
 				this.profile.chips = this.roundState.seats[slot].remainingTime;
 			} else if (GameCanvas.mode == 1) {
@@ -465,13 +467,13 @@ public final class GameController2 {
 				break;
 			case 2:
 				CardTable.soundOff = false;
-				CardTable.buyMode = true;
+				CardTable.gameOver = true;
 				phaseChanged = true;
 		}
 
 		// Must be read before changePhase, which may move currentSeat. handleShowdown later
 		// restores activeSlot from it.
-		CardTable.pendingSeat = this.roundState.nextSeat();
+		CardTable.pendingSeat = this.roundState.nextOccupied();
 
 		int seat;
 		// Snapshot of each seat's elapsed value taken before the phase change, for comparison
@@ -480,16 +482,16 @@ public final class GameController2 {
 			previousValues[seat] = this.roundState.seats[seat].elapsed;
 		}
 
-		this.roundState.changePhase((int) this.inputMessage.longs[1], phaseChanged);
+		this.roundState.nextPhase((int) this.inputMessage.longs[1], phaseChanged);
 		// Phase 6 clears the active seat highlight.
-		this.activeSlot = this.inputMessage.longs[1] == 6L ? -1 : this.roundState.currentSeat;
-		if (this.roundState.phase == 6 && !this.host.busy) {
-			this.host.dirty = false;
+		this.activeSlot = this.inputMessage.longs[1] == 6L ? -1 : this.roundState.turn;
+		if (this.roundState.phase == 6 && !this.host.isLoading) {
+			this.host.fastForward = false;
 		}
 
-		CardTable.turnEnabled = this.roundState.phase >= 3 && this.roundState.phase <= 6 && !this.host.busy;
+		CardTable.turnEnabled = this.roundState.phase >= 3 && this.roundState.phase <= 6 && !this.host.isLoading;
 		if ((seat = this.roundState.phase) >= 3 && seat <= 5) {
-			PopupView.popupShown = true;
+			PopupView.hideDigits = true;
 		}
 
 	}
@@ -501,14 +503,14 @@ public final class GameController2 {
 
 		int seat;
 		for (seat = 0; seat < 6; ++seat) {
-			CardTable.instance.menuItems[seat] = CardTable.seatLabels[seat];
+			CardTable.instance.labels[seat] = CardTable.seatLabels[seat];
 			CardTable.seatStakes[seat] = GameCanvas.formatNumber(this.roundState.seats[seat].remainingTime, 6, false);
 		}
 
 		currentSlot = -1;
 		this.activeSlot = CardTable.pendingSeat;
 		if (GameCanvas.mode == 0) {
-			this.profile.chips = this.roundState.seats[CardTable.humanSeat].remainingTime;
+			this.profile.chips = this.roundState.seats[CardTable.heroSeat].remainingTime;
 			this.profile.save();
 		} else if (GameCanvas.mode == 1) {
 			for (seat = 0; seat < 6; ++seat) {
@@ -518,7 +520,7 @@ public final class GameController2 {
 			this.profile.save();
 		}
 
-		this.screen.show();
+		this.screen.prepareQueue();
 	}
 
 	private void evaluateHands(int[] cards) {
@@ -577,12 +579,12 @@ public final class GameController2 {
 	}
 
 	private void scoreRound() {
-		this.evaluateHands(this.roundState.seats[CardTable.humanSeat].pocket);
+		this.evaluateHands(this.roundState.seats[CardTable.heroSeat].pocket);
 	}
 
 	private void prepareHands() {
 		int[] temp = new int[5];
-		this.roundState.copyHand(temp);
+		this.roundState.copyBoard(temp);
 
 		int seat;
 		for (seat = 0; seat < 5; ++seat) {
@@ -613,7 +615,7 @@ public final class GameController2 {
 				}
 				break;
 			case 1:
-				if (this.lastCommand == 5 && CardTable.playerChips == 0) {
+				if (this.lastCommand == 5 && CardTable.soundState == 0) {
 					this.handleBetKey(key);
 				} else {
 					this.handleMenuKey(key);
@@ -625,28 +627,28 @@ public final class GameController2 {
 
 	private boolean handleBetKey(int key) {
 		// While the popup is scrolled to the top, left and right act as confirm (42).
-		if (CardTable.showingPopup && this.screen.offsetY <= PopupView.maxOffset && (key == 2 || key == 5)) {
+		if (CardTable.showingPopup && this.screen.queueCount <= PopupView.visibleRows && (key == 2 || key == 5)) {
 			key = 42;
 		}
 
 		switch (key) {
 			case -12:
 			case 35:
-				CardTable.playerChips = 1;
+				CardTable.soundState = 1;
 				this.menuIndex = 0;
 				this.stage = 1;
 				break;
 			case 2:
-				this.screen.cursorPos = 0;
+				this.screen.summaryCounter = 0;
 				break;
 			case 5:
-				this.screen.cursorPos = 13;
+				this.screen.summaryCounter = 13;
 				break;
 			default:
-				if (CardTable.promptOpen && CardTable.showingPopup) {
+				if (CardTable.titleVisible && CardTable.showingPopup) {
 					this.resetRound();
 				} else {
-					this.screen.cursorPos = 13;
+					this.screen.summaryCounter = 13;
 				}
 		}
 
@@ -655,7 +657,7 @@ public final class GameController2 {
 
 	private void handleEvaluationKey(int key) {
 		if (CardTable.betting && !this.profile.showCards
-				&& CardTable.seatBetStates[CardTable.humanSeat] <= 0) {
+				&& CardTable.seatBetStates[CardTable.heroSeat] <= 0) {
 			switch (key) {
 				case 1:
 					--this.choice;
@@ -695,12 +697,12 @@ public final class GameController2 {
 
 					switch (this.choice) {
 						case 0:
-							this.listener.sendAction(CardTable.humanSeat, 0, this.roundState.maxBetValue());
+							this.listener.sendAction(CardTable.heroSeat, 0, this.roundState.maxBet());
 							CardTable.betting = false;
 							this.stage = 0;
 							break;
 						case 1:
-							CardTable.playerChips = 1;
+							CardTable.soundState = 1;
 							this.stage = 1;
 							CardTable.inDetail = true;
 							CardTable.confirmed = false;
@@ -714,7 +716,7 @@ public final class GameController2 {
 		// Precedence groups this as (!inSubMenu && key == 35) || key == -12, so -12 opens the menu
 		// even inside the bet submenu.
 		if (!this.inSubMenu && key == 35 || key == -12) {
-			CardTable.playerChips = 1;
+			CardTable.soundState = 1;
 			this.menuIndex = 0;
 			this.stage = 1;
 			if (!CardTable.autoPlay) {
@@ -785,11 +787,11 @@ public final class GameController2 {
 
 					// When doubling is unavailable, a raise-type choice falls back to an all-in at
 					// maxBetValue if splitting is allowed. Otherwise the key is ignored.
-					if (!this.roundState.canDouble()
+					if (!this.roundState.canRaise()
 							&& (key == 50 || this.choice == 4 || this.choice == 0)) {
-						if (this.roundState.canSplit()) {
+						if (this.roundState.canCall()) {
 							poll = true;
-							this.bet = this.roundState.maxBetValue();
+							this.bet = this.roundState.maxBet();
 						} else {
 							return false;
 						}
@@ -797,25 +799,25 @@ public final class GameController2 {
 
 					switch (key) {
 						case 49:
-							this.choice = this.roundState.canDouble() ? 3 : 1;
+							this.choice = this.roundState.canRaise() ? 3 : 1;
 							break;
 						case 50:
-							this.choice = this.roundState.canDouble() ? 0 : 4;
+							this.choice = this.roundState.canRaise() ? 0 : 4;
 							break;
 						case 51:
 							this.choice = 2;
 					}
 
-					CardTable.seatBetStates[CardTable.humanSeat] = this.choice;
+					CardTable.seatBetStates[CardTable.heroSeat] = this.choice;
 					// Choices 0 and 4 open the amount submenu. Every other choice, or a forced
 					// all-in, is sent at once.
 					if (poll || this.choice != 0 && this.choice != 4) {
 						CardTable.betting = false;
-						this.commitBet(CardTable.seatBetStates[CardTable.humanSeat], this.bet);
+						this.commitBet(CardTable.seatBetStates[CardTable.heroSeat], this.bet);
 					} else {
 						this.inSubMenu = true;
 						this.computeOdds();
-						this.bet = this.roundState.minBetValue();
+						this.bet = this.roundState.minBet();
 					}
 
 					this.cursor = 0;
@@ -830,13 +832,14 @@ public final class GameController2 {
 							this.profile.stats[seat] = 0L;
 						}
 
-						PlayerProfile.table.clear();
+						PlayerProfile.table.finishStage();
 					}
 			}
 		} else if (key != 35 && key != -12) {
-			if (CardTable.dealing && CardTable.promptOpen) {
-				CardTable.promptOpen = false;
-				this.screen.dismiss();
+			if (CardTable.dealing && CardTable.titleVisible) {
+				CardTable.titleVisible = false;
+				CardTable.dealing = false;
+				this.screen.handleSelectKey();
 				this.listener.sendDeal(key);
 			}
 		}
@@ -852,24 +855,24 @@ public final class GameController2 {
 					// Step sizes for adjustBet: half, one and two and a half times maxBet. For
 					// example, maxBet 200 gives 100, 200 and 500. The int casts truncate values
 					// larger than an int.
-					odds = this.roundState.maxBet / 2L;
-					CardTable.demoInfo[0] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[0] = (int) this.roundState.maxBet / 2;
+					odds = this.roundState.amount / 2L;
+					CardTable.buttonLabels[0] = GameCanvas.formatNumber(odds, 3, false);
+					this.delays[0] = (int) this.roundState.amount / 2;
 					break;
 				case 1:
-					odds = this.roundState.maxBet;
-					CardTable.demoInfo[1] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[1] = (int) this.roundState.maxBet;
+					odds = this.roundState.amount;
+					CardTable.buttonLabels[1] = GameCanvas.formatNumber(odds, 3, false);
+					this.delays[1] = (int) this.roundState.amount;
 					break;
 				case 2:
-					odds = this.roundState.maxBet / 2L * 5L;
-					CardTable.demoInfo[2] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[2] = (int) this.roundState.maxBet / 2 * 5;
+					odds = this.roundState.amount / 2L * 5L;
+					CardTable.buttonLabels[2] = GameCanvas.formatNumber(odds, 3, false);
+					this.delays[2] = (int) this.roundState.amount / 2 * 5;
 			}
 		}
 
-		CardTable.demoInfo[3] = GameCanvas.getString(172);
-		CardTable.demoInfo[4] = GameCanvas.getString(171);
+		CardTable.buttonLabels[3] = GameCanvas.getString(172);
+		CardTable.buttonLabels[4] = GameCanvas.getString(171);
 	}
 
 	private boolean handleBettingKey(int key) {
@@ -888,23 +891,23 @@ public final class GameController2 {
 				break;
 			case 1:
 			case 6:
-				if (this.roundState.betMode == 2) {
+				if (this.roundState.mode == 2) {
 					if (key == 1) {
-						this.bet = this.roundState.maxBetValue();
+						this.bet = this.roundState.maxBet();
 					} else {
-						this.bet = this.roundState.minBetValue();
+						this.bet = this.roundState.minBet();
 					}
 				} else {
 					this.adjustBet(key);
 				}
 				break;
 			case 2:
-				if (this.roundState.betMode == 2) {
+				if (this.roundState.mode == 2) {
 					// In betMode 2 the bet moves in steps of 10% of the minimum, clamped to [min,
 					// max].
-					this.bet -= this.roundState.minBetValue() * 10L / 100L;
-					if (this.bet <= this.roundState.minBetValue()) {
-						this.bet = this.roundState.minBetValue();
+					this.bet -= this.roundState.minBet() * 10L / 100L;
+					if (this.bet <= this.roundState.minBet()) {
+						this.bet = this.roundState.minBet();
 					}
 				} else {
 					// Pointer cycles 0..4. Positions 3 and 4 jump to max and min, and 0..2 select
@@ -915,17 +918,17 @@ public final class GameController2 {
 					}
 
 					if (this.pointer == 3) {
-						this.bet = this.roundState.maxBetValue();
+						this.bet = this.roundState.maxBet();
 					} else if (this.pointer == 4) {
-						this.bet = this.roundState.minBetValue();
+						this.bet = this.roundState.minBet();
 					}
 				}
 				break;
 			case 5:
-				if (this.roundState.betMode == 2) {
-					this.bet += this.roundState.minBetValue() * 10L / 100L;
-					if (this.bet >= this.roundState.maxBetValue()) {
-						this.bet = this.roundState.maxBetValue();
+				if (this.roundState.mode == 2) {
+					this.bet += this.roundState.minBet() * 10L / 100L;
+					if (this.bet >= this.roundState.maxBet()) {
+						this.bet = this.roundState.maxBet();
 					}
 				} else {
 					++this.pointer;
@@ -934,15 +937,15 @@ public final class GameController2 {
 					}
 
 					if (this.pointer == 3) {
-						this.bet = this.roundState.maxBetValue();
+						this.bet = this.roundState.maxBet();
 					} else if (this.pointer == 4) {
-						this.bet = this.roundState.minBetValue();
+						this.bet = this.roundState.minBet();
 					}
 				}
 				break;
 			case 8:
 			case 42:
-				this.commitBet(CardTable.seatBetStates[CardTable.humanSeat], this.bet);
+				this.commitBet(CardTable.seatBetStates[CardTable.heroSeat], this.bet);
 				this.inSubMenu = false;
 				CardTable.selectLeft = false;
 				CardTable.selectRight = false;
@@ -963,13 +966,13 @@ public final class GameController2 {
 		if (this.pointer < 3) {
 			if (key == 1) {
 				this.bet += (long) this.delays[this.pointer];
-				if (this.bet >= this.roundState.maxBetValue()) {
-					this.bet = this.roundState.maxBetValue();
+				if (this.bet >= this.roundState.maxBet()) {
+					this.bet = this.roundState.maxBet();
 				}
 			} else if (key == 6) {
 				this.bet -= (long) this.delays[this.pointer];
-				if (this.bet <= this.roundState.minBetValue()) {
-					this.bet = this.roundState.minBetValue();
+				if (this.bet <= this.roundState.minBet()) {
+					this.bet = this.roundState.minBet();
 				}
 			}
 
@@ -979,7 +982,7 @@ public final class GameController2 {
 	private int mapChoice(int code) {
 		// Maps cursor position to an action code. 3 and 0 apply when nothing is in play, 1 and 4
 		// when a bet is already in play, and 2 is shared.
-		if (this.roundState.amountInPlay > 0L) {
+		if (this.roundState.currentBet > 0L) {
 			switch (code) {
 				case 0:
 					code = 1;
@@ -1041,12 +1044,12 @@ public final class GameController2 {
 			this.dispatchAction(2);
 		}
 
-		this.listener.sendAction(CardTable.humanSeat, mapped, amount);
+		this.listener.sendAction(CardTable.heroSeat, mapped, amount);
 	}
 
 	private boolean handleMenuKey(int key) {
 		// Digit keys '1'.. select a menu item directly and then act as confirm.
-		if (!CardTable.inDetail && key >= 49 && key <= 49 + this.screen.labels.length - 1) {
+		if (!CardTable.inDetail && key >= 49 && key <= 49 + this.screen.rowLabels.length - 1) {
 			if (!CardTable.inScroll) {
 				this.menuIndex = key - 49;
 			}
@@ -1064,7 +1067,7 @@ public final class GameController2 {
 						System.gc();
 					} else {
 						this.menuIndex = 0;
-						CardTable.playerChips = 0;
+						CardTable.soundState = 0;
 						this.stage = 0;
 					}
 				}
@@ -1133,11 +1136,11 @@ public final class GameController2 {
 							CardTable.confirmed = false;
 						}
 
-						if (this.screen.itemTypes[this.menuIndex] == 7 && !CardTable.inScroll) {
+						if (this.screen.menuTypes[this.menuIndex] == 7 && !CardTable.inScroll) {
 							System.gc();
 							this.text = GameCanvas.getString(56);
 							// scrollMax counts lines beyond the 17 visible, never below 0.
-							this.total = GameCanvas.measureTextWidth(this.text, 5, 112) - 1;
+							this.total = GameCanvas.measureLines(this.text, 5, 112) - 1;
 							this.scrollMax = this.total - 17;
 							if (this.scrollMax < 0) {
 								this.scrollMax = 0;
@@ -1151,13 +1154,13 @@ public final class GameController2 {
 
 					if (CardTable.confirmed) {
 						this.menuIndex = 0;
-						CardTable.playerChips = 0;
+						CardTable.soundState = 0;
 						int phase;
 						// Leaving mid-round in mode 1 stands seat 5, then pushes status and round
 						// messages and processes each at once so the state is consistent before
 						// saving.
 						if (GameCanvas.mode == 1 && (phase = this.roundState.phase) > 0 && phase < 6) {
-							this.roundState.standSeat(5);
+							this.roundState.fold(5);
 							CardTable.seatBetStates[5] = 2;
 							this.listener.sendStatus();
 							this.update();
@@ -1172,7 +1175,7 @@ public final class GameController2 {
 
 					CardTable.inDetail = false;
 					CardTable.redraw = true;
-					CardTable.playerChips = 0;
+					CardTable.soundState = 0;
 					this.stage = 0;
 				}
 			// The confirm case falls through here, so every path of the switch returns false
@@ -1197,16 +1200,16 @@ public final class GameController2 {
 		// Allowed only after commands 2 or 3 with no odds or buy screen, once the human seat has
 		// finished and the popup belongs to another seat or shows at least 9 items for it.
 		if (this.lastCommand > 1 && this.lastCommand < 4) {
-			if (CardTable.showingOdds || CardTable.buyMode) {
+			if (CardTable.showingOdds || CardTable.gameOver) {
 				return false;
 			}
 
-			if (this.roundState.seats[CardTable.humanSeat].finished) {
-				if (this.screen.ownerSeat != CardTable.humanSeat) {
+			if (this.roundState.seats[CardTable.heroSeat].finished) {
+				if (this.screen.selected != CardTable.heroSeat) {
 					return true;
 				}
 
-				if (this.screen.seatCounts[CardTable.humanSeat] >= 9) {
+				if (this.screen.animFrame[CardTable.heroSeat] >= 9) {
 					return true;
 				}
 			}
@@ -1217,7 +1220,7 @@ public final class GameController2 {
 
 	public final void resetIdle() {
 		if (this.stage == 0 && !this.inSubMenu && !CardTable.betting) {
-			CardTable.playerChips = 1;
+			CardTable.soundState = 1;
 			this.menuIndex = 0;
 			this.stage = 1;
 		}

@@ -30,6 +30,7 @@ public final class PlayerProfile {
     public boolean tournament;
     public boolean showCards;
     public boolean soundOn;
+    public boolean vibration;
     public byte speed;
     public long stats[];
     public byte heroIndex;
@@ -243,7 +244,7 @@ public final class PlayerProfile {
             int code = 0;
             while(!isUnique)
             {
-                code = CardTable.normalizeAmount(10) + base;
+                code = CardTable.randomInt(10) + base;
                 boolean isDuplicate = false;
                 for(int j = 0; j < index; j++)
                     if(cardCodes[j] == code)
@@ -265,7 +266,7 @@ public final class PlayerProfile {
     public final void setOption(int index, boolean value)
     {
         optionEnabled[index] = value;
-        CardTable.getInstance().loadCharacter(index, optionEnabled[index] != DEFAULTS_ENABLED[index]);
+        CardTable.getResources().loadCharacter(index, optionEnabled[index] != DEFAULTS_ENABLED[index]);
     }
 
     public static boolean isOption(int index)

@@ -136,7 +136,7 @@ public final class PopupView {
         case 4:
             controller = canvas.controller;
             table = controller.roundState;
-            session.loadCharSprites();
+            session.loadTableImages();
             break;
         case 6:
             reset();
@@ -168,12 +168,12 @@ public final class PopupView {
         paintTable(g);
         paintMenuLayer(g);
         paintSpecial(g);
-        if (!CardTable.soundEnabled()) {
+        if (!CardTable.isSoundStateOn()) {
             updateScroll(2);
         }
         // This is cleared after all layers, so a refresh raised during this frame only reaches the
         // layers drawn after it.
-        CardTable.refreshNeeded = false;
+        CardTable.redraw = false;
         popupState = computeState();
         applyStep(popupState);
     }
@@ -190,7 +190,7 @@ public final class PopupView {
         updateScroll(1);
         // Full redraw happens when a refresh is pending, when no seat is highlighted and input is
         // blocked or step is at most 0, or on command 4.
-        if (CardTable.refreshNeeded || !highlight && (CardTable.inputBlocked || step <= 0) || controller.lastCommand == 4) {
+        if (CardTable.redraw || !highlight && (CardTable.autoPlay || step <= 0) || controller.lastCommand == 4) {
             GameCanvas.fillRectColor(g, 0, 0, 132, 176, 0);
             // gradient comes from buildGradient(..., 32), so it has 33 entries. 33 bands of 5 px
             // cover y 0 to 164.
@@ -198,16 +198,16 @@ public final class PopupView {
                 GameCanvas.setColor(g, gradient[idx]);
                 g.fillRect(0, yy, 132, 5);
             }
-            if (profile.text != null) {
-                GameCanvas.drawImage(g, profile.text, scrollX - contentWidth, scrollOffset, 20);
-                if (profile.atEnd) {
-                    drawRegionAt(g, profile.text, scrollX + contentWidth, scrollOffset, 24);
+            if (profile.tabImage != null) {
+                GameCanvas.drawImage(g, profile.tabImage, scrollX - contentWidth, scrollOffset, 20);
+                if (profile.compact) {
+                    drawRegionAt(g, profile.tabImage, scrollX + contentWidth, scrollOffset, 24);
                 }
             }
-            drawRegionAt(g, PlayerProfile.frameImage, scrollX, 0, 20);
-            GameCanvas.drawImage(g, PlayerProfile.frameImage, scrollX, 0, 24);
-            if (CardTable.avatarImage != null) {
-                GameCanvas.drawImage(g, CardTable.avatarImage, contentWidth - GameCanvas.getImageWidth(CardTable.avatarImage) / 2 + offset, 51, 20);
+            drawRegionAt(g, PlayerProfile.leftBack, scrollX, 0, 20);
+            GameCanvas.drawImage(g, PlayerProfile.leftBack, scrollX, 0, 24);
+            if (CardTable.tableLogo != null) {
+                GameCanvas.drawImage(g, CardTable.tableLogo, contentWidth - GameCanvas.getImageWidth(CardTable.tableLogo) / 2 + offset, 51, 20);
             }
         }
     }
@@ -231,8 +231,8 @@ public final class PopupView {
     }
 
     private void paintMenuLayer(Graphics g) {
-        if (!CardTable.inputBlocked && !CardTable.dealing) {
-            if (!CardTable.bannerShown || selected == -1) {
+        if (!CardTable.autoPlay && !CardTable.dealing) {
+            if (!CardTable.betting || selected == -1) {
                 // A non-empty lines[2] marks the status lines as built; clearing the lines lets
                 // buildStatusLines fill them again.
                 if (lines[2].length() != 0) {
@@ -251,7 +251,7 @@ public final class PopupView {
     }
 
     private void paintSpecial(Graphics g) {
-        switch (CardTable.screenMode) {
+        switch (CardTable.soundState) {
         case 1:
             paintMenuScreen(g);
             break;
@@ -266,10 +266,10 @@ public final class PopupView {
             // On command 4, this fires when the seat before the cursor seat is selected and is
             // either left out (127) or has run past limit. Action 5 is then sent and the card row
             // is not drawn this frame.
-            if (selected != -1 && selected == previousSeat(CardTable.cursorSeat) && (CardTable.instance.slots[selected * 7 + 6] == 127 || timer > limit)) {
+            if (selected != -1 && selected == previousSeat(CardTable.pendingSeat) && (CardTable.instance.cards[selected * 7 + 6] == 127 || timer > limit)) {
                 controller.dispatchAction(5);
                 controller.activeSlot = -1;
-                CardTable.acceptsInput = false;
+                CardTable.updateScreen = false;
                 return;
             }
             paintCardRow(g);
@@ -287,21 +287,21 @@ public final class PopupView {
         if (atMin) {
         }
         x += 0;
-        if (CardTable.ready && CardTable.playerSeat != -1) {
-            table.seats[CardTable.playerSeat].checkpoint = 0L;
-            table.startTime = 0L;
+        if (CardTable.titleVisible && CardTable.heroSeat != -1) {
+            table.seats[CardTable.heroSeat].startTime = 0L;
+            table.pot = 0L;
         }
-        GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(43)).append(' ').append(GameCanvas.formatNumber(table.startTime, 6, false)).toString(), x, y, 20, 0);
+        GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(43)).append(' ').append(GameCanvas.formatNumber(table.pot, 6, false)).toString(), x, y, 20, 0);
         long checkpoint;
-        if (CardTable.playerSeat != -1 && (checkpoint = table.seats[CardTable.playerSeat].checkpoint) > 0L) {
-            GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(44)).append(' ').append(GameCanvas.formatNumber(table.startTime - checkpoint, 6, false)).toString(), x, y + 6, 20, 0);
+        if (CardTable.heroSeat != -1 && (checkpoint = table.seats[CardTable.heroSeat].startTime) > 0L) {
+            GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(44)).append(' ').append(GameCanvas.formatNumber(table.pot - checkpoint, 6, false)).toString(), x, y + 6, 20, 0);
         }
     }
 
     private void paintSeatCards(Graphics g) {
         int seat;
         for (seat = 0; seat < 6; ++seat) {
-            if (controller.lastCommand >= 0 && table.activeSeat != -1 && seat == table.activeSeat) {
+            if (controller.lastCommand >= 0 && table.dealer != -1 && seat == table.dealer) {
                 paintSeatSprite(g, seat);
             }
             // Seats in state 0 are skipped, and state 2 seats are drawn only while table.phase is
@@ -317,8 +317,8 @@ public final class PopupView {
 
     private void paintBets(Graphics g) {
         menuWidth = 0;
-        if (CardTable.playerSeat != -1 && phase >= 2 && phase <= 5) {
-            if (table.seats[CardTable.playerSeat].state != 1 || controller.lastCommand >= 4) {
+        if (CardTable.heroSeat != -1 && phase >= 2 && phase <= 5) {
+            if (table.seats[CardTable.heroSeat].state != 1 || controller.lastCommand >= 4) {
                 return;
             }
             // Two cards side by side: with cardWidth 12 the strip is 28 px wide and starts at x
@@ -328,8 +328,8 @@ public final class PopupView {
             int barWidth = cardHeight + 2;
             int startX = 132 - menuWidth + 1;
             int barY = screenHeight - barWidth;
-            paintStatsPanel(g, startX, barY, CardTable.seatFlags[CardTable.playerSeat][0], CardTable.seatFlags[CardTable.playerSeat][2]);
-            paintStatsPanel(g, startX + cardWidth + 2, barY, CardTable.seatFlags[CardTable.playerSeat][1], CardTable.seatFlags[CardTable.playerSeat][3]);
+            paintStatsPanel(g, startX, barY, CardTable.seatFlags[CardTable.heroSeat][0], CardTable.seatFlags[CardTable.heroSeat][2]);
+            paintStatsPanel(g, startX + cardWidth + 2, barY, CardTable.seatFlags[CardTable.heroSeat][1], CardTable.seatFlags[CardTable.heroSeat][3]);
         }
     }
 
@@ -338,8 +338,8 @@ public final class PopupView {
         // an 8 px yellow disc is drawn instead.
         int sx = numberedLabelIndexOf((byte) 0, seat, (byte) 0) + offset + numberedLabelIndexOf((byte) 5, seat, (byte) 0);
         int sy = numberedLabelIndexOf((byte) 0, seat, (byte) 1) + numberedLabelIndexOf((byte) 5, seat, (byte) 1);
-        if (CardTable.chipImage != null) {
-            GameCanvas.drawImage(g, CardTable.chipImage, sx, sy, isLeftSide(seat) ? 20 : 24);
+        if (CardTable.dealerImage != null) {
+            GameCanvas.drawImage(g, CardTable.dealerImage, sx, sy, isLeftSide(seat) ? 20 : 24);
         } else {
             GameCanvas.setColor(g, 0xFFFF00);
             g.fillArc(sx - 4, sy - 4, 8, 8, 0, 360);
@@ -352,11 +352,11 @@ public final class PopupView {
     }
 
     private void paintFooter(Graphics g) {
-        if (controller.betMode) {
+        if (controller.inSubMenu) {
             return;
         }
 
-        boolean showNotices = CardTable.screenMode == 1 && (!showMenu || !CardTable.showTitle || controller.menuIndex == 2);
+        boolean showNotices = CardTable.soundState == 1 && (!showMenu || !CardTable.inDetail || controller.menuIndex == 2);
         GameCanvas.setColor(g, showNotices ? 61183 : 13303811);
 
         int labelX = 140 - labelWidth;
@@ -369,19 +369,19 @@ public final class PopupView {
     }
 
     private void paintSeat(Graphics g, int seat) {
-        if (!(CardTable.refreshNeeded || controller.lastCommand != 2 || seat == selected || CardTable.inputBlocked || step <= 0 || animFrame[seat] != 0)) {
+        if (!(CardTable.redraw || controller.lastCommand != 2 || seat == selected || CardTable.autoPlay || step <= 0 || animFrame[seat] != 0)) {
             return;
         }
         int baseX = numberedLabelIndexOf((byte) 0, seat, (byte) 0) + offset;
         int baseY = numberedLabelIndexOf((byte) 0, seat, (byte) 1);
-        highlight = seat == selected && !CardTable.inputBlocked && !CardTable.menuOpen && !CardTable.demoRunning && !potMoving && !CardTable.menuOpen2;
+        highlight = seat == selected && !CardTable.autoPlay && !CardTable.menuOpen && !CardTable.tableLocked && !potMoving && !CardTable.turnEnabled;
         int img = 0;
         int imgW = 0;
         int imgH = 0;
         boolean hasAvatar = false;
         if (seat < 6) {
             img = seat;
-            if (seat == CardTable.playerSeat && !profile.hideHero) {
+            if (seat == CardTable.heroSeat && !profile.musicOn) {
                 if (GameCanvas.charFrontLoaded || GameCanvas.charBackLoaded) {
                     // The player's seat uses frame 11 when character sprites are loaded, otherwise
                     // the next seat's frame. The charSprites lookup wraps with % 6, so 11 maps to
@@ -391,18 +391,18 @@ public final class PopupView {
                     ++img;
                 }
             }
-            if (CardTable.charImages != null) {
-                imgW = CardTable.charRects[img][2];
-                imgH = CardTable.charRects[img][3];
+            if (CardTable.characterImages != null) {
+                imgW = CardTable.characterFrames[img][2];
+                imgH = CardTable.characterFrames[img][3];
                 hasAvatar = true;
             } else if (GameCanvas.charFrontLoaded || GameCanvas.charBackLoaded) {
-                imgW = GameCanvas.getImageWidth(CardTable.charSprites[img % 6]);
-                imgH = GameCanvas.getImageHeight(CardTable.charSprites[img % 6]);
+                imgW = GameCanvas.getImageWidth(CardTable.bodyImages[img % 6]);
+                imgH = GameCanvas.getImageHeight(CardTable.bodyImages[img % 6]);
                 hasAvatar = true;
             }
         }
         if (highlight) {
-            label = selectLabel(seat, animFrame[seat] == 0 && GameController2.currentSlot == seat && seat == CardTable.playerSeat);
+            label = selectLabel(seat, animFrame[seat] == 0 && GameController2.currentSlot == seat && seat == CardTable.heroSeat);
         }
         // Order matters: seats 0 and 5 draw their avatar in element 2, the other seats in element
         // 1, and element 4 stores the card positions paintCardRow uses.
@@ -413,10 +413,10 @@ public final class PopupView {
             case 1:
                 paintSeatFrame(g, seat);
                 if (hasAvatar && seat != 0 && seat != 5) {
-                    if (CardTable.charImages != null) {
-                        drawSpriteFrame(g, CardTable.charImages[0], CardTable.charRects, baseX, baseY, img, isLeftSide(seat) ? 36 : 40);
+                    if (CardTable.characterImages != null) {
+                        drawSpriteFrame(g, CardTable.characterImages[0], CardTable.characterFrames, baseX, baseY, img, isLeftSide(seat) ? 36 : 40);
                     } else if (GameCanvas.charFrontLoaded || GameCanvas.charBackLoaded) {
-                        GameCanvas.drawImage(g, CardTable.charSprites[img % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
+                        GameCanvas.drawImage(g, CardTable.bodyImages[img % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
                     }
                 }
                 break;
@@ -428,17 +428,17 @@ public final class PopupView {
                     paintSeatIcon(g, seat, baseX - (isLeftSide(seat) ? 0 : imgW), baseY - imgH);
                 }
                 if (hasAvatar && seat == 0 || seat == 5) {
-                    if (CardTable.charImages != null) {
-                        drawSpriteFrame(g, CardTable.charImages[0], CardTable.charRects, baseX, baseY, img, isLeftSide(seat) ? 36 : 40);
+                    if (CardTable.characterImages != null) {
+                        drawSpriteFrame(g, CardTable.characterImages[0], CardTable.characterFrames, baseX, baseY, img, isLeftSide(seat) ? 36 : 40);
                     } else if (GameCanvas.charFrontLoaded || GameCanvas.charBackLoaded) {
-                        GameCanvas.drawImage(g, CardTable.charSprites[img % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
+                        GameCanvas.drawImage(g, CardTable.bodyImages[img % 6], baseX, baseY, isLeftSide(seat) ? 36 : 40);
                     }
                 }
                 break;
             case 5:
-                if (seat == table.activeSeat) {
-                    if (CardTable.chipImage != null) {
-                        GameCanvas.drawImage(g, CardTable.chipImage, drawX, drawY, isLeftSide(seat) ? 20 : 24);
+                if (seat == table.dealer) {
+                    if (CardTable.dealerImage != null) {
+                        GameCanvas.drawImage(g, CardTable.dealerImage, drawX, drawY, isLeftSide(seat) ? 20 : 24);
                     } else {
                         GameCanvas.setColor(g, 0xFFFF00);
                         g.fillArc(drawX - 4, drawY - 4, 8, 8, 0, 360);
@@ -460,14 +460,14 @@ public final class PopupView {
 
     private void paintSeatFrame(Graphics g, int seat) {
         if (!table.seats[seat].finished && phase >= 2 && phase <= 5) {
-            GameCanvas.drawImage(g, CardTable.arrowImage, drawX + 2, drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
-            GameCanvas.drawImage(g, CardTable.arrowImage, drawX, drawY, isLeftSide(seat) ? 20 : 24);
+            GameCanvas.drawImage(g, CardTable.cardBackSmall, drawX + 2, drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
+            GameCanvas.drawImage(g, CardTable.cardBackSmall, drawX, drawY, isLeftSide(seat) ? 20 : 24);
         }
     }
 
     private void paintBetText(Graphics g, int seat) {
         String seatBalance = String.valueOf(table.seats[seat].elapsed);
-        if (!CardTable.demoRunning && !seatBalance.equals("0")) {
+        if (!CardTable.tableLocked && !seatBalance.equals("0")) {
             String formatted = GameCanvas.formatNumber(Long.parseLong(seatBalance), 3, false);
             int textWidth = GameCanvas.measureWord(formatted, 0);
             fillRectColor2(g, drawX - (textWidth + 4), drawY - 1, textWidth + 6, 7, 0);
@@ -481,8 +481,8 @@ public final class PopupView {
             // Positions are stored without the current offset, so paintCardRow adds the offset it
             // has at draw time. Seats 0 to 2 put the pair at the right end of their 46 px box, and
             // seats 3 to 5 start 46 px left of drawX. Seats 2 and 3 sit 10 px lower.
-            cardX[seat] = drawX + (seat < 3 ? 46 - GameCanvas.getImageWidth(CardTable.cardSheet) * 2 - 1 : -46) - offset;
-            cardY[seat] = drawY - GameCanvas.getImageHeight(CardTable.cardSheet);
+            cardX[seat] = drawX + (seat < 3 ? 46 - GameCanvas.getImageWidth(CardTable.cardBack) * 2 - 1 : -46) - offset;
+            cardY[seat] = drawY - GameCanvas.getImageHeight(CardTable.cardBack);
             if (seat == 2 || seat == 3) {
                 cardY[seat] += 10;
             }
@@ -502,8 +502,8 @@ public final class PopupView {
         }
 
         // Later seats in this frame see refreshNeeded and take the full drawing path in paintSeat.
-        CardTable.refreshNeeded = true;
-        if (GameController2.currentSlot == index && (highlight || index == previousSeat(selected) && !CardTable.demoRunning && !CardTable.inputBlocked)) {
+        CardTable.redraw = true;
+        if (GameController2.currentSlot == index && (highlight || index == previousSeat(selected) && !CardTable.tableLocked && !CardTable.autoPlay)) {
             GameCanvas.fillRectColor(g, isLeftSide(index) ? x : x - width, y, width, height, 0);
             GameCanvas.drawRectOutline(g, isLeftSide(index) ? x : x - width, y, width, height - 1, 0xFFFF00);
             // Frames 0 to 8 show the action label and frame 9 shows the name and remaining stake.
@@ -511,18 +511,18 @@ public final class PopupView {
             if (animFrame[index] < 9) {
                 GameCanvas.drawLabel(g, label, (x * 2 + (isLeftSide(index) ? width : -width)) / 2, (y * 2 + height) / 2 - 2, 17, labelAlign);
             } else if (animFrame[index] >= 9) {
-                CardTable.stakes[index] = GameCanvas.formatNumber(table.seats[index].remainingTime, 6, false);
+                CardTable.seatStakes[index] = GameCanvas.formatNumber(table.seats[index].remainingTime, 6, false);
                 GameCanvas.drawLabel(g, CardTable.seatLabels[index], (isLeftSide(index) ? x : x - width) + 2, y + 2, 20, 0);
-                GameCanvas.drawLabel(g, new StringBuffer().append('$').append(CardTable.stakes[index]).toString(), (isLeftSide(index) ? x + width : x) - 1, y + height - 2, 40, 3);
+                GameCanvas.drawLabel(g, new StringBuffer().append('$').append(CardTable.seatStakes[index]).toString(), (isLeftSide(index) ? x + width : x) - 1, y + height - 2, 40, 3);
             }
 
-            if (!CardTable.soundEnabled() && GameController2.currentSlot == index) {
+            if (!CardTable.isSoundStateOn() && GameController2.currentSlot == index) {
                 ++animFrame[index];
                 // limit + 1 - 2 is limit - 1. With limit 9 the selected seat hands activeSlot to
                 // table.moveRight at frame 8; with limit 11 it does so at frame 10, the frame that
                 // ends the animation.
                 if (index == selected && animFrame[index] == limit + 1 - 2) {
-                    controller.activeSlot = table.moveRight;
+                    controller.activeSlot = table.turn;
                 }
 
                 if (animFrame[index] > 9) {
@@ -535,15 +535,15 @@ public final class PopupView {
             GameCanvas.fillRectColor(g, isLeftSide(index) ? x : x - width, y, width, height, 0);
             GameCanvas.drawRectOutline(g, isLeftSide(index) ? x : x - width, y, width, height - 1, highlight ? 0xFFFF00 : 7763574);
             GameCanvas.drawLabel(g, CardTable.seatLabels[index], (isLeftSide(index) ? x : x - width) + 2, y + 2, 20, highlight ? 0 : 2);
-            GameCanvas.drawLabel(g, new StringBuffer().append('$').append(CardTable.stakes[index]).toString(), (isLeftSide(index) ? x + width : x) - 1, y + height - 2, 40, highlight ? 3 : 2);
+            GameCanvas.drawLabel(g, new StringBuffer().append('$').append(CardTable.seatStakes[index]).toString(), (isLeftSide(index) ? x + width : x) - 1, y + height - 2, 40, highlight ? 3 : 2);
         }
 
     }
 
     private void paintRowOfCards(Graphics g, int count) {
-        if (CardTable.menuOpen2) {
+        if (CardTable.turnEnabled) {
             int adjusted;
-            if (controller.lastCommand != 4 && !CardTable.notifying) {
+            if (controller.lastCommand != 4 && !CardTable.showingOdds) {
                 --count;
                 adjusted = count;
             } else {
@@ -552,7 +552,7 @@ public final class PopupView {
             count = adjusted;
         }
 
-        CardTable.demoRunning = true;
+        CardTable.tableLocked = true;
         if (CardTable.menuOpen) {
             return;
         }
@@ -569,43 +569,43 @@ public final class PopupView {
         // from the right edge otherwise. When the sliding card reaches its slot, every card up to
         // it is drawn and revealCount moves on. With enabled false (suspended) each card lands at
         // once.
-        if (revealCount < count && !CardTable.menuOpen2) {
+        if (revealCount < count && !CardTable.turnEnabled) {
             // Slide the next card in from the screen edge
             if (enabled) {
-                if (!CardTable.soundEnabled()) {
+                if (!CardTable.isSoundStateOn()) {
                     pulse += 10;
                 }
                 slideX = scrollX < 66 ? 0 + pulse : 132 - pulse;
             }
             if (!enabled || (scrollX < 66 ? slideX >= slotX[revealCount] : slideX <= slotX[revealCount])) {
                 for (int idx = 0; idx <= revealCount; ++idx) {
-                    paintStatsPanel(g, slotX[idx], 54, CardTable.colorsOf[idx][0], CardTable.colorsOf[idx][1]);
+                    paintStatsPanel(g, slotX[idx], 54, CardTable.seatStats[idx][0], CardTable.seatStats[idx][1]);
                 }
-                if (!CardTable.soundEnabled()) {
+                if (!CardTable.isSoundStateOn()) {
                     ++revealCount;
                 }
                 pulse = 0;
                 return;
             }
             if (scrollX >= 66) {
-                GameCanvas.drawImage(g, CardTable.cardSheet, slideX, 54, 20);
+                GameCanvas.drawImage(g, CardTable.cardBack, slideX, 54, 20);
             }
             if (revealCount > 0) {
                 for (int idx = 0; idx < revealCount; ++idx) {
-                    paintStatsPanel(g, slotX[idx], 54, CardTable.colorsOf[idx][0], CardTable.colorsOf[idx][1]);
+                    paintStatsPanel(g, slotX[idx], 54, CardTable.seatStats[idx][0], CardTable.seatStats[idx][1]);
                 }
             }
             if (scrollX < 66) {
-                GameCanvas.drawImage(g, CardTable.cardSheet, slideX, 52, 20);
+                GameCanvas.drawImage(g, CardTable.cardBack, slideX, 52, 20);
             }
         } else {
-            CardTable.demoRunning = false;
+            CardTable.tableLocked = false;
             // Outside a reveal, fewer than three cards draw nothing.
             if (count < 3) {
                 return;
             }
             for (int idx = 0; idx < count; ++idx) {
-                paintStatsPanel(g, slotX[idx], 54, CardTable.colorsOf[idx][0], CardTable.colorsOf[idx][1]);
+                paintStatsPanel(g, slotX[idx], 54, CardTable.seatStats[idx][0], CardTable.seatStats[idx][1]);
             }
         }
     }
@@ -613,15 +613,15 @@ public final class PopupView {
     private void paintStatsPanel(Graphics g, int x, int y, int rank, int suit) {
         // The rank strip has 13 equal columns and column rank - 1 is drawn, so rank must be 1 to
         // 13.
-        int colWidth = GameCanvas.getImageWidth(CardTable.suitSheet) / 13;
-        int colHeight = GameCanvas.getImageHeight(CardTable.suitSheet);
+        int colWidth = GameCanvas.getImageWidth(CardTable.cardNumbers) / 13;
+        int colHeight = GameCanvas.getImageHeight(CardTable.cardNumbers);
         int cardW = 10;
         int cardH = 15;
-        if (CardTable.slotImage != null) {
-            cardW = GameCanvas.getImageWidth(CardTable.slotImage) - 2;
-            cardH = GameCanvas.getImageHeight(CardTable.slotImage) - 2;
+        if (CardTable.cardImage != null) {
+            cardW = GameCanvas.getImageWidth(CardTable.cardImage) - 2;
+            cardH = GameCanvas.getImageHeight(CardTable.cardImage) - 2;
         }
-        int suitWidth = CardTable.digitFrames[0][2] / 4;
+        int suitWidth = CardTable.labelFrames[0][2] / 4;
 
         // The panel size is kept in cardWidth and cardHeight, which paintBets and paintCardRow use
         // for spacing. Without slotImage it is 12 × 17.
@@ -629,17 +629,17 @@ public final class PopupView {
         cardHeight = cardH + 2;
         // On the summary (command 5), a seat other than the player's that is not yet face up shows
         // only slotImage, or nothing if it is missing. Callers set selected to pick the seat.
-        if (controller.lastCommand == 5 && (selected == -1 || !faceUp[selected]) && selected != CardTable.playerSeat) {
-            if (CardTable.slotImage == null) {
+        if (controller.lastCommand == 5 && (selected == -1 || !faceUp[selected]) && selected != CardTable.heroSeat) {
+            if (CardTable.cardImage == null) {
                 return;
             }
-            GameCanvas.drawImage(g, CardTable.slotImage, x, y, 20);
+            GameCanvas.drawImage(g, CardTable.cardImage, x, y, 20);
             return;
         }
         GameCanvas.drawRectOutline(g, x, y, cardWidth - 1, cardHeight - 1, 0);
         GameCanvas.fillRectColor(g, x + 1, y + 1, cardW, cardH, !isHighlighted(rank, suit) && (controller.lastCommand == 5 || cardsShown) ? 7763574 : 0xFFFFFF);
-        drawSpriteSlice(g, CardTable.suitSheet, x + 2, y + 2, colWidth, colHeight, rank - 1, 20);
-        drawSpriteClipped(g, CardTable.suitImage, CardTable.digitFrames, x + (cardWidth - suitWidth) / 2, y + cardHeight - 2, 0, suit, 36);
+        drawSpriteSlice(g, CardTable.cardNumbers, x + 2, y + 2, colWidth, colHeight, rank - 1, 20);
+        drawSpriteClipped(g, CardTable.cardPatterns, CardTable.labelFrames, x + (cardWidth - suitWidth) / 2, y + cardHeight - 2, 0, suit, 36);
     }
 
     /**
@@ -654,7 +654,7 @@ public final class PopupView {
                 // 13) and the second against value / 13; paintStatsPanel passes rank then suit.
                 // depth is the number of slots checked from slot 4 downwards; describeCards sets
                 // it to 5, covering slots 4 to 0.
-                if (suit == CardTable.instance.slots[check + handBase] % 13 + 1 && rank == CardTable.instance.slots[check + handBase] / 13) {
+                if (suit == CardTable.instance.cards[check + handBase] % 13 + 1 && rank == CardTable.instance.cards[check + handBase] / 13) {
                     return true;
                 }
             }
@@ -670,13 +670,13 @@ public final class PopupView {
         }
 
         // Move the collected bet towards the table centre
-        if (CardTable.menuOpen2 && pot > 0 && !suspended) {
+        if (CardTable.turnEnabled && pot > 0 && !suspended) {
             value = GameController2.previousValues[seat];
             potMoving = true;
-            if (!CardTable.inputBlocked) {
-                CardTable.canBet = atMax;
-                CardTable.canDeal = atMin;
-                CardTable.acceptsInput = true;
+            if (!CardTable.autoPlay) {
+                CardTable.selectLeft = atMax;
+                CardTable.selectRight = atMin;
+                CardTable.updateScreen = true;
             }
 
             // Each step covers one third of the distance to (66, 86), so from step 3 on the pile
@@ -691,10 +691,10 @@ public final class PopupView {
                     CardTable.menuOpen = true;
                 }
 
-                CardTable.canDeal = false;
-                CardTable.canBet = false;
-                CardTable.acceptsInput = false;
-                CardTable.menuOpen2 = false;
+                CardTable.selectRight = false;
+                CardTable.selectLeft = false;
+                CardTable.updateScreen = false;
+                CardTable.turnEnabled = false;
                 potMoving = false;
                 moveLeft = selected > 2;
                 moveRight = !moveLeft;
@@ -709,21 +709,21 @@ public final class PopupView {
                 targetY += move;
                 // steps advances at most once per frame: only the first counted seat increments
                 // it, and only while scrollX is at contentWidth / 2 and soundEnabled() is false.
-                if (seat == firstSeatIndex() && isFullSeat() && !CardTable.soundEnabled()) {
+                if (seat == firstSeatIndex() && isFullSeat() && !CardTable.isSoundStateOn()) {
                     ++steps;
                 }
             }
         } else {
-            if (CardTable.menuOpen2 && message != null) {
+            if (CardTable.turnEnabled && message != null) {
                 CardTable.menuOpen = true;
             }
 
             potMoving = false;
-            CardTable.menuOpen2 = false;
+            CardTable.turnEnabled = false;
             steps = 0;
         }
 
-        if (!CardTable.demoRunning && !CardTable.menuOpen && value != 0L) {
+        if (!CardTable.tableLocked && !CardTable.menuOpen && value != 0L) {
             int baseY = targetY;
             String str = String.valueOf(value);
             // numGroups counts three-digit groups, rounded up. Above six digits only the two
@@ -737,7 +737,7 @@ public final class PopupView {
             int[][] slotInfo = new int[digitCount][7];
             colorMain = colors[numGroups - 1];
             colorAlt = numGroups > 1 ? colors[numGroups - 2] : -1;
-            int digitWidth = GameCanvas.getImageWidth(CardTable.digitSheet) / 3;
+            int digitWidth = GameCanvas.getImageWidth(CardTable.chipImage) / 3;
             int lastSlot = -1;
             boolean leftMode = seat == 0 || seat == 1 || seat == 2;
             for (int digit = 0; digit < digitCount; ++digit) {
@@ -772,9 +772,9 @@ public final class PopupView {
                         // No chips are drawn while steps is 5 or 7, so the moving pile vanishes on
                         // those two frames.
                         if (steps != 5 && steps != 7) {
-                            drawSpriteClipped(g, CardTable.digitSheet, CardTable.digitSlots, targetX, targetY, k - 1, slotInfo[slotIdx][6], 36);
-                            GameCanvas.fillRectColor(g, targetX + 1, targetY + 1 - CardTable.digitSlots[k - 1][3], 3, 1, slotInfo[slotIdx][5]);
-                            GameCanvas.fillRectColor(g, targetX + 2, targetY + 1 - CardTable.digitSlots[k - 1][3] - 1, 1, 3, slotInfo[slotIdx][5]);
+                            drawSpriteClipped(g, CardTable.chipImage, CardTable.chipFrames, targetX, targetY, k - 1, slotInfo[slotIdx][6], 36);
+                            GameCanvas.fillRectColor(g, targetX + 1, targetY + 1 - CardTable.chipFrames[k - 1][3], 3, 1, slotInfo[slotIdx][5]);
+                            GameCanvas.fillRectColor(g, targetX + 2, targetY + 1 - CardTable.chipFrames[k - 1][3] - 1, 1, 3, slotInfo[slotIdx][5]);
                         }
 
                         targetX += lastSlot == slotInfo[slotIdx][6] ? (leftMode ? digitWidth + 3 : -(digitWidth + 3)) : (leftMode ? digitWidth : -digitWidth);
@@ -806,7 +806,7 @@ public final class PopupView {
         int idx = seat * 2;
         // In the small layout the variant comes from PlayerProfile.isOption, otherwise from
         // DEFAULTS_ENABLED.
-        idx += GameCanvas.useSmall ? (PlayerProfile.isOption(seat) ? 0 : 1) : (PlayerProfile.DEFAULTS_ENABLED[seat] ? 0 : 1);
+        idx += GameCanvas.charSideLoaded ? (PlayerProfile.isOption(seat) ? 0 : 1) : (PlayerProfile.DEFAULTS_ENABLED[seat] ? 0 : 1);
         if (axis == 0) {
             return xOffsets[part * 12 + idx];
         }
@@ -827,20 +827,20 @@ public final class PopupView {
             return;
         }
 
-        showMenu = !canvas.player.autoMode && phase == 1;
+        showMenu = !canvas.player.showCards && phase == 1;
         if (showMenu) {
             lines[0] = "";
-            lines[1] = new StringBuffer().append("1.").append(GameCanvas.getString(table.amountInPlay == 0L ? 17 : 18)).toString();
+            lines[1] = new StringBuffer().append("1.").append(GameCanvas.getString(table.currentBet == 0L ? 17 : 18)).toString();
             lines[2] = new StringBuffer().append("2.").append(GameCanvas.getString(15)).toString();
             return;
         }
 
-        boolean showRemaining = table.amountInPlay > 0L && table.amountInPlay == table.seats[CardTable.playerSeat].elapsed;
-        boolean showBeat = table.amountInPlay > 0L && table.amountInPlay > table.seats[CardTable.playerSeat].elapsed;
-        boolean showCombo = table.amountInPlay >= table.seats[CardTable.playerSeat].elapsed + table.seats[CardTable.playerSeat].remainingTime;
+        boolean showRemaining = table.currentBet > 0L && table.currentBet == table.seats[CardTable.heroSeat].elapsed;
+        boolean showBeat = table.currentBet > 0L && table.currentBet > table.seats[CardTable.heroSeat].elapsed;
+        boolean showCombo = table.currentBet >= table.seats[CardTable.heroSeat].elapsed + table.seats[CardTable.heroSeat].remainingTime;
         if (!showRemaining && showBeat) {
             if (showCombo) {
-                CardTable.highlight = true;
+                CardTable.pendingDouble = true;
                 lines[0] = new StringBuffer().append("1.").append(GameCanvas.getString(24)).toString();
             } else {
                 lines[0] = new StringBuffer().append("1.").append(GameCanvas.getString(21)).toString();
@@ -849,7 +849,7 @@ public final class PopupView {
             lines[0] = new StringBuffer().append("1.").append(GameCanvas.getString(19)).toString();
         }
 
-        if (!table.isInputLocked() && table.canDouble() && !showCombo) {
+        if (!table.canRaise() && table.canCall() && !showCombo) {
             lines[1] = new StringBuffer().append("2.").append(GameCanvas.getString(24)).toString();
         } else if (showBeat || showRemaining) {
             lines[1] = new StringBuffer().append("2.").append(GameCanvas.getString(22)).toString();
@@ -880,8 +880,8 @@ public final class PopupView {
             lineWidth += 6;
         }
 
-        if (controller.betMode) {
-            drawSummaryBox(g, table.seatBetStates2, xPos, yPos);
+        if (controller.inSubMenu) {
+            drawSummaryBox(g, table.mode, xPos, yPos);
             return;
         }
         int highlightRow = 0;
@@ -907,20 +907,20 @@ public final class PopupView {
 
         for (int row = 0; row < 3; ++row) {
             if (!rows[row].equals("")) {
-                GameCanvas.fillRectColor(g, xPos - lineWidth, yPos - lineHeight * (3 - row), lineWidth, lineHeight, row == 1 && CardTable.highlight ? 12763842 : row == highlightRow ? 16745472 : 16766976);
+                GameCanvas.fillRectColor(g, xPos - lineWidth, yPos - lineHeight * (3 - row), lineWidth, lineHeight, row == 1 && CardTable.pendingDouble ? 12763842 : row == highlightRow ? 16745472 : 16766976);
                 GameCanvas.drawRectOutline(g, xPos - lineWidth, yPos - lineHeight * (3 - row), lineWidth, lineHeight, 0);
-                GameCanvas.drawLabel(g, rows[row], xPos - lineWidth + 2, yPos - lineHeight * (3 - row) + 3, 20, row == 1 && CardTable.highlight ? 0 : 1);
+                GameCanvas.drawLabel(g, rows[row], xPos - lineWidth + 2, yPos - lineHeight * (3 - row) + 3, 20, row == 1 && CardTable.pendingDouble ? 0 : 1);
             }
         }
 
-        if (!controller.betMode && CardTable.screenMode != 1) {
+        if (!controller.inSubMenu && CardTable.soundState != 1) {
             g.setClip(0, 0, 132, 176);
             GameCanvas.drawFooterButton(g, panelTop + 1, 16745472, 13);
         }
     }
 
     private void paintMessage(Graphics g) {
-        if (controller.awaitingConfirm && canvas.player.autoMode && phase == 1) {
+        if (controller.flagged && canvas.player.showCards && phase == 1) {
             return;
         }
 
@@ -939,7 +939,7 @@ public final class PopupView {
             boxTop += 3;
             GameCanvas.drawLabel(g, GameCanvas.getString(40), panelWidth / 2, boxTop, 17, 0);
             boxTop += 8;
-            GameCanvas.drawLabel(g, GameCanvas.formatNumber(table.amountInPlay + controller.bet, 9, true), panelWidth / 2, boxTop, 17, 1);
+            GameCanvas.drawLabel(g, GameCanvas.formatNumber(table.currentBet + controller.bet, 9, true), panelWidth / 2, boxTop, 17, 1);
             boxTop += 8;
         } else {
             GameCanvas.fillRectColor(g, 0, boxTop - 3, panelWidth, 16, 16775065);
@@ -955,23 +955,23 @@ public final class PopupView {
             // still fall.
             for (int idx = 0; idx < 5; ++idx) {
                 GameCanvas.fillRectColor(g, step * idx, boxTop + 8 + 4, step, 10, slot == idx ? 13369858 : idx % 2 == 0 ? 19072 : 24741);
-                GameCanvas.drawLabel(g, CardTable.menuTexts[idx], step * idx + step / 2, boxTop + 8 + 6, 17, 0);
+                GameCanvas.drawLabel(g, CardTable.buttonLabels[idx], step * idx + step / 2, boxTop + 8 + 6, 17, 0);
                 if (slot == idx && idx < 3) {
                     controller.pendingRelease = false;
                     int arrowY1 = boxTop + 8 - 1;
                     int arrowY2 = boxTop + 8 + 8 + 5;
-                    if (table.maxBetValue() > controller.bet) {
+                    if (table.maxBet() > controller.bet) {
                         GameCanvas.drawTriangle(g, step * idx + step / 2 - 1, arrowY1, 3, (byte) 2, 0xFF0000);
                     }
 
-                    if (table.minBetValue() < controller.bet) {
+                    if (table.minBet() < controller.bet) {
                         GameCanvas.drawTriangle(g, step * idx + step / 2 - 1, arrowY2, 3, (byte) 3, 0xFF0000);
                     }
                 }
             }
 
             GameCanvas.drawLabel(g, GameCanvas.getString(40), 3, boxTop + 1, 20, 1);
-            GameCanvas.drawLabel(g, GameCanvas.formatNumber(table.amountInPlay + controller.bet, 8, true), panelWidth - 5, boxTop, 24, 0);
+            GameCanvas.drawLabel(g, GameCanvas.formatNumber(table.currentBet + controller.bet, 8, true), panelWidth - 5, boxTop, 24, 0);
             boxTop += 26;
         }
         GameCanvas.drawLabel(g, leftLabel, 3, boxTop + 1, 20, 0);
@@ -987,56 +987,56 @@ public final class PopupView {
             label = GameCanvas.getString(21);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(5);
+                canvas.soundPlayer.playSound(5);
             }
             break;
         case 2:
             label = GameCanvas.getString(23);
             pattern = 3;
             if (playSound) {
-                canvas.audio.play(9);
+                canvas.soundPlayer.playSound(9);
             }
             break;
         case 3:
             label = GameCanvas.getString(19);
             pattern = 2;
             if (playSound) {
-                canvas.audio.play(5);
+                canvas.soundPlayer.playSound(5);
             }
             break;
         case 4:
             label = GameCanvas.getString(22);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(7);
+                canvas.soundPlayer.playSound(7);
             }
             break;
         case 5:
             label = GameCanvas.getString(24);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(8);
+                canvas.soundPlayer.playSound(8);
             }
             break;
         case 6:
             label = GameCanvas.getString(17);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(5);
+                canvas.soundPlayer.playSound(5);
             }
             break;
         case 0:
             label = GameCanvas.getString(20);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(7);
+                canvas.soundPlayer.playSound(7);
             }
             break;
         case 7:
             label = GameCanvas.getString(18);
             pattern = 1;
             if (playSound) {
-                canvas.audio.play(5);
+                canvas.soundPlayer.playSound(5);
             }
             break;
         default:
@@ -1064,7 +1064,7 @@ public final class PopupView {
         int handStart = seat * 7;
         String caption = new String();
         String color = new String();
-        int value = CardTable.instance.slots[handStart + 5];
+        int value = CardTable.instance.cards[handStart + 5];
         String result = new String();
         switch (value) {
         case 0:
@@ -1092,7 +1092,7 @@ public final class PopupView {
             result = GameCanvas.getString(32);
             break;
         case 8:
-            result = CardTable.instance.slots[4 + handStart] % 13 == 0 ? GameCanvas.getString(33) : GameCanvas.getString(34);
+            result = CardTable.instance.cards[4 + handStart] % 13 == 0 ? GameCanvas.getString(33) : GameCanvas.getString(34);
             break;
         default:
             break;
@@ -1103,10 +1103,10 @@ public final class PopupView {
             if (result.equals(new StringBuffer().append(' ').append(GameCanvas.getString(30)).toString()) || result.equals(GameCanvas.getString(33))) {
                 color = "";
             } else {
-                color = new StringBuffer().append(rankName(CardTable.instance.slots[4 + handStart] % 13 + 1)).append(' ').toString();
+                color = new StringBuffer().append(rankName(CardTable.instance.cards[4 + handStart] % 13 + 1)).append(' ').toString();
             }
         } else {
-            color = new StringBuffer().append(rankName(CardTable.instance.slots[1 + handStart] % 13 + 1)).append(", ").append(rankName(CardTable.instance.slots[4 + handStart] % 13 + 1)).append(' ').toString();
+            color = new StringBuffer().append(rankName(CardTable.instance.cards[1 + handStart] % 13 + 1)).append(", ").append(rankName(CardTable.instance.cards[4 + handStart] % 13 + 1)).append(' ').toString();
         }
 
         return caption = new StringBuffer().append(color).append(result).toString();
@@ -1138,13 +1138,13 @@ public final class PopupView {
         }
 
         cardOffset = cardWidth + 3;
-        if (cursor != CardTable.cursorSeat) {
+        if (cursor != CardTable.pendingSeat) {
             while (cursor < 6) {
                 if (cursor > lastSeatIndex()) {
                     cursor = firstSeatIndex();
                 }
 
-                if (CardTable.instance.slots[cursor * 7 + 6] != 127) {
+                if (CardTable.instance.cards[cursor * 7 + 6] != 127) {
                     break;
                 }
 
@@ -1157,7 +1157,7 @@ public final class PopupView {
     }
 
     private void paintCardRow(Graphics g) {
-        if (CardTable.menuOpen2) {
+        if (CardTable.turnEnabled) {
             return;
         }
 
@@ -1181,11 +1181,11 @@ public final class PopupView {
 
         int idx;
         for (idx = 0; idx < 6; ++idx) {
-            if (CardTable.instance.slots[idx * 7 + 6] != 127 && !table.seats[idx].finished) {
+            if (CardTable.instance.cards[idx * 7 + 6] != 127 && !table.seats[idx].finished) {
                 if (!faceUp[idx]) {
-                    GameCanvas.drawImage(g, CardTable.cardSheet, cardX[idx] + offset - 1, cardY[idx] - 1, 20);
+                    GameCanvas.drawImage(g, CardTable.cardBack, cardX[idx] + offset - 1, cardY[idx] - 1, 20);
                     if (cardOffset <= cardWidth + 3) {
-                        GameCanvas.drawImage(g, CardTable.cardSheet, cardX[idx] + offset + cardOffset - 1, cardY[idx] - 1, 20);
+                        GameCanvas.drawImage(g, CardTable.cardBack, cardX[idx] + offset + cardOffset - 1, cardY[idx] - 1, 20);
                     }
                 } else {
                     paintStatsPanel(g, cardX[idx] + offset, cardY[idx], CardTable.seatFlags[idx][0], CardTable.seatFlags[idx][2]);
@@ -1195,11 +1195,11 @@ public final class PopupView {
         }
 
         if (cardsShown) {
-            CardTable.canBet = cursor < 3 && cursor != -1;
-            CardTable.canDeal = !CardTable.canBet;
-            CardTable.acceptsInput = true;
+            CardTable.selectLeft = cursor < 3 && cursor != -1;
+            CardTable.selectRight = !CardTable.selectLeft;
+            CardTable.updateScreen = true;
             selected = (byte) cursor;
-            if (timer > -1 && (selected != -1 && !CardTable.inputBlocked && !hasPendingAction() && !table.seats[selected].finished || selected == CardTable.playerSeat)) {
+            if (timer > -1 && (selected != -1 && !CardTable.autoPlay && !hasPendingAction() && !table.seats[selected].finished || selected == CardTable.heroSeat)) {
                 // timer above 1 shows the first card. Above 3 it shows the second card and the
                 // caption, and marks the seat face up for later frames.
                 if (timer > 1) {
@@ -1210,7 +1210,7 @@ public final class PopupView {
                     paintStatsPanel(g, cardX[selected] + offset + cardWidth + 3, cardY[selected], CardTable.seatFlags[selected][1], CardTable.seatFlags[selected][3]);
                     faceUp[selected] = true;
                     if (!table.seats[selected].finished) {
-                        int val = CardTable.instance.slots[selected * 7 + 5];
+                        int val = CardTable.instance.cards[selected * 7 + 5];
                         String caption = describeCards(selected);
                         int startX = cardX[selected] - (selected != 0 && selected != 1 && selected != 3 ? 50 : 10) + offset;
                         int rectWidth = GameCanvas.measureWord(caption, 1) + 10;
@@ -1233,7 +1233,7 @@ public final class PopupView {
                         if (val == 5 || val == 8) {
                             centerText += 5;
                             int handStart = selected * 7;
-                            drawSpriteClipped(g, CardTable.suitImage, CardTable.digitFrames, centerText - (2 + GameCanvas.measureWord(caption, 1) / 2 + CardTable.digitFrames[1][2] / 4), cardY[selected] - 12, 1, CardTable.instance.slots[0 + handStart] / 13, 20);
+                            drawSpriteClipped(g, CardTable.cardPatterns, CardTable.labelFrames, centerText - (2 + GameCanvas.measureWord(caption, 1) / 2 + CardTable.labelFrames[1][2] / 4), cardY[selected] - 12, 1, CardTable.instance.cards[0 + handStart] / 13, 20);
                         }
 
                         GameCanvas.drawLabel(g, caption, centerText, cardY[selected] - 10, 17, 1);
@@ -1246,8 +1246,8 @@ public final class PopupView {
                 timer = limit + 1;
             }
 
-            if (!CardTable.soundEnabled()) {
-                timer = CardTable.inputBlocked ? -1 : timer + 1;
+            if (!CardTable.isSoundStateOn()) {
+                timer = CardTable.autoPlay ? -1 : timer + 1;
             }
         }
 
@@ -1255,7 +1255,7 @@ public final class PopupView {
         // CardTable.cursorSeat.
         if (!cardsShown && cardOffset == cardWidth + 3) {
             cardsShown = true;
-            queue[0] = cursor = CardTable.cursorSeat;
+            queue[0] = cursor = CardTable.pendingSeat;
         }
 
     }
@@ -1265,7 +1265,7 @@ public final class PopupView {
 
         for (byte i = 0; i < 6; ++i) {
             // Status 127 in slot 6 marks a seat left out; the rest go into queue in seat order.
-            if (CardTable.instance.slots[i * 7 + 6] != 127) {
+            if (CardTable.instance.cards[i * 7 + 6] != 127) {
                 queue[total] = i;
                 ++total;
             }
@@ -1280,7 +1280,7 @@ public final class PopupView {
                 // Seats are ordered by slot-6 status ascending, ties by seat index, so equal
                 // statuses always come out in the same order. The queue holds at most six entries,
                 // so the quadratic exchange sort costs little.
-                if (CardTable.instance.slots[queue[i] * 7 + 6] > CardTable.instance.slots[queue[j] * 7 + 6] || CardTable.instance.slots[queue[i] * 7 + 6] == CardTable.instance.slots[queue[j] * 7 + 6] && queue[i] > queue[j]) {
+                if (CardTable.instance.cards[queue[i] * 7 + 6] > CardTable.instance.cards[queue[j] * 7 + 6] || CardTable.instance.cards[queue[i] * 7 + 6] == CardTable.instance.cards[queue[j] * 7 + 6] && queue[i] > queue[j]) {
                     int temp = queue[i];
                     queue[i] = queue[j];
                     queue[j] = temp;
@@ -1298,7 +1298,7 @@ public final class PopupView {
                 queueCount = collectActiveSeats();
                 if (GameCanvas.mode == 0 || suspended) {
                     for (int i = 0; i < queueCount; ++i) {
-                        faceUp[queue[i]] = !table.seats[queue[i]].finished || queue[i] == CardTable.playerSeat;
+                        faceUp[queue[i]] = !table.seats[queue[i]].finished || queue[i] == CardTable.heroSeat;
                     }
                 }
             }
@@ -1333,20 +1333,20 @@ public final class PopupView {
             for (int idx = 0; idx < blockHeight && (queueCount > blockHeight && summaryCounter > 12 ? idx + blockHeight : idx) <= queueCount - 1; ++idx) {
                 int entryIndex = queueCount > blockHeight && summaryCounter > 12 ? idx + blockHeight : idx;
                 byte seat = (byte) queue[entryIndex];
-                CardTable.showPart = queueCount <= blockHeight || summaryCounter > 12;
+                CardTable.showingPopup = queueCount <= blockHeight || summaryCounter > 12;
                 int rowTop = startY + idx * rowHeight;
                 int nameY = rowTop + 2;
                 int detailY = nameY + 8 - 1;
                 int backgroundColor = idx % 2 == 0 ? 20625 : 16251;
                 GameCanvas.fillRectColor(g, 0, rowTop, 132, rowHeight, backgroundColor);
-                boolean statusFinished = CardTable.instance.slots[seat * 7 + 6] == 1;
+                boolean statusFinished = CardTable.instance.cards[seat * 7 + 6] == 1;
                 if (statusFinished) {
                     GameCanvas.drawLabel(g, GameCanvas.getString(42), 3, detailY, 20, 3);
                 }
 
-                GameCanvas.drawLabel(g, CardTable.instance.names[seat], 3, nameY, 20, statusFinished ? 3 : 0);
+                GameCanvas.drawLabel(g, CardTable.instance.labels[seat], 3, nameY, 20, statusFinished ? 3 : 0);
                 // Winnings below 1, zero included, show a minus sign before the absolute value.
-                GameCanvas.drawLabel(g, new StringBuffer().append(CardTable.instance.winnings[seat] < 1L ? "-" : "+").append(GameCanvas.formatNumber(Math.abs(CardTable.instance.winnings[seat]), 6, false)).toString(), 127, nameY, 24, statusFinished ? 3 : 0);
+                GameCanvas.drawLabel(g, new StringBuffer().append(CardTable.instance.amounts[seat] < 1L ? "-" : "+").append(GameCanvas.formatNumber(Math.abs(CardTable.instance.amounts[seat]), 6, false)).toString(), 127, nameY, 24, statusFinished ? 3 : 0);
                 if (table.seats[seat].finished) {
                     GameCanvas.drawLabel(g, GameCanvas.getString(23), 3, detailY, 20, 0);
                 }
@@ -1357,13 +1357,13 @@ public final class PopupView {
                     selected = (byte) seat;
                     paintStatsPanel(g, 33, detailY, CardTable.seatFlags[seat][0], CardTable.seatFlags[seat][2]);
                     paintStatsPanel(g, 46, detailY, CardTable.seatFlags[seat][1], CardTable.seatFlags[seat][3]);
-                    paintStatsPanel(g, 66 + 13 * col, detailY, CardTable.colorsOf[col][0], CardTable.colorsOf[col][1]);
+                    paintStatsPanel(g, 66 + 13 * col, detailY, CardTable.seatStats[col][0], CardTable.seatStats[col][1]);
                 }
             }
 
             // This is not reached when drawing throws; the exception is printed and ready keeps
             // its previous value.
-            CardTable.ready = true;
+            CardTable.titleVisible = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1373,7 +1373,7 @@ public final class PopupView {
     public static boolean isInputLocked() {
         // Input is locked while the title, ending, reset or screen mode 5 is active. It is also
         // locked for the combination of 7 screen rows, mode 1 and profile mode 5.
-        if (!CardTable.showTitle && !CardTable.showEnding && (GameCanvas.screenRows != 7 || GameCanvas.mode != 1 || PlayerProfile.current.mode != 5) && !CardTable.resetting && CardTable.screenMode != 5) {
+        if (!CardTable.inDetail && !CardTable.inScroll && (GameCanvas.state != 7 || GameCanvas.mode != 1 || PlayerProfile.table.state != 5) && !CardTable.roundDone && CardTable.soundState != 5) {
             return false;
         }
 
@@ -1382,15 +1382,15 @@ public final class PopupView {
 
     private void paintMenuScreen(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        if (CardTable.showTitle) {
+        if (CardTable.inDetail) {
             GameCanvas.fillRectColor(g, 0, 0, 132, 176, 9811);
-            GameCanvas.drawRectOutline(g, 110, 40, 0, CardTable.titleFrame, GameCanvas.screenRows);
+            GameCanvas.drawDialog(g, 110, 40, 0, CardTable.confirmed, GameCanvas.state);
             GameCanvas.drawLabel(g, GameCanvas.getString(16), 66, 83, 17, 0);
             GameCanvas.instance.setSoftLabels(0, -1);
             return;
         }
 
-        if (CardTable.showEnding) {
+        if (CardTable.inScroll) {
             GameCanvas.fillRectColor(g, 0, 0, 132, 176, 9811);
             GameCanvas.fillRectColor(g, 0, 11, 132, 9, 0xCB0003);
             GameCanvas.drawLabel(g, GameCanvas.getString(64), 66, 13, 17, 8);
@@ -1413,10 +1413,10 @@ public final class PopupView {
             rowActive = visibleFlags;
             rowTypes = menuTypes;
             rowFlags = new boolean[rowLabels.length];
-            CardTable.itemCount = rowLabels.length;
+            CardTable.buttonCount = rowLabels.length;
             // Four 9 px rows plus 5 px padding make 41 px; with screenHeight 168 the box starts at
             // y 127.
-            int boxHeight = 9 * CardTable.itemCount + 5;
+            int boxHeight = 9 * CardTable.buttonCount + 5;
             int boxTop = screenHeight + 1 - boxHeight - 1;
 
             // Skip over disabled entries
@@ -1428,7 +1428,7 @@ public final class PopupView {
             GameCanvas.fillRectColor(g, 45, boxTop, 87, boxHeight, 0);
             GameCanvas.drawRectOutline(g, 46, boxTop + 1, 85, boxHeight - 2, 61183);
 
-            for (int row = 0; row < CardTable.itemCount; ++row) {
+            for (int row = 0; row < CardTable.buttonCount; ++row) {
                 int y = boxTop + 3 + 9 * row;
                 String item = rowLabels[row];
                 int itemY = y + 0 + 2;
@@ -1447,11 +1447,11 @@ public final class PopupView {
 
                 GameCanvas.drawLabel(g, item, 50, itemY, 20, style);
                 if (rowTypes[row] == 3) {
-                    GameCanvas.drawLabel(g, GameCanvas.getString(canvas.player.autoMode ? 71 : 72), 116, itemY, 17, style);
+                    GameCanvas.drawLabel(g, GameCanvas.getString(canvas.player.showCards ? 71 : 72), 116, itemY, 17, style);
                 }
 
                 if (rowTypes[row] == 4) {
-                    GameCanvas.drawLabel(g, GameCanvas.getString(canvas.player.vibrateOn ? 71 : 72), 116, itemY, 17, style);
+                    GameCanvas.drawLabel(g, GameCanvas.getString(canvas.player.soundOn ? 71 : 72), 116, itemY, 17, style);
                 }
             }
 
@@ -1471,12 +1471,12 @@ public final class PopupView {
     }
 
     private void paintMessageBox(Graphics g) {
-        if (CardTable.menuOpen2) {
+        if (CardTable.turnEnabled) {
             return;
         }
 
         if (message != null) {
-            if (phase == 1 && !CardTable.ready && CardTable.waitingText) {
+            if (phase == 1 && !CardTable.titleVisible && CardTable.animating) {
                 message = GameCanvas.getString(153);
             }
 
@@ -1494,22 +1494,22 @@ public final class PopupView {
 
             // When ready, the countdown stops as soon as the colour is 0. A message started at 10
             // therefore runs 10, 9, 8, 7 and then stays up.
-            if ((!CardTable.ready || bannerColor != 0) && !CardTable.soundEnabled()) {
+            if ((!CardTable.titleVisible || bannerColor != 0) && !CardTable.isSoundStateOn()) {
                 --messageTimer;
             }
 
-            if (CardTable.ready && messageTimer > 5) {
+            if (CardTable.titleVisible && messageTimer > 5) {
                 GameCanvas.fillRectColor(g, 0, 87, 132, 1, 0xFFFFFF);
                 GameCanvas.fillRectColor(g, 0, 100, 132, 1, 0xFFFFFF);
             }
 
-            if (CardTable.ready) {
+            if (CardTable.titleVisible) {
                 return;
             }
 
             // When not ready, the text moves 33 px per tick and is held at 66 while the timer is 7
             // to 3. From 132 that gives 99, 66, hold, 33, 0, -33 and so on.
-            if (!CardTable.soundEnabled()) {
+            if (!CardTable.isSoundStateOn()) {
                 if (messageTimer <= 7 && messageTimer >= 3) {
                     if (textX < 66) {
                         textX = 66;
@@ -1524,9 +1524,9 @@ public final class PopupView {
             // shown next instead of closing.
             if (suspended && textX < 66 || textX + GameCanvas.measureWord(message, 0) < 0) {
                 CardTable.menuOpen = false;
-                if (CardTable.waitingText && phase == 1) {
+                if (CardTable.animating && phase == 1) {
                     showText(GameCanvas.getString(35));
-                    CardTable.waitingText = false;
+                    CardTable.animating = false;
                     return;
                 }
 
@@ -1542,7 +1542,7 @@ public final class PopupView {
     }
 
     public final void handleSelectKey() {
-        CardTable.selectPending = false;
+        CardTable.soundOff = false;
         if (controller.lastCommand == 4) {
             showText(GameCanvas.getString(39));
             return;
@@ -1551,11 +1551,11 @@ public final class PopupView {
         int labelSpecifier = 0;
         switch (phase) {
         case 0:
-            if (CardTable.ready) {
+            if (CardTable.titleVisible) {
                 labelSpecifier = 45;
             } else {
-                labelSpecifier = CardTable.waitingText ? 153 : 35;
-                CardTable.waitingText = false;
+                labelSpecifier = CardTable.animating ? 153 : 35;
+                CardTable.animating = false;
             }
             break;
         case 2:
@@ -1595,17 +1595,17 @@ public final class PopupView {
     }
 
     public final void showText(String msg) {
-        if (controller.lastCommand == 4 && !CardTable.menuOpen2 || !CardTable.notifying && phase < 3) {
+        if (controller.lastCommand == 4 && !CardTable.turnEnabled || !CardTable.showingOdds && phase < 3) {
             CardTable.menuOpen = true;
         }
 
         // When neither suspended nor ready, the text enters from x 132; otherwise it starts
         // centred at 66. A suspended message counts down from 7 instead of 10.
-        textX = !suspended && !CardTable.ready ? 132 : 66;
-        textX = !suspended && !CardTable.ready ? 132 : 66;
+        textX = !suspended && !CardTable.titleVisible ? 132 : 66;
+        textX = !suspended && !CardTable.titleVisible ? 132 : 66;
         messageTimer = suspended ? 7 : 10;
         message = msg;
-        CardTable.selectPending = false;
+        CardTable.soundOff = false;
     }
 
     private void drawSpriteFrame(Graphics g, Image sheet, byte[][] rects, int startX, int startY, int frameIdx, int defaultAlign) {
@@ -1620,11 +1620,11 @@ public final class PopupView {
         // maxDepth picks the column.
         int originX = startX - (defaultAlign != 24 && defaultAlign != 40 ? 0 : frameW);
         int originY = startY - (defaultAlign != 36 && defaultAlign != 40 ? 0 : frameH);
-        if (sheet == CardTable.digitSheet) {
+        if (sheet == CardTable.chipImage) {
             frameW /= 3;
         }
 
-        if (sheet == CardTable.suitImage) {
+        if (sheet == CardTable.cardPatterns) {
             frameW /= 4;
         }
 
@@ -1654,11 +1654,11 @@ public final class PopupView {
     private void updateSeatState() {
         // phase follows the table except while notifying, after game over, or on command 4, where
         // it keeps its last value.
-        if (!CardTable.notifying && !CardTable.gameOver && controller.lastCommand != 4) {
+        if (!CardTable.showingOdds && !CardTable.gameOver && controller.lastCommand != 4) {
             phase = (byte) table.phase;
         }
 
-        if (CardTable.selectPending) {
+        if (CardTable.soundOff) {
             handleSelectKey();
         }
 
@@ -1674,14 +1674,14 @@ public final class PopupView {
             break;
         default:
             if (defaultLimit < 9 && selected != -1) {
-                if (table.isUnderFlag || CardTable.playerSeat != -1 && table.seats[CardTable.playerSeat].finished) {
+                if (table.extended || CardTable.heroSeat != -1 && table.seats[CardTable.heroSeat].finished) {
                     limit = 9;
                     break;
                 }
                 if (phase <= 0) {
                     break;
                 }
-                if (isLeftSide(selected) != isLeftSide(table.moveRight)) {
+                if (isLeftSide(selected) != isLeftSide(table.turn)) {
                     limit = 9;
                     break;
                 }
@@ -1691,14 +1691,14 @@ public final class PopupView {
         }
 
         // Any open overlay or blocked input sets limit back to the default.
-        if (!CardTable.ready && CardTable.menuOpen || CardTable.demoRunning || CardTable.inputBlocked || CardTable.menuOpen2) {
+        if (!CardTable.titleVisible && CardTable.menuOpen || CardTable.tableLocked || CardTable.autoPlay || CardTable.turnEnabled) {
             limit = defaultLimit;
         }
 
     }
 
     private void updateScroll(int mode) {
-        if (CardTable.notifying || CardTable.gameOver) {
+        if (CardTable.showingOdds || CardTable.gameOver) {
             if (controller.lastCommand == 4) {
             } else {
                 return;
@@ -1707,7 +1707,7 @@ public final class PopupView {
 
         // No movement while the pot move runs at scrollX == contentWidth / 2, the position
         // paintBetValue requires before it counts steps.
-        if (CardTable.menuOpen2 && isFullSeat()) {
+        if (CardTable.turnEnabled && isFullSeat()) {
             return;
         }
 
@@ -1758,35 +1758,35 @@ public final class PopupView {
         // leftMargin.
         atMin = offset == 0;
         atMax = scrollX == leftMargin;
-        if (CardTable.inputBlocked && (atMin || atMax)) {
+        if (CardTable.autoPlay && (atMin || atMax)) {
             moveRight = false;
             moveLeft = false;
-            if (!CardTable.acceptsInput) {
-                step = controller.lastCommand == 4 ? 0 : (selected == table.moveRight && selected != CardTable.playerSeat ? limit : 0);
+            if (!CardTable.updateScreen) {
+                step = controller.lastCommand == 4 ? 0 : (selected == table.turn && selected != CardTable.heroSeat ? limit : 0);
             }
 
-            CardTable.refreshNeeded = true;
-        } else if (CardTable.acceptsInput && CardTable.canDeal || !CardTable.acceptsInput && !isLeftSide(selected) && !atMax) {
-            CardTable.refreshNeeded = true;
-            if (CardTable.canDeal && scrollX == leftMargin) {
+            CardTable.redraw = true;
+        } else if (CardTable.updateScreen && CardTable.selectRight || !CardTable.updateScreen && !isLeftSide(selected) && !atMax) {
+            CardTable.redraw = true;
+            if (CardTable.selectRight && scrollX == leftMargin) {
                 return;
             }
 
             moveLeft = true;
             moveRight = false;
-            if (!CardTable.acceptsInput) {
+            if (!CardTable.updateScreen) {
                 step = -1;
                 selected = -1;
             }
-        } else if (CardTable.acceptsInput && CardTable.canBet || selected != -1 && isLeftSide(selected) && !atMin) {
-            CardTable.refreshNeeded = true;
-            if (CardTable.canBet && offset == 0) {
+        } else if (CardTable.updateScreen && CardTable.selectLeft || selected != -1 && isLeftSide(selected) && !atMin) {
+            CardTable.redraw = true;
+            if (CardTable.selectLeft && offset == 0) {
                 return;
             }
 
             moveRight = true;
             moveLeft = false;
-            if (!CardTable.acceptsInput) {
+            if (!CardTable.updateScreen) {
                 step = -1;
                 selected = -1;
             }
@@ -1794,7 +1794,7 @@ public final class PopupView {
 
         // Input is blocked while a scroll is under way or the view rests between its ends. This
         // applies unless input is accepted and neither a pot move nor a card reveal is running.
-        CardTable.inputBlocked = (moveLeft || moveRight || !atMin && !atMax) && (!CardTable.acceptsInput || potMoving || cardsShown);
+        CardTable.autoPlay = (moveLeft || moveRight || !atMin && !atMax) && (!CardTable.updateScreen || potMoving || cardsShown);
     }
 
     /**
@@ -1806,7 +1806,7 @@ public final class PopupView {
             return 1;
         }
         // The first test reduces to inputBlocked && acceptsInput.
-        if (CardTable.inputBlocked && (!CardTable.inputBlocked || CardTable.acceptsInput) || CardTable.dealing || CardTable.soundEnabled() || CardTable.bannerShown && (selected != -1 || step >= limit) || controller.lastCommand > 0 && (selected == -1 || !GameCanvas.instance.dirty) && controller.lastCommand != 4) {
+        if (CardTable.autoPlay && (!CardTable.autoPlay || CardTable.updateScreen) || CardTable.dealing || CardTable.isSoundStateOn() || CardTable.betting && (selected != -1 || step >= limit) || controller.lastCommand > 0 && (selected == -1 || !GameCanvas.instance.fastForward) && controller.lastCommand != 4) {
             return 0;
         }
         return 2;
@@ -1821,7 +1821,7 @@ public final class PopupView {
             step = -1;
             if (controller.lastCommand < 4) {
                 // When the count restarts, only commands below 4 clear the canvas dirty flag.
-                canvas.dirty = false;
+                canvas.fastForward = false;
             }
             break;
         }
@@ -1845,12 +1845,12 @@ public final class PopupView {
         labelWidth = Math.max(GameCanvas.measureWord(titleLabel, 13), GameCanvas.measureWord(altTitle, 13));
         labelWidth += 4;
         int bannerHeight;
-        if (CardTable.bannerImage == null) {
+        if (CardTable.sharedImage == null) {
             contentWidth = 132;
             bannerHeight = 167;
         } else {
-            contentWidth = GameCanvas.getImageWidth(CardTable.bannerImage);
-            bannerHeight = GameCanvas.getImageHeight(CardTable.bannerImage);
+            contentWidth = GameCanvas.getImageWidth(CardTable.sharedImage);
+            bannerHeight = GameCanvas.getImageHeight(CardTable.sharedImage);
         }
         panelHeight = bannerHeight;
         // The banner height read above is replaced by 167; only the banner width feeds the layout.
@@ -1877,27 +1877,27 @@ public final class PopupView {
         atMax = false;
         moveLeft = false;
         moveRight = false;
-        CardTable.canBet = false;
-        CardTable.canDeal = false;
+        CardTable.selectLeft = false;
+        CardTable.selectRight = false;
         step = -1;
         selected = -1;
-        CardTable.bannerShown = false;
+        CardTable.betting = false;
         showMenu = false;
         phase = 0;
         revealCount = 0;
         pulse = 0;
-        CardTable.demoRunning = false;
+        CardTable.tableLocked = false;
         cardWidth = 12;
         cardHeight = 18;
         menuWidth = 0;
         CardTable.dealing = false;
-        CardTable.notifying = false;
+        CardTable.showingOdds = false;
         CardTable.gameOver = false;
-        CardTable.ready = true;
-        CardTable.acceptsInput = false;
-        CardTable.menuOpen2 = false;
+        CardTable.titleVisible = true;
+        CardTable.updateScreen = false;
+        CardTable.turnEnabled = false;
         CardTable.showMenu3 = false;
-        CardTable.showPart = false;
+        CardTable.showingPopup = false;
         cardOffset = 0;
         cardsShown = false;
 
@@ -1926,14 +1926,14 @@ public final class PopupView {
         // Returns -1 when no seat counts. On command 4 a seat counts when slot 6 is not 127,
         // otherwise when its state is 1.
         byte i = 5;
-        while (i >= 0 && (controller.lastCommand == 4 ? CardTable.instance.slots[i * 7 + 6] == 127 : table.seats[i].state != 1)) --i;
+        while (i >= 0 && (controller.lastCommand == 4 ? CardTable.instance.cards[i * 7 + 6] == 127 : table.seats[i].state != 1)) --i;
         return (byte) i;
     }
 
     private int firstSeatIndex() {
         // Returns 6 when no seat counts, using the same test as lastSeatIndex.
         byte i = 0;
-        while (i < 6 && (controller.lastCommand == 4 ? CardTable.instance.slots[i * 7 + 6] == 127 : table.seats[i].state != 1)) ++i;
+        while (i < 6 && (controller.lastCommand == 4 ? CardTable.instance.cards[i * 7 + 6] == 127 : table.seats[i].state != 1)) ++i;
         return (byte) i;
     }
 
@@ -1947,7 +1947,7 @@ public final class PopupView {
             if (next < firstSeatIndex()) {
                 next = lastSeatIndex();
             }
-            if (controller.lastCommand == 4 ? CardTable.instance.slots[next * 7 + 6] != 127 : table.seats[next].state == 1 && !table.seats[next].finished) {
+            if (controller.lastCommand == 4 ? CardTable.instance.cards[next * 7 + 6] != 127 : table.seats[next].state == 1 && !table.seats[next].finished) {
                 break;
             }
         }
@@ -1962,7 +1962,7 @@ public final class PopupView {
         boolean required = sideOf(seat) == 0;
         if (seat == 5) {
             return required;
-        } else if (GameCanvas.useSmall) {
+        } else if (GameCanvas.charSideLoaded) {
             return required == PlayerProfile.DEFAULTS_ENABLED[seat];
         } else {
             return true;
@@ -1999,7 +1999,7 @@ public final class PopupView {
         }
 
         int resolvedFrame = frameLookup[effectiveIcons][frame];
-        drawImageClip(g, CardTable.cardBackBytes2[index % 6], baseX + columnOffsets[index], baseY + frameHeights[index], resolvedFrame, 5);
+        drawImageClip(g, CardTable.faceImages[index % 6], baseX + columnOffsets[index], baseY + frameHeights[index], resolvedFrame, 5);
     }
 
     private static void drawImageClip(Graphics g, Image image, int x, int y, int frame, int frameCount) {
