@@ -215,7 +215,11 @@ public class JobsTest {
 
     @Test
     public void theTrialEndsAfterItsHandsAndPlayLeadsToTheTrialOverScreen() throws Exception {
-        toTable();
+        phone = Phone.start().toMainMenu();
+        phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.LEFT, Phone.POUND);
+        assertEquals("the hands are played at the FAST table speed", 2, phone.num("PlayerProfile.instance.speed"));
+        phone.press(Phone.UP, Phone.SELECT, Phone.SELECT, Phone.SELECT);
+        phone.await("the table", () -> phone.num("GameCanvas.state") == Phone.TABLE);
         Set<Long> ignored = new HashSet<Long>();
         for (int hand = 0; hand < 2; hand++) {
             playHand(ignored, ignored, () -> new int[] {Phone.SELECT});
