@@ -23,6 +23,9 @@ import org.junit.Test;
 
 /** One test a job, each on a fresh start of the MIDlet in MicroEmulator. */
 public class JobsTest {
+    private static final String TABLE = "GameCanvas.instance.controller.roundState";
+    private static final String HERO = TABLE + ".seats[5]";
+
     private Phone phone;
 
     @After
@@ -48,15 +51,11 @@ public class JobsTest {
         phone.press(Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.UP, Phone.UP,
                 Phone.UP, Phone.SELECT);
         phone.await("the table", () -> phone.num("GameCanvas.state") == Phone.TABLE);
-        String table = "GameCanvas.instance.controller.roundState";
         phone.await("the deal prompt", () -> phone.flag("CardTable.dealing"));
-        assertEquals("pot limit", 1, phone.num(table + ".mode"));
-        assertEquals("blinds 10/20", 10, phone.num(table + ".smallBlind"));
-        assertEquals("five players", 5, phone.call(table, "occupiedSeats"));
+        assertEquals("pot limit", 1, phone.num(TABLE + ".mode"));
+        assertEquals("blinds 10/20", 10, phone.num(TABLE + ".smallBlind"));
+        assertEquals("five players", 5, phone.call(TABLE, "occupiedSeats"));
     }
-
-    private static final String TABLE = "GameCanvas.instance.controller.roundState";
-    private static final String HERO = TABLE + ".seats[5]";
 
     private Phone toTable() throws Exception {
         phone = Phone.start().toMainMenu();
