@@ -358,9 +358,8 @@ public final class CardTable {
     }
 
     public final void raiseLimits() {
-        // Limit mode doubles the big blind, the others double the small blind: both double all
-        // four limits.
-        long blind = mode != 2 ? smallBlind : amount;
+        // Doubling the small blind doubles all four limits in every game type.
+        long blind = smallBlind;
         setBetLimit(mode, blind << 1);
     }
 
@@ -1264,10 +1263,9 @@ public final class CardTable {
             aggression += 35 + slotIndex * 100 + slotIndex * slotIndex * 17;
         }
         int pull;
-        // Pull falls as strength rises; past 300 only an eighth of the excess is kept, because
-        // shift binds below +.
+        // Pull falls as strength rises; past 300 only an eighth of the excess is kept.
         if ((pull = (int) (aggression * 10000 / (10000L + strength))) > 300) {
-            pull = 300 + (pull - 300) >> 3;
+            pull = 300 + ((pull - 300) >> 3);
         }
         if (table.mode != 2) {
             int base = pull * 7 >> 3;
@@ -1627,7 +1625,7 @@ public final class CardTable {
         // minimum.
         if (bet < table.minBet()) {
             rounded = table.minBet();
-        } else if (bet >= table.maxBet()) {
+        } else if (rounded >= table.maxBet()) {
             rounded = table.maxBet();
         }
         if (rounded > table.seats[slot].remainingTime) {
@@ -1789,16 +1787,15 @@ public final class CardTable {
             for (int card = 0; card < 52; card++) {
                 used[card] = true;
             }
-            // 'known' is the board count; buffer holds two hole cards then the board, so index
-            // known covers the last board card needed, and the loop treats indices 0..known as
-            // fixed.
-            for (int k = 0; k <= known; k++) {
+            // 'known' is the board count; buffer holds two hole cards then the board, so indices
+            // 0..known+1 are fixed.
+            for (int k = 0; k < known + 2; k++) {
                 used[buffer[k]] = false;
                 work[k] = buffer[k];
             }
-            // Cards up to index 'known' come from hole cards and board; the rest of the seven are
+            // Cards up to index known+1 come from hole cards and board; the rest of the seven are
             // drawn from cards still marked true in used.
-            int next = known + 1;
+            int next = known + 2;
             while (next < 7) {
                 int card = randomInt(52);
                 if (used[card]) {

@@ -122,6 +122,30 @@ public class TableTest {
     }
 
     @Test
+    public void raisedBlindsDoubleEveryLimitInEachGameType() {
+        for (int mode = 0; mode <= 2; mode++) {
+            CardTable table = new CardTable();
+            table.setBetLimit(mode, 5);
+            table.raiseLimits();
+            assertEquals("game type " + mode, 10, table.smallBlind);
+            assertEquals(20, table.amount);
+            assertEquals(40, table.bigLimit);
+        }
+    }
+
+    @Test
+    public void theAiOddsOnTheRiverKeepTheWholeBoard() {
+        // seat 0 makes a royal flush with the last board card, which no other hand can beat
+        CardTable table = table(new long[] {1000, 1000, 1000, 1000}, "2C 3D QS JS TS AS KS");
+        blindsAndCalls(table, 3, 0, 1, 2);
+        CardTable ai = new CardTable(table, table.seats[0], 2);
+        ai.cards = table.cards;
+        ai.holeCards = table.seats[0].pocket;
+        ai.simulateOdds(0, 5);
+        assertEquals("win percent", 100, ai.pending);
+    }
+
+    @Test
     public void equalHandsSplitThePot() {
         // the board is a straight that both seats play
         CardTable table = table(new long[] {1000, 1000}, "5C 6D 7H 8S 9C 2H 2D 3H 3D");
