@@ -39,15 +39,16 @@ public final class SoundManager {
         int totalBytes = 0;
         for(int i = 0; i < 12; i++)
         {
+            InputStream is = null;
             try
             {
-                InputStream is = this.getClass().getResourceAsStream(soundPaths[i]);
+                is = this.getClass().getResourceAsStream(soundPaths[i]);
                 totalBytes = 0;
                 bytesRead = 0;
                 do
                 {
                     totalBytes += bytesRead;
-                } while((bytesRead = is.read(buf, totalBytes, 512)) > 0);
+                } while((bytesRead = is.read(buf, totalBytes, Math.min(512, buf.length - totalBytes))) > 0);
                 byte result[] = new byte[totalBytes];
                 System.arraycopy(buf, 0, result, 0, totalBytes);
                 soundData[i] = result;
@@ -61,6 +62,7 @@ public final class SoundManager {
             {
                 System.out.println("Failed to load SFX");
                 e.printStackTrace();
+                try { is.close(); } catch(Exception _ex) { }
             }
         }
 
@@ -76,6 +78,8 @@ public final class SoundManager {
                 return;
         try
         {
+            if(players[index] != null)
+                players[index].close();
             players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), "audio/amr");
         }
         catch(Exception e)
