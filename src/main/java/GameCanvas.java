@@ -1602,13 +1602,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore rs = null;
         rs = RecordStore.openRecordStore(storeName, true);
 
-        if (rs.getNumRecords() > 0) {
-            rs.setRecord(1, data, 0, data.length);
-        } else {
-            rs.addRecord(data, 0, data.length);
+        try {
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-
-        rs.closeRecordStore();
     }
 
     public static byte[] loadRecord(String storeName) throws Exception {
@@ -1616,8 +1618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore(storeName, false);
-            data = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         return data;
@@ -1845,6 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBabble(String f, String locale, int langIdx) {
+        InputStream resource = null;
         try {
             if (langIdx < 0 && (langIdx = findLanguageIndex(locale)) == -1) {
                 langIdx = 0;
@@ -1852,7 +1858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             languageIndex = (byte) (langIdx &= 32767);
 
-            InputStream resource = Runtime.getRuntime().getClass().getResourceAsStream(f + "." + languageNames[languageIndex]);
+            resource = Runtime.getRuntime().getClass().getResourceAsStream(f + "." + languageNames[languageIndex]);
 
             DataInputStream dis;
             int len = (dis = new DataInputStream(resource)).readInt();
@@ -1866,6 +1872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (offset < len);
         } catch (IOException e) {
             System.out.println("ERROR: Couldn't load babble file." + e);
+        } finally {
+            try { resource.close(); } catch (Exception e) { }
         }
 
         babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
