@@ -129,7 +129,8 @@ public final class PopupView {
 
     /**
      * Command 4 binds controller and table, which paint reads, so it must come before the first
-     * paint. Command 5 loads the gradient used by paintBackground, except in mode 2.
+     * paint. Command 5 loads the gradient used by paintBackground, and outside mode 2 the tab
+     * image.
      */
     public final void handleCommand(int commandCode) {
         switch (commandCode) {
@@ -151,8 +152,8 @@ public final class PopupView {
         case 5:
             if (GameCanvas.mode != 2) {
                 profile.loadTab(0);
-                loadGradient(0);
             }
+            loadGradient(0);
             break;
         }
     }
