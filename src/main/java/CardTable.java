@@ -440,12 +440,12 @@ public final class CardTable {
         for (int i = 0; i < 6; i++) {
             if (seats[i].state == 1) {
                 seats[i].prepare();
-                if (seats[i].timedOut) {
+                if (seats[i].waitingBlind) {
                     pending++;
                 }
             }
             if (seats[i].state == 0) {
-                seats[i].finished = false;
+                seats[i].folded = false;
             }
             if (seats[i].isActive()) {
                 activeCount++;
@@ -474,8 +474,8 @@ public final class CardTable {
                     long difference;
                     // Each seat gathers what every other seat bet above it; these totals decide
                     // side pots in distributePots.
-                    if (i != other && (difference = seats[other].elapsed - seats[i].elapsed) > 0L) {
-                        seats[i].startTime += difference;
+                    if (i != other && (difference = seats[other].bet - seats[i].bet) > 0L) {
+                        seats[i].sidePot += difference;
                     }
                 }
             }
@@ -507,7 +507,7 @@ public final class CardTable {
             turn = nextSeat(dealer, 1, false);
             collectSidePots();
             for (int i = 0; i < 6; i++) {
-                seats[i].clearDeadline();
+                seats[i].endRound();
             }
         }
         this.phase = nextPhase;
@@ -555,10 +555,10 @@ public final class CardTable {
         }
         long highest = 0L;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive() && seats[i].remainingTime == 0L) {
+            if (seats[i].isActive() && seats[i].chips == 0L) {
                 allIn++;
-                if (seats[i].elapsed > highest) {
-                    highest = seats[i].elapsed;
+                if (seats[i].bet > highest) {
+                    highest = seats[i].bet;
                 }
             }
         }
@@ -566,7 +566,7 @@ public final class CardTable {
         if ((remaining = activeCount - allIn) <= 1) {
             int covered = 1;
             for (int i = 0; i < 6; i++) {
-                if (seats[i].isActive() && seats[i].remainingTime > 0L && seats[i].elapsed < highest) {
+                if (seats[i].isActive() && seats[i].chips > 0L && seats[i].bet < highest) {
                     covered = 0;
                 }
             }
@@ -615,7 +615,7 @@ public final class CardTable {
                 }
             }
             // Forward steps use modulo 6 so the index can exceed 5 inside the loop.
-            if (waitingOnly ? seats[seatIndex % 6].isActive() && seats[seatIndex % 6].timedOut
+            if (waitingOnly ? seats[seatIndex % 6].isActive() && seats[seatIndex % 6].waitingBlind
                     : seats[seatIndex % 6].isActive()) {
                 remaining--;
             }
@@ -628,10 +628,10 @@ public final class CardTable {
 
     // A negative bet folds; returns true when the betting round is over
     public final boolean act(int seatIndex, long bet) {
-        seats[seatIndex].waiting = true;
+        seats[seatIndex].acted = true;
         int firstBet = currentBet == 0L ? 1 : 0;
         if (bet >= 0L) {
-            long paid = seats[seatIndex].consume(bet, currentBet);
+            long paid = seats[seatIndex].placeBet(bet, currentBet);
             currentBet += bet;
             roundPot += paid;
             if (bet > highBet) {
@@ -639,7 +639,7 @@ public final class CardTable {
             }
         }
         if (bet < 0L) {
-            seats[seatIndex].finish();
+            seats[seatIndex].fold();
         }
         // Only bets after the round's first bet count as raises; limit mode stops raising at
         // three.
@@ -658,8 +658,8 @@ public final class CardTable {
         // Preflop (phase 1) is the blinds round: it ends once two blinds are posted and no seat
         // still owes one.
         if (phase == 1) {
-            if (seats[seatIndex].timedOut) {
-                seats[seatIndex].timedOut = false;
+            if (seats[seatIndex].waitingBlind) {
+                seats[seatIndex].waitingBlind = false;
                 this.pending--;
                 if (this.pending < 0) {
                     this.pending = 0;
@@ -725,15 +725,15 @@ public final class CardTable {
                     // A seat's contribution is its capped bet when non-zero, else its bet; all
                     // seats in the hand must match and have acted.
                     if (seats[other].isActive() && i != other
-                            && (seats[i].deadline == 0L ? seats[i].elapsed : seats[i].deadline)
-                                    != (seats[other].deadline == 0L ? seats[other].elapsed : seats[other].deadline)) {
+                            && (seats[i].cappedBet == 0L ? seats[i].bet : seats[i].cappedBet)
+                                    != (seats[other].cappedBet == 0L ? seats[other].bet : seats[other].cappedBet)) {
                         return false;
                     }
                 }
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive() && !seats[i].waiting) {
+            if (seats[i].isActive() && !seats[i].acted) {
                 return false;
             }
         }
@@ -752,7 +752,7 @@ public final class CardTable {
     public final boolean fold(int seatIndex) {
         // activeCount never goes below 1, so a second fold of the last seat cannot drive it to
         // zero.
-        if (!seats[seatIndex].finished) {
+        if (!seats[seatIndex].folded) {
             activeCount--;
         }
         if (activeCount < 1) {
@@ -784,7 +784,7 @@ public final class CardTable {
     public final long minBet() {
         if (phase == 1) {
             if (blindsPosted == 0) {
-                if (seats[turn].timedOut) {
+                if (seats[turn].waitingBlind) {
                     return amount;
                 }
                 return smallBlind;
@@ -810,11 +810,11 @@ public final class CardTable {
     }
 
     public final long maxBet() {
-        long bet = this.seats[turn].elapsed;
-        long chips = this.seats[turn].remainingTime;
+        long bet = this.seats[turn].bet;
+        long chips = this.seats[turn].chips;
         if (phase == 1) {
             if (blindsPosted == 0) {
-                if (this.seats[turn].timedOut) {
+                if (this.seats[turn].waitingBlind) {
                     return amount;
                 }
                 return smallBlind;
@@ -829,7 +829,7 @@ public final class CardTable {
                 result = pot + roundPot + currentBet - bet;
                 // Pot limit preflop adds the small blind when the cursor seat has only posted that
                 // blind.
-                if (phase == 2 && cursor != turn && this.seats[cursor].elapsed == smallBlind) {
+                if (phase == 2 && cursor != turn && this.seats[cursor].bet == smallBlind) {
                     result += smallBlind;
                 }
                 // Pot limit uses the pot size unless it is above the stack, then falls into the
@@ -859,24 +859,24 @@ public final class CardTable {
 
     public final boolean canRaise() {
         // Heads-up against a seat with no chips left there is nothing to raise or call into.
-        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].remainingTime == 0L) {
+        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].chips == 0L) {
             return false;
         }
         switch (mode) {
             case 0:
             case 1:
                 {
-                    long toCall = currentBet - seats[turn].elapsed;
+                    long toCall = currentBet - seats[turn].bet;
                     // No-limit and pot-limit raises need more chips than the minimum plus the
                     // call.
-                    if (seats[turn].remainingTime > minBet() + toCall) {
+                    if (seats[turn].chips > minBet() + toCall) {
                         return true;
                     }
                     return false;
                 }
             case 2:
                 // Limit games allow three raises per round after preflop.
-                if (raisesThisRound() < 3 && minBet() + currentBet <= seats[turn].remainingTime) {
+                if (raisesThisRound() < 3 && minBet() + currentBet <= seats[turn].chips) {
                     return true;
                 }
                 return false;
@@ -887,11 +887,11 @@ public final class CardTable {
 
     public final boolean canCall() {
         boolean can = false;
-        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].remainingTime == 0L) {
+        if (activeCount == 2 && seats[nextSeat(turn, 1, false)].chips == 0L) {
             return false;
         }
-        if (seats[turn].remainingTime > 0L) {
-            can = seats[turn].remainingTime >= currentBet - seats[turn].elapsed;
+        if (seats[turn].chips > 0L) {
+            can = seats[turn].chips >= currentBet - seats[turn].bet;
         }
         // In a limit game after three raises calling is also refused.
         if (mode == 2 && can && raisesThisRound() >= 3) {
@@ -1271,7 +1271,7 @@ public final class CardTable {
             int base = pull * 7 >> 3;
             // Facing a bet larger than an eighth of the stack, the pull depends on hand strength
             // and a random spread.
-            if (table.currentBet > seat.remainingTime >> 3) {
+            if (table.currentBet > seat.chips >> 3) {
                 int percent = (int) (100L * strength / 10000L);
                 int spread = 50 + 250 * (100 - percent * percent / 100) / 100 + slotIndex * 25;
                 if (conditionMet && dealer < 4) {
@@ -1353,8 +1353,8 @@ public final class CardTable {
             // seat's chips, and the action code is 0.
             highBet = table.maxBet();
             storedValue = 0L;
-            if (highBet > seat.remainingTime) {
-                highBet = seat.remainingTime;
+            if (highBet > seat.chips) {
+                highBet = seat.chips;
             }
         } else {
             if (table.phase == 2) {
@@ -1517,7 +1517,7 @@ public final class CardTable {
         if (strength < low) {
             // Folds only when there is a bet to face and chips left, except for the big blind with
             // no bonus opponents preflop, who checks.
-            choice = table.currentBet > 0L && table.seats[slot].remainingTime != 0L
+            choice = table.currentBet > 0L && table.seats[slot].chips != 0L
                     && (table.bigBlindSeat != slot || table.phase != 2 || slotIndex != 0) ? 2 : 1;
         } else {
             // A hand above the high threshold still only calls when raising is not allowed.
@@ -1537,8 +1537,8 @@ public final class CardTable {
             // Styles 5 to 8 leave the labelled block with their own bet; others fall through to a
             // random unit adjustment.
             computed: {
-                if (table.seats[slot].remainingTime < table.minBet()) {
-                    bet = table.seats[slot].remainingTime;
+                if (table.seats[slot].chips < table.minBet()) {
+                    bet = table.seats[slot].chips;
                 } else {
                     // Bet size starts at a number of big-blind units that grows with category and
                     // with turn, the counter that evaluateSeat and payoutHand adjust.
@@ -1628,8 +1628,8 @@ public final class CardTable {
         } else if (rounded >= table.maxBet()) {
             rounded = table.maxBet();
         }
-        if (rounded > table.seats[slot].remainingTime) {
-            rounded = table.seats[slot].remainingTime;
+        if (rounded > table.seats[slot].chips) {
+            rounded = table.seats[slot].chips;
         }
         return rounded;
     }
@@ -2817,7 +2817,7 @@ public final class CardTable {
         }
         for (int s = 0; s < 6; s++) {
             if (table.seats[s].state == 1) {
-                if (table.seats[s].finished) {
+                if (table.seats[s].folded) {
                     // Folded seats get place 126 instead of a ranking.
                     resultTable.cards[s * 7 + 6] = 126;
                 } else {
@@ -2840,7 +2840,7 @@ public final class CardTable {
         distributePots(ranked);
         for (int s = 0; s < 6; s++) {
             if (table.seats[s].state == 1) {
-                resultTable.amounts[s] = table.seats[s].remainingTime - table.seats[s].savedTime;
+                resultTable.amounts[s] = table.seats[s].chips - table.seats[s].roundStart;
             }
         }
         return resultTable;
@@ -2882,7 +2882,7 @@ public final class CardTable {
     public void distributePots(int count) {
         byte pots = 1;
         for (int i = 0; i < count; i++) {
-            if (table.seats[holeCards[i]].startTime > 0L) {
+            if (table.seats[holeCards[i]].sidePot > 0L) {
                 pots++;
             }
         }
@@ -2890,8 +2890,8 @@ public final class CardTable {
         this.potTable[1][0] = -1L;
         byte next = 1;
         for (int i = 0; i < count; i++) {
-            if (table.seats[holeCards[i]].startTime > 0L) {
-                this.potTable[0][next] = table.seats[holeCards[i]].startTime;
+            if (table.seats[holeCards[i]].sidePot > 0L) {
+                this.potTable[0][next] = table.seats[holeCards[i]].sidePot;
                 this.potTable[1][next] = holeCards[i];
                 next++;
             }
@@ -2959,7 +2959,7 @@ public final class CardTable {
                 // winners.
                 long share = this.potTable[0][p] / ties;
                 if (this.potTable[k + 2][p] != -1L) {
-                    table.seats[(int) this.potTable[k + 2][p]].addTime(share);
+                    table.seats[(int) this.potTable[k + 2][p]].win(share);
                 }
             }
         }
@@ -3282,7 +3282,7 @@ public final class CardTable {
         // Returns the first free event without marking it; enqueue marks it, and the pool grows by
         // five when none is free.
         for (int i = 0; i < dealer; i++) {
-            if (!pool[i].consumed) {
+            if (!pool[i].inUse) {
                 return pool[i];
             }
         }
@@ -3297,7 +3297,7 @@ public final class CardTable {
     }
 
     public synchronized void enqueue(Message event) {
-        event.consumed = true;
+        event.inUse = true;
         // One slot stays free so a full ring can be told from an empty one; growth adds state (5)
         // slots.
         if (size() >= slot - 1) {
@@ -3309,7 +3309,7 @@ public final class CardTable {
 
     public synchronized Message take() {
         Message event;
-        (event = (Message) poll()).consumed = false;
+        (event = (Message) poll()).inUse = false;
         return event;
     }
 

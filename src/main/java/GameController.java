@@ -208,7 +208,7 @@ public final class GameController
             for(int i = 0; i < 6; i++)
                 if(table.seats[i].state == 1)
                 {
-                    long l = table.seats[i].remainingTime;
+                    long l = table.seats[i].chips;
                     // Opponents out of time are cleared from their seat; the hero seat is never
                     // cleared here.
                     if(l < 1L && i != CardTable.heroSeat)
@@ -340,7 +340,7 @@ public final class GameController
         } else
         {
             packet.strings[j] = table.seats[j].label;
-            packet.longs[j * 3 + 1] = table.seats[j].remainingTime;
+            packet.longs[j * 3 + 1] = table.seats[j].chips;
             packet.longs[j * 3 + 2] = table.seats[j].state;
         }
 

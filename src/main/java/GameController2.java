@@ -94,7 +94,7 @@ public final class GameController2 {
 		// unconfirmed exit saves and switches the table to mode 5 instead.
 		if (GameCanvas.mode != 0) {
 			for (int seat = 0; seat < 6; ++seat) {
-				this.profile.stats[seat] = this.roundState.seats[seat].remainingTime;
+				this.profile.stats[seat] = this.roundState.seats[seat].chips;
 			}
 
 			if (!CardTable.confirmed) {
@@ -110,7 +110,7 @@ public final class GameController2 {
 
 	private boolean checkGameOver() {
 		for (int seat = 0; seat < 6; ++seat) {
-			if (seat == CardTable.heroSeat && this.roundState.seats[seat].remainingTime < 1L) {
+			if (seat == CardTable.heroSeat && this.roundState.seats[seat].chips < 1L) {
 				if (GameCanvas.mode == 1) {
 					CardTable.confirmed = false;
 				}
@@ -280,8 +280,8 @@ public final class GameController2 {
 	}
 
 	private boolean isAllIn() {
-		return this.roundState.seats[CardTable.heroSeat].remainingTime == 0L
-				&& this.roundState.seats[CardTable.heroSeat].elapsed <= this.roundState.currentBet;
+		return this.roundState.seats[CardTable.heroSeat].chips == 0L
+				&& this.roundState.seats[CardTable.heroSeat].bet <= this.roundState.currentBet;
 	}
 
 	private boolean updateFlags() {
@@ -348,7 +348,7 @@ public final class GameController2 {
 			// the remaining seats are still dealt.
 			this.roundState.updateSeat(seat, this.inputMessage.strings[seat], this.inputMessage.longs[3 * seat + 1],
 					this.inputMessage.longs[3 * seat + 2]);
-			CardTable.seatStakes[seat] = GameCanvas.formatNumber(this.roundState.seats[seat].remainingTime, 6, false);
+			CardTable.seatStakes[seat] = GameCanvas.formatNumber(this.roundState.seats[seat].chips, 6, false);
 			CardTable.seatLabels[seat] = this.roundState.seats[seat].label;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -391,7 +391,7 @@ public final class GameController2 {
 		CardTable.updateScreen = false;
 		CardTable.selectLeft = false;
 		CardTable.selectRight = false;
-		if (this.roundState.seats[slot].timedOut) {
+		if (this.roundState.seats[slot].waitingBlind) {
 			suppressEvents = true;
 		}
 
@@ -418,7 +418,7 @@ public final class GameController2 {
 				this.settleSlot(slot);
 				break;
 			case 1:
-				if (this.roundState.currentBet > this.roundState.seats[slot].elapsed) {
+				if (this.roundState.currentBet > this.roundState.seats[slot].bet) {
 					CardTable.seatBetStates[slot] = 1;
 				} else {
 					CardTable.seatBetStates[slot] = 3;
@@ -436,10 +436,10 @@ public final class GameController2 {
 		this.activeSlot = slot;
 		if (slot == CardTable.heroSeat) {
 			if (GameCanvas.mode == 0) {
-				this.profile.chips = this.roundState.seats[slot].remainingTime;
+				this.profile.chips = this.roundState.seats[slot].chips;
 			} else if (GameCanvas.mode == 1) {
 				for (int seat = 0; seat < 6; ++seat) {
-					this.profile.stats[seat] = this.roundState.seats[seat].remainingTime;
+					this.profile.stats[seat] = this.roundState.seats[seat].chips;
 				}
 			}
 
@@ -449,7 +449,7 @@ public final class GameController2 {
 	}
 
 	private void settleSlot(int slot) {
-		if (this.roundState.phase != 1 && this.roundState.seats[slot].remainingTime <= 0L
+		if (this.roundState.phase != 1 && this.roundState.seats[slot].chips <= 0L
 				&& !CardTable.seatStakes[slot].equals(emptyCode)) {
 			CardTable.seatBetStates[slot] = 5;
 		}
@@ -476,10 +476,10 @@ public final class GameController2 {
 		CardTable.pendingSeat = this.roundState.nextOccupied();
 
 		int seat;
-		// Snapshot of each seat's elapsed value taken before the phase change, for comparison
+		// Snapshot of each seat's bet taken before the phase change, for comparison
 		// after it.
 		for (seat = 0; seat < 6; ++seat) {
-			previousValues[seat] = this.roundState.seats[seat].elapsed;
+			previousValues[seat] = this.roundState.seats[seat].bet;
 		}
 
 		this.roundState.nextPhase((int) this.inputMessage.longs[1], phaseChanged);
@@ -504,17 +504,17 @@ public final class GameController2 {
 		int seat;
 		for (seat = 0; seat < 6; ++seat) {
 			CardTable.instance.labels[seat] = CardTable.seatLabels[seat];
-			CardTable.seatStakes[seat] = GameCanvas.formatNumber(this.roundState.seats[seat].remainingTime, 6, false);
+			CardTable.seatStakes[seat] = GameCanvas.formatNumber(this.roundState.seats[seat].chips, 6, false);
 		}
 
 		currentSlot = -1;
 		this.activeSlot = CardTable.pendingSeat;
 		if (GameCanvas.mode == 0) {
-			this.profile.chips = this.roundState.seats[CardTable.heroSeat].remainingTime;
+			this.profile.chips = this.roundState.seats[CardTable.heroSeat].chips;
 			this.profile.save();
 		} else if (GameCanvas.mode == 1) {
 			for (seat = 0; seat < 6; ++seat) {
-				this.profile.stats[seat] = this.roundState.seats[seat].remainingTime;
+				this.profile.stats[seat] = this.roundState.seats[seat].chips;
 			}
 
 			this.profile.save();
@@ -1198,13 +1198,13 @@ public final class GameController2 {
 
 	public final boolean isActionAllowed() {
 		// Allowed only after commands 2 or 3 with no odds or buy screen, once the human seat has
-		// finished and the popup belongs to another seat or shows at least 9 items for it.
+		// folded and the popup belongs to another seat or shows at least 9 items for it.
 		if (this.lastCommand > 1 && this.lastCommand < 4) {
 			if (CardTable.showingOdds || CardTable.gameOver) {
 				return false;
 			}
 
-			if (this.roundState.seats[CardTable.heroSeat].finished) {
+			if (this.roundState.seats[CardTable.heroSeat].folded) {
 				if (this.screen.selected != CardTable.heroSeat) {
 					return true;
 				}

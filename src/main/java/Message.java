@@ -10,11 +10,11 @@ public final class Message
     public String strings[] = new String[7];
     public boolean flags[] = new boolean[6];
     public Object payload;
-    public boolean consumed;
+    public boolean inUse;
 
     public Message()
     {
-        consumed = false;
+        inUse = false;
     }
 
     public final void copyTo(Message message)

@@ -289,13 +289,13 @@ public final class PopupView {
         }
         x += 0;
         if (CardTable.titleVisible && CardTable.heroSeat != -1) {
-            table.seats[CardTable.heroSeat].startTime = 0L;
+            table.seats[CardTable.heroSeat].sidePot = 0L;
             table.pot = 0L;
         }
         GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(43)).append(' ').append(GameCanvas.formatNumber(table.pot, 6, false)).toString(), x, y, 20, 0);
-        long checkpoint;
-        if (CardTable.heroSeat != -1 && (checkpoint = table.seats[CardTable.heroSeat].startTime) > 0L) {
-            GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(44)).append(' ').append(GameCanvas.formatNumber(table.pot - checkpoint, 6, false)).toString(), x, y + 6, 20, 0);
+        long sidePot;
+        if (CardTable.heroSeat != -1 && (sidePot = table.seats[CardTable.heroSeat].sidePot) > 0L) {
+            GameCanvas.drawLabel(g, new StringBuffer().append(GameCanvas.getString(44)).append(' ').append(GameCanvas.formatNumber(table.pot - sidePot, 6, false)).toString(), x, y + 6, 20, 0);
         }
     }
 
@@ -450,7 +450,7 @@ public final class PopupView {
                 paintChipPile(g, seat);
                 break;
             case 3:
-                paintBetValue(g, table.seats[seat].elapsed, drawX, drawY, seat);
+                paintBetValue(g, table.seats[seat].bet, drawX, drawY, seat);
                 if (GameCanvas.charBackLoaded && (seat == 0 || seat == 5)) {
                     paintSeatIcon(g, seat, baseX - (isLeftSide(seat) ? 0 : imgW), baseY - imgH);
                 }
@@ -460,14 +460,14 @@ public final class PopupView {
     }
 
     private void paintSeatFrame(Graphics g, int seat) {
-        if (!table.seats[seat].finished && phase >= 2 && phase <= 5) {
+        if (!table.seats[seat].folded && phase >= 2 && phase <= 5) {
             GameCanvas.drawImage(g, CardTable.cardBackSmall, drawX + 2, drawY + (isLeftSide(seat) ? 2 : -2), isLeftSide(seat) ? 20 : 24);
             GameCanvas.drawImage(g, CardTable.cardBackSmall, drawX, drawY, isLeftSide(seat) ? 20 : 24);
         }
     }
 
     private void paintBetText(Graphics g, int seat) {
-        String seatBalance = String.valueOf(table.seats[seat].elapsed);
+        String seatBalance = String.valueOf(table.seats[seat].bet);
         if (!CardTable.tableLocked && !seatBalance.equals("0")) {
             String formatted = GameCanvas.formatNumber(Long.parseLong(seatBalance), 3, false);
             int textWidth = GameCanvas.measureWord(formatted, 0);
@@ -512,7 +512,7 @@ public final class PopupView {
             if (animFrame[index] < 9) {
                 GameCanvas.drawLabel(g, label, (x * 2 + (isLeftSide(index) ? width : -width)) / 2, (y * 2 + height) / 2 - 2, 17, labelAlign);
             } else if (animFrame[index] >= 9) {
-                CardTable.seatStakes[index] = GameCanvas.formatNumber(table.seats[index].remainingTime, 6, false);
+                CardTable.seatStakes[index] = GameCanvas.formatNumber(table.seats[index].chips, 6, false);
                 GameCanvas.drawLabel(g, CardTable.seatLabels[index], (isLeftSide(index) ? x : x - width) + 2, y + 2, 20, 0);
                 GameCanvas.drawLabel(g, new StringBuffer().append('$').append(CardTable.seatStakes[index]).toString(), (isLeftSide(index) ? x + width : x) - 1, y + height - 2, 40, 3);
             }
@@ -667,7 +667,7 @@ public final class PopupView {
     private void paintBetValue(Graphics g, long value, int targetX, int targetY, int seat) {
         // The selected seat's bet is added to pot on every frame where its animFrame is 0.
         if (highlight && seat == selected && animFrame[seat] == 0) {
-            pot += table.seats[seat].elapsed;
+            pot += table.seats[seat].bet;
         }
 
         // Move the collected bet towards the table centre
@@ -836,9 +836,9 @@ public final class PopupView {
             return;
         }
 
-        boolean showRemaining = table.currentBet > 0L && table.currentBet == table.seats[CardTable.heroSeat].elapsed;
-        boolean showBeat = table.currentBet > 0L && table.currentBet > table.seats[CardTable.heroSeat].elapsed;
-        boolean showCombo = table.currentBet >= table.seats[CardTable.heroSeat].elapsed + table.seats[CardTable.heroSeat].remainingTime;
+        boolean showRemaining = table.currentBet > 0L && table.currentBet == table.seats[CardTable.heroSeat].bet;
+        boolean showBeat = table.currentBet > 0L && table.currentBet > table.seats[CardTable.heroSeat].bet;
+        boolean showCombo = table.currentBet >= table.seats[CardTable.heroSeat].bet + table.seats[CardTable.heroSeat].chips;
         if (!showRemaining && showBeat) {
             if (showCombo) {
                 CardTable.pendingDouble = true;
@@ -1182,7 +1182,7 @@ public final class PopupView {
 
         int idx;
         for (idx = 0; idx < 6; ++idx) {
-            if (CardTable.instance.cards[idx * 7 + 6] != 127 && !table.seats[idx].finished) {
+            if (CardTable.instance.cards[idx * 7 + 6] != 127 && !table.seats[idx].folded) {
                 if (!faceUp[idx]) {
                     GameCanvas.drawImage(g, CardTable.cardBack, cardX[idx] + offset - 1, cardY[idx] - 1, 20);
                     if (cardOffset <= cardWidth + 3) {
@@ -1200,7 +1200,7 @@ public final class PopupView {
             CardTable.selectRight = !CardTable.selectLeft;
             CardTable.updateScreen = true;
             selected = (byte) cursor;
-            if (timer > -1 && (selected != -1 && !CardTable.autoPlay && !hasPendingAction() && !table.seats[selected].finished || selected == CardTable.heroSeat)) {
+            if (timer > -1 && (selected != -1 && !CardTable.autoPlay && !hasPendingAction() && !table.seats[selected].folded || selected == CardTable.heroSeat)) {
                 // timer above 1 shows the first card. Above 3 it shows the second card and the
                 // caption, and marks the seat face up for later frames.
                 if (timer > 1) {
@@ -1210,7 +1210,7 @@ public final class PopupView {
                 if (timer > 3) {
                     paintStatsPanel(g, cardX[selected] + offset + cardWidth + 3, cardY[selected], CardTable.seatFlags[selected][1], CardTable.seatFlags[selected][3]);
                     faceUp[selected] = true;
-                    if (!table.seats[selected].finished) {
+                    if (!table.seats[selected].folded) {
                         int val = CardTable.instance.cards[selected * 7 + 5];
                         String caption = describeCards(selected);
                         int startX = cardX[selected] - (selected != 0 && selected != 1 && selected != 3 ? 50 : 10) + offset;
@@ -1242,8 +1242,8 @@ public final class PopupView {
                 }
             }
 
-            if (cardsShown && (table.seats[cursor].finished || table.seats[cursor].state == 0)) {
-                // Finished or empty seats skip their wait by jumping past limit.
+            if (cardsShown && (table.seats[cursor].folded || table.seats[cursor].state == 0)) {
+                // Folded or empty seats skip their wait by jumping past limit.
                 timer = limit + 1;
             }
 
@@ -1299,7 +1299,7 @@ public final class PopupView {
                 queueCount = collectActiveSeats();
                 if (GameCanvas.mode == 0 || suspended) {
                     for (int i = 0; i < queueCount; ++i) {
-                        faceUp[queue[i]] = !table.seats[queue[i]].finished || queue[i] == CardTable.heroSeat;
+                        faceUp[queue[i]] = !table.seats[queue[i]].folded || queue[i] == CardTable.heroSeat;
                     }
                 }
             }
@@ -1348,7 +1348,7 @@ public final class PopupView {
                 GameCanvas.drawLabel(g, CardTable.instance.labels[seat], 3, nameY, 20, statusFinished ? 3 : 0);
                 // Winnings below 1, zero included, show a minus sign before the absolute value.
                 GameCanvas.drawLabel(g, new StringBuffer().append(CardTable.instance.amounts[seat] < 1L ? "-" : "+").append(GameCanvas.formatNumber(Math.abs(CardTable.instance.amounts[seat]), 6, false)).toString(), 127, nameY, 24, statusFinished ? 3 : 0);
-                if (table.seats[seat].finished) {
+                if (table.seats[seat].folded) {
                     GameCanvas.drawLabel(g, GameCanvas.getString(23), 3, detailY, 20, 0);
                 }
 
@@ -1675,7 +1675,7 @@ public final class PopupView {
             break;
         default:
             if (defaultLimit < 9 && selected != -1) {
-                if (table.extended || CardTable.heroSeat != -1 && table.seats[CardTable.heroSeat].finished) {
+                if (table.extended || CardTable.heroSeat != -1 && table.seats[CardTable.heroSeat].folded) {
                     limit = 9;
                     break;
                 }
@@ -1948,7 +1948,7 @@ public final class PopupView {
             if (next < firstSeatIndex()) {
                 next = lastSeatIndex();
             }
-            if (controller.lastCommand == 4 ? CardTable.instance.cards[next * 7 + 6] != 127 : table.seats[next].state == 1 && !table.seats[next].finished) {
+            if (controller.lastCommand == 4 ? CardTable.instance.cards[next * 7 + 6] != 127 : table.seats[next].state == 1 && !table.seats[next].folded) {
                 break;
             }
         }

@@ -1,18 +1,18 @@
 /**
- * Per-seat clock and status; state 1 with finished unset counts as active.
+ * One seat: its stack, bets and status; state 1 with folded unset counts as active.
  */
 public final class SeatState
 {
     public int pocket[] = new int[2];
-    public long remainingTime;
-    public long elapsed;
-    public long startTime;
-    public long deadline;
-    public long savedTime;
+    public long chips;
+    public long bet;
+    public long sidePot;
+    public long cappedBet;
+    public long roundStart;
     public int state;
-    public boolean finished;
-    public boolean timedOut;
-    public boolean waiting;
+    public boolean folded;
+    public boolean waitingBlind;
+    public boolean acted;
     private boolean ready;
     public String label;
 
@@ -23,119 +23,118 @@ public final class SeatState
     public final void reset()
     {
         label = "";
-        remainingTime = 0L;
-        savedTime = 0L;
+        chips = 0L;
+        roundStart = 0L;
         state = 0;
-        finished = false;
-        timedOut = false;
+        folded = false;
+        waitingBlind = false;
         ready = true;
     }
 
-    public final void start(String s, long l, int i)
+    public final void start(String name, long stack, int newState)
     {
-        label = s;
-        remainingTime = 0L;
-        addTime(l);
-        state = i;
+        label = name;
+        chips = 0L;
+        win(stack);
+        state = newState;
     }
 
     /**
-     * State 0 clears the seat only when j is nonzero; states 2 or 3 while not ready mark a
-     * timeout.
+     * State 0 clears the seat only when clear is nonzero; states 2 or 3 while not ready mark the
+     * seat as owing a blind.
      */
-    public final void setState(int i, int j)
+    public final void setState(int newState, int clear)
     {
-        if(i != 0)
+        if(newState != 0)
         {
-            if(i != 1 && (i == 2 ? !ready : i == 3 && !ready))
+            if(newState != 1 && (newState == 2 ? !ready : newState == 3 && !ready))
             {
-                timedOut = true;
+                waitingBlind = true;
             }
         } else
-        if(j != 0)
+        if(clear != 0)
         {
             clearState();
         }
-        state = i;
+        state = newState;
     }
 
-    public final void copyPocket(int i[])
+    public final void copyPocket(int dest[])
     {
-        System.arraycopy(pocket, 0, i, 0, 2);
+        System.arraycopy(pocket, 0, dest, 0, 2);
 
     }
 
     public final void prepare()
     {
-        elapsed = 0L;
-        startTime = 0L;
-        deadline = 0L;
-        savedTime = remainingTime;
-        finished = false;
-        waiting = false;
+        bet = 0L;
+        sidePot = 0L;
+        cappedBet = 0L;
+        roundStart = chips;
+        folded = false;
+        acted = false;
     }
 
-    public final void clearDeadline()
+    public final void endRound()
     {
-        elapsed = 0L;
-        deadline = 0L;
-        waiting = false;
+        bet = 0L;
+        cappedBet = 0L;
+        acted = false;
     }
 
-    public final void finish()
+    public final void fold()
     {
-        finished = true;
+        folded = true;
     }
 
     private void clearState()
     {
         label = "";
-        remainingTime = 0L;
-        savedTime = 0L;
-        startTime = 0L;
-        finished = false;
-        timedOut = false;
+        chips = 0L;
+        roundStart = 0L;
+        sidePot = 0L;
+        folded = false;
+        waitingBlind = false;
     }
 
     public final boolean isActive()
     {
-        return state == 1 && !finished;
+        return state == 1 && !folded;
     }
 
     /**
-     * Charges the time needed to reach l plus l1 beyond what is already elapsed; if too little
-     * remains, it spends all and records the target as a deadline.
+     * Pays what is needed to reach raise plus currentBet beyond what is already bet; if too few
+     * chips remain, it pays them all and records the target as the capped bet.
      */
-    public final long consume(long l, long l1)
+    public final long placeBet(long raise, long currentBet)
     {
-        long l2 = 0L;
-        if(l + l1 - elapsed <= remainingTime)
+        long paid = 0L;
+        if(raise + currentBet - bet <= chips)
         {
 
-            long l3 = l + l1 - elapsed;
-            l2 = l3;
-            subtractTime(l3);
+            paid = raise + currentBet - bet;
+            subtractChips(paid);
         } else
         {
 
-            l2 = remainingTime;
-            subtractTime(remainingTime);
-            deadline = l + l1;
+            paid = chips;
+            subtractChips(chips);
+            cappedBet = raise + currentBet;
         }
-        elapsed += l2;
-        return l2;
+        bet += paid;
+        return paid;
     }
 
-    public final void addTime(long l)
+    public final void win(long amount)
     {
-        // Caps remaining time at 10^18, with the check written to avoid long overflow.
-        remainingTime = remainingTime <= 1000000000000000000L - l ? remainingTime + l : 1000000000000000000L;
+        // Caps the stack at 10^18, with the check written to avoid long overflow.
+        chips = chips <= 1000000000000000000L - amount ? chips + amount : 1000000000000000000L;
     }
 
-    private void subtractTime(long l)
+    private void subtractChips(long amount)
     {
-        remainingTime -= l;
-        if(remainingTime < 0L)
-            remainingTime = 0L;
+        chips -= amount;
+        if(chips < 0L)
+            chips = 0L;
     }
 }

@@ -67,7 +67,7 @@ public class JobsTest {
     private long chipsAtTable() throws Exception {
         long total = 0;
         for (int seat = 0; seat < 6; seat++) {
-            total += phone.num(TABLE + ".seats[" + seat + "].remainingTime");
+            total += phone.num(TABLE + ".seats[" + seat + "].chips");
         }
         return total;
     }
@@ -128,9 +128,9 @@ public class JobsTest {
                 phone.press(Phone.UP);
                 assertTrue("UP raises the amount", phone.num("GameCanvas.instance.controller.bet") > min);
                 phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-                assertEquals("MAX is the whole stack", phone.num(HERO + ".remainingTime"),
+                assertEquals("MAX is the whole stack", phone.num(HERO + ".chips"),
                         phone.num("GameCanvas.instance.controller.bet") + phone.num(TABLE + ".currentBet")
-                                - phone.num(HERO + ".elapsed"));
+                                - phone.num(HERO + ".bet"));
                 done[2]++;
                 return new int[] {Phone.SELECT};
             });
@@ -262,7 +262,7 @@ public class JobsTest {
         assertEquals(1, phone.num("GameCanvas.mode"));
         Set<Long> ignored = new HashSet<Long>();
         playHand(ignored, ignored, () -> new int[] {Phone.SELECT});
-        phone.set(HERO + ".remainingTime", 0L);
+        phone.set(HERO + ".chips", 0L);
         phone.press(Phone.SELECT);
         phone.await("the career menu", () -> phone.num("GameCanvas.state") == Phone.MENUS
                 && phone.num("CardTable.menuId") == 7);

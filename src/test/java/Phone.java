@@ -70,7 +70,7 @@ final class Phone {
         }
     }
 
-    /** Reads a path such as "GameCanvas.instance.controller.roundState.seats[5].remainingTime". */
+    /** Reads a path such as "GameCanvas.instance.controller.roundState.seats[5].chips". */
     Object get(String path) throws Exception {
         String[] parts = path.split("\\.");
         Object value = null;

@@ -51,8 +51,8 @@ public class TableTest {
         assertFalse(table.act(1, table.minBet()));
         assertEquals(2, table.turn);
         assertTrue("the big blind closes the blinds", table.act(2, table.minBet()));
-        assertEquals(5, table.seats[1].elapsed);
-        assertEquals(10, table.seats[2].elapsed);
+        assertEquals(5, table.seats[1].bet);
+        assertEquals(10, table.seats[2].bet);
         table.nextPhase(2, false);
         assertEquals("left of the big blind opens", 3, table.turn);
         assertFalse(table.check(3));
@@ -108,16 +108,16 @@ public class TableTest {
         table.nextPhase(2, false);
         assertEquals(0, table.turn);
         table.act(0, table.maxBet());
-        assertEquals("all in", 0, table.seats[0].remainingTime);
+        assertEquals("all in", 0, table.seats[0].chips);
         table.act(1, 200);
         table.check(2);
         assertTrue("the all-in seat owes nothing more", table.check(0));
         table.nextPhase(3, false);
-        assertEquals(400, table.seats[0].startTime);
+        assertEquals(400, table.seats[0].sidePot);
         checkDown(table);
-        assertEquals("main pot", 300, table.seats[0].remainingTime);
-        assertEquals("side pot", 1000 - 300 + 400, table.seats[1].remainingTime);
-        assertEquals(700, table.seats[2].remainingTime);
+        assertEquals("main pot", 300, table.seats[0].chips);
+        assertEquals("side pot", 1000 - 300 + 400, table.seats[1].chips);
+        assertEquals(700, table.seats[2].chips);
         assertEquals("the winner's place", 1, table.evaluator.resultTable.cards[0 * 7 + 6]);
     }
 
@@ -151,8 +151,8 @@ public class TableTest {
         CardTable table = table(new long[] {1000, 1000}, "5C 6D 7H 8S 9C 2H 2D 3H 3D");
         blindsAndCalls(table, 0, 1);
         checkDown(table);
-        assertEquals(1000, table.seats[0].remainingTime);
-        assertEquals(1000, table.seats[1].remainingTime);
+        assertEquals(1000, table.seats[0].chips);
+        assertEquals(1000, table.seats[1].chips);
         assertEquals("a shared first place", table.evaluator.resultTable.cards[6], table.evaluator.resultTable.cards[13]);
     }
 }
