@@ -1550,7 +1550,7 @@ public final class CardTable {
                         units = 1L;
                     }
                     if (table.activeCount == 2) {
-                        units -= (long) randomInt(2 + (int) (units >> 1));
+                        units -= randomInt(2 + (int) (units >> 1));
                     }
                     if (units < 3L) {
                         units = 3L;
@@ -2789,7 +2789,7 @@ public final class CardTable {
         }
         for (int i = 0; i < state; i++) {
             int rank = rankOf(cards[i], statusFlag);
-            amount += (long) (factor * rank);
+            amount += factor * rank;
             factor *= 15;
         }
         // Hand value is the five ranks in base 15, lowest card first at weight 1, plus the

@@ -965,12 +965,12 @@ public final class GameController2 {
 		// both clamped.
 		if (this.pointer < 3) {
 			if (key == 1) {
-				this.bet += (long) this.delays[this.pointer];
+				this.bet += this.delays[this.pointer];
 				if (this.bet >= this.roundState.maxBet()) {
 					this.bet = this.roundState.maxBet();
 				}
 			} else if (key == 6) {
-				this.bet -= (long) this.delays[this.pointer];
+				this.bet -= this.delays[this.pointer];
 				if (this.bet <= this.roundState.minBet()) {
 					this.bet = this.roundState.minBet();
 				}

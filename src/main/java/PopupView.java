@@ -1355,7 +1355,7 @@ public final class PopupView {
                 for (int col = 0; col < 5; ++col) {
                     // paintStatsPanel reads selected for its face-up test, so each row sets it to
                     // its own seat.
-                    selected = (byte) seat;
+                    selected = seat;
                     paintStatsPanel(g, 33, detailY, CardTable.seatFlags[seat][0], CardTable.seatFlags[seat][2]);
                     paintStatsPanel(g, 46, detailY, CardTable.seatFlags[seat][1], CardTable.seatFlags[seat][3]);
                     paintStatsPanel(g, 66 + 13 * col, detailY, CardTable.seatStats[col][0], CardTable.seatStats[col][1]);
@@ -1928,14 +1928,14 @@ public final class PopupView {
         // otherwise when its state is 1.
         byte i = 5;
         while (i >= 0 && (controller.lastCommand == 4 ? CardTable.instance.cards[i * 7 + 6] == 127 : table.seats[i].state != 1)) --i;
-        return (byte) i;
+        return i;
     }
 
     private int firstSeatIndex() {
         // Returns 6 when no seat counts, using the same test as lastSeatIndex.
         byte i = 0;
         while (i < 6 && (controller.lastCommand == 4 ? CardTable.instance.cards[i * 7 + 6] == 127 : table.seats[i].state != 1)) ++i;
-        return (byte) i;
+        return i;
     }
 
     /**
