@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Drives the AI opponents at a six-seat table; index 5 of the profile table wagers holds the hero
  * stack in mode 1.
@@ -10,7 +8,7 @@ public final class GameController
     public GameCanvas canvas;
     private PlayerProfile profile;
 
-    public CardTable seat;
+    public CardTable queue;
     public Message packet;
 
     public int lastTurn;
@@ -25,7 +23,7 @@ public final class GameController
 
     private long minBet, maxBet;
 
-    public static final int[] DELAYS = new int[] { 100, 200,500, 700, 900 };
+    public static final int[] SEAT_CHANCES = new int[] { 100, 200,500, 700, 900 };
 
     public GameController(GameCanvas canvas)
     {
@@ -65,9 +63,9 @@ public final class GameController
         seats = new CardTable[5];
     }
 
-    public final void start(CardTable seat, CardTable table)
+    public final void start(CardTable queue, CardTable table)
     {
-        this.seat = seat;
+        this.queue = queue;
         this.table = table;
         for(int i = 0; i < seats.length; i++)
         {
@@ -89,7 +87,7 @@ public final class GameController
         // The last seat is left for the hero, so only playerCount minus one opponents are seated.
         for(int i = 0; i < playerCount - 1; i++)
             if(GameCanvas.mode == 0)
-                seats[i].setSeatInfo(generateName(i), nextBet(), i);
+                seats[i].setSeatInfo(generateName(i), newOpponentStack(), i);
             else if(GameCanvas.mode == 1)
                 seats[i].setSeatInfo(PlayerProfile.table.labels[i], PlayerProfile.table.amounts[i], i);
 
@@ -143,13 +141,10 @@ public final class GameController
      * Picks an opponent stack near the hero's chips, rounded down to a multiple of 10 and kept
      * within the bet limits.
      */
-    private long nextBet()
+    private long newOpponentStack()
     {
         long l;
-        long l1;
-        l1 = 0L;
-        boolean flag = CardTable.randomInt(3) > 1;
-        if(flag)
+        if(CardTable.randomInt(3) > 1)
         {
             l = CardTable.randomInt(13);
             l = profile.chips - (profile.chips >> 1) / (l + 1L);
@@ -165,8 +160,7 @@ public final class GameController
             else
             l = profile.chips + profile.chips / (CardTable.randomInt(13) + 1L);
         }
-        l1 = l % 10L;
-        l -= l1;
+        l -= l % 10L;
         if(l < minBet)
             l = minBet;
         // The max cap applies only while the hero is within it, so a hero above the cap can face
@@ -184,8 +178,7 @@ public final class GameController
     {
         if(flag)
         {
-            boolean flag1 = GameCanvas.mode == 0;
-            if(flag1)
+            if(GameCanvas.mode == 0)
                 moveIndex = 0;
             else
             {
@@ -208,15 +201,14 @@ public final class GameController
             for(int i = 0; i < 6; i++)
                 if(table.seats[i].state == 1)
                 {
-                    long l = table.seats[i].chips;
-                    // Opponents out of time are cleared from their seat; the hero seat is never
+                    // Opponents out of chips are cleared from their seat; the hero seat is never
                     // cleared here.
-                    if(l < 1L && i != CardTable.heroSeat)
+                    if(table.seats[i].chips < 1L && i != CardTable.heroSeat)
                         table.updateSeat(i, "", 0L, 0L);
                 }
 
             if(GameCanvas.mode == 0 && !profile.tournament)
-                dispatchActions();
+                seatNewOpponents();
             if(GameCanvas.mode == 0)
                 stack = profile.chips;
             else
@@ -276,45 +268,45 @@ public final class GameController
     }
 
     // Randomly seats new opponents in empty places until the table is full or a roll fails
-    private boolean dispatchActions()
+    private boolean seatNewOpponents()
     {
-        boolean flag = false;
-        int measureMode;
-        while((measureMode = table.occupiedSeats()) != playerCount && measureMode != 0)
+        boolean seated = false;
+        int occupied;
+        while((occupied = table.occupiedSeats()) != playerCount && occupied != 0)
         {
             // The fewer seats filled the higher the chance per roll out of 1000; a single
             // remaining player always passes.
-            int measureMode1 = measureMode != 1 ? DELAYS[(playerCount - measureMode) - 1] : 1000;
-            measureMode = CardTable.randomInt(1000);
-            if(measureMode >= measureMode1)
-                return flag;
-            int i1 = 0;
-            byte byte0 = 4;
-            int i2 = 1;
+            int chance = occupied != 1 ? SEAT_CHANCES[(playerCount - occupied) - 1] : 1000;
+            int roll = CardTable.randomInt(1000);
+            if(roll >= chance)
+                return seated;
+            int from = 0;
+            byte to = 4;
+            int step = 1;
             // The roll's low bit decides whether empty seats are scanned from 0 upward or from 4
             // downward; the stop value is excluded, so one end is never filled.
-            if((measureMode & 1) > 0)
+            if((roll & 1) > 0)
             {
-                i1 = 0;
-                byte0 = 4;
-                i2 = 1;
+                from = 0;
+                to = 4;
+                step = 1;
             } else
             {
-                i1 = 4;
-                byte0 = 0;
-                i2 = -1;
+                from = 4;
+                to = 0;
+                step = -1;
             }
-            for(int i3 = i1; i3 != byte0; i3 += i2)
+            for(int i = from; i != to; i += step)
             {
-                if(table.seats[i3].state != 0)
+                if(table.seats[i].state != 0)
                     continue;
-                seats[i3].setSeatInfo(generateName(i3), nextBet(), i3);
-                flag = true;
+                seats[i].setSeatInfo(generateName(i), newOpponentStack(), i);
+                seated = true;
                 break;
             }
         }
 
-        return flag;
+        return seated;
     }
 
     private void finishSeat(CardTable seat)
@@ -326,7 +318,7 @@ public final class GameController
 
     private void sendPlayerUpdate(int i, String s, long l)
     {
-        packet = seat.obtain();
+        packet = queue.obtain();
         packet.type = 'p';
         packet.longs[0] = table.dealer;
         // Packs three longs per seat after the active seat in slot 0, using indices 1 to 18 of the
@@ -344,17 +336,15 @@ public final class GameController
             packet.longs[j * 3 + 2] = table.seats[j].state;
         }
 
-        seat.enqueue(packet);
+        queue.enqueue(packet);
         canvas.fastForward = true;
     }
 
     public final void sendDeal(int digit)
     {
-        packet = seat.obtain();
+        packet = queue.obtain();
         packet.type = 's';
-        boolean canPrintCards = GameCanvas.cheatsEnabled;
-
-        if(canPrintCards && loadFromCode(digit))
+        if(GameCanvas.cheatsEnabled && loadFromCode(digit))
             CardTable.quickDeal = true;
         else
         for(int i = 0; i < 17;)
@@ -379,18 +369,18 @@ public final class GameController
             } while(true);
         }
 
-        seat.enqueue(packet);
+        queue.enqueue(packet);
         canvas.fastForward = true;
     }
 
     public final void sendAction(int i, int j, long l)
     {
-        packet = seat.obtain();
+        packet = queue.obtain();
         packet.type = 'a';
         packet.longs[0] = j;
         packet.longs[1] = l;
         packet.longs[2] = i;
-        seat.enqueue(packet);
+        queue.enqueue(packet);
         if(j == 0 && table.currentBet > 0L)
             j = 4;
         if(i == CardTable.heroSeat)
@@ -404,26 +394,25 @@ public final class GameController
 
     public final void sendStatus()
     {
-        packet = seat.obtain();
+        packet = queue.obtain();
         packet.type = 'n';
         packet.longs[0] = table.kind;
         packet.longs[1] = table.displayPhase();
-        seat.enqueue(packet);
+        queue.enqueue(packet);
         canvas.fastForward = true;
     }
 
     public final void sendRound()
     {
-        packet = seat.obtain();
+        packet = queue.obtain();
         packet.type = 'r';
         packet.payload = table.evaluator.buildResult();
-        seat.enqueue(packet);
+        queue.enqueue(packet);
         canvas.fastForward = true;
     }
 
     private boolean loadFromCode(int slot)
     {
-        int i1 = 0;
         // Only key codes for digits 1 to 9 select a preset deal.
         if(slot >= 49 && slot <= 57)
             return loadCode(slot - 48);
@@ -435,7 +424,7 @@ public final class GameController
     {
         // Preset deals come from application properties named WPT2-G followed by the digit.
         String s = new StringBuffer().append("WPT2-G").append(code).toString();
-        String s1 = ((MIDlet)canvas.midlet).getAppProperty(s);
+        String s1 = canvas.midlet.getAppProperty(s);
         if(s1 == null) return false;
         parseCards(s1.getBytes(), 0);
         return true;
@@ -444,7 +433,6 @@ public final class GameController
     // Reads two-character card codes (suit letter, rank) separated by spaces or commas
     private void parseCards(byte cards[], int i)
     {
-        int i1 = 0;
         int j = 0;
         int k = 0;
 
@@ -504,8 +492,7 @@ public final class GameController
                     l -= 49;
                     break;
                 }
-                int i2 = k * 13 + l;
-                packet.longs[j++] = i2;
+                packet.longs[j++] = k * 13 + l;
                 i += 2;
             }
         }
