@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class CardTable {
     public CardTable evaluator;
@@ -2171,7 +2170,7 @@ public final class CardTable {
             String property;
             // A "UK-QA" app property multiplies starting stakes; its last character is dropped
             // before parsing and 0 or a parse failure keeps 1.
-            if ((property = ((MIDlet) canvas.midlet).getAppProperty("UK-QA")) != null) {
+            if ((property = canvas.midlet.getAppProperty("UK-QA")) != null) {
                 try {
                     if ((multiplier = Integer.parseInt(property.substring(0, property.length() - 1))) == 0) {
                         multiplier = 1;
@@ -3759,11 +3758,11 @@ public final class CardTable {
                         .append(text.substring(index + 1)).toString();
             }
             text = new StringBuffer().append(text).append("\n\n")
-                    .append(((MIDlet) menuCanvas.midlet).getAppProperty("MIDlet-Vendor")).toString();
+                    .append(menuCanvas.midlet.getAppProperty("MIDlet-Vendor")).toString();
             text = new StringBuffer().append(text).append("\n")
-                    .append(((MIDlet) menuCanvas.midlet).getAppProperty("MIDlet-Name")).toString();
+                    .append(menuCanvas.midlet.getAppProperty("MIDlet-Name")).toString();
             text = new StringBuffer().append(text).append("\nV")
-                    .append(((MIDlet) menuCanvas.midlet).getAppProperty("MIDlet-Version")).toString();
+                    .append(menuCanvas.midlet.getAppProperty("MIDlet-Version")).toString();
             if (!GameCanvas.isDemo) {
                 text = new StringBuffer().append(text).append(" ").append(GameCanvas.getString(159)).toString();
             }
