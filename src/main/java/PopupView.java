@@ -261,7 +261,7 @@ public final class PopupView {
 
     private void paintSeats(Graphics g) {
         g.setClip(0, 0, 132, screenHeight - 1);
-        paintTimers(g);
+        paintBoard(g);
         paintSeatCards(g);
         if (controller.lastCommand == 4) {
             // On command 4, this fires when the seat before the cursor seat is selected and is
@@ -278,16 +278,13 @@ public final class PopupView {
         paintBets(g);
     }
 
-    private void paintTimers(Graphics g) {
+    private void paintBoard(Graphics g) {
         if (controller.lastCommand == 4 || phase >= 3 && phase <= 6) {
             // Phases 3, 4 and 5 show 3, 4 and 5 cards; phase 6 and command 4 show all 5.
             paintRowOfCards(g, controller.lastCommand != 4 && phase <= 5 ? phase : 5);
         }
         int x = 16 + (scrollX - leftMargin) / 2;
         int y = 74;
-        if (atMin) {
-        }
-        x += 0;
         if (CardTable.titleVisible && CardTable.heroSeat != -1) {
             table.seats[CardTable.heroSeat].sidePot = 0L;
             table.pot = 0L;
