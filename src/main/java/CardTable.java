@@ -2098,12 +2098,12 @@ public final class CardTable {
                     case 4:
                     case 5:
                         if (state == 5) {
-                            GameCanvas.state = 5;
+                            GameCanvas.state = GameCanvas.MAIN_MENU;
                             canvas.loadingStage = 3;
                             return;
                         }
                         showCareerMessage = false;
-                        GameCanvas.state = 5;
+                        GameCanvas.state = GameCanvas.MAIN_MENU;
                         canvas.loadingStage = 2;
                         setState(1);
                         if (data.heroIndex == 5) {
@@ -2124,7 +2124,7 @@ public final class CardTable {
 
     public void finishStage() {
         advanceStage();
-        GameCanvas.state = 5;
+        GameCanvas.state = GameCanvas.MAIN_MENU;
         canvas.loadingStage = 2;
         showCareerMessage = true;
         setState(4);
@@ -4105,7 +4105,7 @@ public final class CardTable {
                     case 11:
                     case 12:
                         releaseLogo();
-                        GameCanvas.state = 18;
+                        GameCanvas.state = GameCanvas.OPEN_URL;
                         break;
                     default:
                         break;

@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte SPLASH_DELAY  = 2;
     private static final byte LOGO_INIT     = 3;
                         static final byte LOGO_SPLASH = 4;
-    private static final byte MAIN_MENU     = 5;
+                        static final byte MAIN_MENU     = 5;
                         static final byte GAME_LOOP   = 6;
-    private static final byte POPUP_ACTIVE  = 7;
+                        static final byte POPUP_ACTIVE  = 7;
                         static final byte LOADING       = 8;
                         static final byte BANNER_WAIT   = 9;
             public static final byte IDLE           = 11;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte STAGE_LOAD    = 15;
     private static final byte INIT_APP      = 16;
     public static final byte STARTUP        = 17;
-    private static final byte OPEN_URL      = 18;  // Open the buy URL
+                        static final byte OPEN_URL      = 18;  // Open the buy URL
 
     public static byte state = STARTUP;
 

@@ -1371,7 +1371,7 @@ public final class PopupView {
     public static boolean isInputLocked() {
         // Input is locked while the title, ending, reset or screen mode 5 is active. It is also
         // locked for the combination of 7 screen rows, mode 1 and profile mode 5.
-        if (!CardTable.inDetail && !CardTable.inScroll && (GameCanvas.state != 7 || GameCanvas.mode != 1 || PlayerProfile.table.state != 5) && !CardTable.roundDone && CardTable.soundState != 5) {
+        if (!CardTable.inDetail && !CardTable.inScroll && (GameCanvas.state != GameCanvas.POPUP_ACTIVE || GameCanvas.mode != 1 || PlayerProfile.table.state != 5) && !CardTable.roundDone && CardTable.soundState != 5) {
             return false;
         }
 
