@@ -51,12 +51,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                           charBackLoaded  = false,
                           charSideLoaded  = false;
 
-    public GameController   table;
+    public GameController   gameController;
     public GameController2  controller;
     public PopupView        popup;
     public CardTable        game;
 
-    public static CardTable session = CardTable.getResources();
+    public static CardTable images = CardTable.getResources();
     public SoundManager      soundPlayer = new SoundManager();
     public PlayerProfile     player      = PlayerProfile.getInstance();
 
@@ -377,11 +377,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // catch up until the controller has processed enough commands
                     while (controller.lastCommand < 4) {
                         fastForward = false;
-                        table.onUpdate(fastForward);
+                        gameController.onUpdate(fastForward);
                         controller.update();
                     }
                 } else {
-                    table.onUpdate(fastForward);
+                    gameController.onUpdate(fastForward);
                     controller.update();
                 }
 
@@ -761,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                table = new GameController(this);
-                controller = new GameController2(this, table);
+                gameController = new GameController(this);
+                controller = new GameController2(this, gameController);
                 popup = new PopupView(this);
                 System.gc();
                 CardTable.soundState = 5;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.setOption(optIdx, optIdx == 5 ? player.musicOn : PlayerProfile.DEFAULTS_ENABLED[optIdx]);
                 } while (++optIdx < 6);
 
-                table.advance(true);
+                gameController.advance(true);
                 state = POPUP_ACTIVE;
                 break;
         }
@@ -814,8 +814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	controller.release(); 
         	controller = null; 
         }
-        if (table != null) { 
-        	table = null; 
+        if (gameController != null) { 
+        	gameController = null; 
         }
         
         CardTable.releaseTableImages();
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean englishFallback = false;
 
     private static void drawScrollingBanner(Graphics g) {
-        if (bgLoaded && session != null && CardTable.backgroundImage != null) {
+        if (bgLoaded && images != null && CardTable.backgroundImage != null) {
             int[] bannerColors = {};
             int totalWidth = bannerColors.length * 10;
             int imageHeight = getImageHeight(CardTable.backgroundImage);

@@ -8,7 +8,7 @@ public final class PopupView {
     public GameCanvas canvas;
     public GameController2 controller;
     public CardTable table;
-    public CardTable session;
+    public CardTable images;
     public static boolean hideDigits = false;
     public static int screenHeight;
     public static int contentWidth = 0;
@@ -123,7 +123,7 @@ public final class PopupView {
         int[] spareLeft = {-1, -1, -1, -1, -1, -1};
         int[] spareRight = {-1, -1, -1, -1, -1, -1};
         this.canvas = canvas;
-        session = GameCanvas.session;
+        images = GameCanvas.images;
         initMenu();
     }
 
@@ -137,7 +137,7 @@ public final class PopupView {
         case 4:
             controller = canvas.controller;
             table = controller.roundState;
-            session.loadTableImages();
+            images.loadTableImages();
             break;
         case 6:
             reset();
