@@ -1,5 +1,5 @@
 /**
- * Drives one table screen: turns queued server messages into seat and round state, and routes key
+ * Drives one table screen: turns queued messages into seat and round state, and routes key
  * presses by stage (0 = play, 1 = in-game menu).
  */
 public final class GameController2 {
@@ -12,7 +12,7 @@ public final class GameController2 {
 	public int scrollPos;
 	public GameCanvas host;
 	private PlayerProfile profile = PlayerProfile.getInstance();
-	public CardTable currentRound;
+	public CardTable queue;
 	public Message inputMessage;
 	public PopupView screen;
 	public GameController listener;
@@ -26,8 +26,8 @@ public final class GameController2 {
 	public boolean inSubMenu;
 	public boolean pendingRelease = false;
 	public boolean flagged = false;
-	public int pendingDelay = 0;
-	public int[] delays = new int[3];
+	public int heldKey = 0;
+	public int[] betSteps = new int[3];
 	public static long[] previousValues = new long[6];
 	private String[] slotNames;
 	private byte[] handRanks;
@@ -59,10 +59,10 @@ public final class GameController2 {
 
 	public final void setPhase(int type) {
 		if (type == 2) {
-			this.currentRound = new CardTable(0, 0, 0, 0, 0, 0);
+			this.queue = new CardTable(0, 0, 0, 0, 0, 0);
 			this.inputMessage = new Message();
 			this.screen = this.host.popup;
-			this.listener.start(this.currentRound, this.roundState);
+			this.listener.start(this.queue, this.roundState);
 		} else if (type == 3) {
 			this.activeSlot = -1;
 			CardTable.instance = null;
@@ -83,7 +83,7 @@ public final class GameController2 {
 	}
 
 	public final void release() {
-		this.currentRound = null;
+		this.queue = null;
 		this.roundState = null;
 		this.listener = null;
 		this.inputMessage = null;
@@ -208,8 +208,8 @@ public final class GameController2 {
 	private boolean handleEvent() {
 		// Only one message is consumed per call. Returning false routes update() to the handler
 		// for the command just dispatched. Returning true skips handling this tick.
-		if (!this.currentRound.isEmpty()) {
-			this.currentRound.takeInto(this.inputMessage);
+		if (!this.queue.isEmpty()) {
+			this.queue.takeInto(this.inputMessage);
 			switch (this.inputMessage.type) {
 				case 'a':
 					this.dispatchAction(2);
@@ -271,7 +271,7 @@ public final class GameController2 {
 						this.activeSlot = this.roundState.turn;
 					}
 				} else if (this.pendingRelease) {
-					this.adjustBet(this.pendingDelay);
+					this.adjustBet(this.heldKey);
 				}
 			}
 
@@ -816,7 +816,7 @@ public final class GameController2 {
 						this.commitBet(CardTable.seatBetStates[CardTable.heroSeat], this.bet);
 					} else {
 						this.inSubMenu = true;
-						this.computeOdds();
+						this.computeBetSteps();
 						this.bet = this.roundState.minBet();
 					}
 
@@ -847,27 +847,27 @@ public final class GameController2 {
 		return false;
 	}
 
-	private void computeOdds() {
+	private void computeBetSteps() {
 		for (int slot = 0; slot < 3; ++slot) {
-			long odds = 0L;
+			long step = 0L;
 			switch (slot) {
 				case 0:
 					// Step sizes for adjustBet: half, one and two and a half times maxBet. For
 					// example, maxBet 200 gives 100, 200 and 500. The int casts truncate values
 					// larger than an int.
-					odds = this.roundState.amount / 2L;
-					CardTable.buttonLabels[0] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[0] = (int) this.roundState.amount / 2;
+					step = this.roundState.amount / 2L;
+					CardTable.buttonLabels[0] = GameCanvas.formatNumber(step, 3, false);
+					this.betSteps[0] = (int) this.roundState.amount / 2;
 					break;
 				case 1:
-					odds = this.roundState.amount;
-					CardTable.buttonLabels[1] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[1] = (int) this.roundState.amount;
+					step = this.roundState.amount;
+					CardTable.buttonLabels[1] = GameCanvas.formatNumber(step, 3, false);
+					this.betSteps[1] = (int) this.roundState.amount;
 					break;
 				case 2:
-					odds = this.roundState.amount / 2L * 5L;
-					CardTable.buttonLabels[2] = GameCanvas.formatNumber(odds, 3, false);
-					this.delays[2] = (int) this.roundState.amount / 2 * 5;
+					step = this.roundState.amount / 2L * 5L;
+					CardTable.buttonLabels[2] = GameCanvas.formatNumber(step, 3, false);
+					this.betSteps[2] = (int) this.roundState.amount / 2 * 5;
 			}
 		}
 
@@ -911,7 +911,7 @@ public final class GameController2 {
 					}
 				} else {
 					// Pointer cycles 0..4. Positions 3 and 4 jump to max and min, and 0..2 select
-					// a step size from delays.
+					// a step size from betSteps.
 					--this.pointer;
 					if (this.pointer < 0) {
 						this.pointer = 4;
@@ -965,12 +965,12 @@ public final class GameController2 {
 		// both clamped.
 		if (this.pointer < 3) {
 			if (key == 1) {
-				this.bet += this.delays[this.pointer];
+				this.bet += this.betSteps[this.pointer];
 				if (this.bet >= this.roundState.maxBet()) {
 					this.bet = this.roundState.maxBet();
 				}
 			} else if (key == 6) {
-				this.bet -= this.delays[this.pointer];
+				this.bet -= this.betSteps[this.pointer];
 				if (this.bet <= this.roundState.minBet()) {
 					this.bet = this.roundState.minBet();
 				}
@@ -1190,7 +1190,7 @@ public final class GameController2 {
 	public final void onKeyReleased(int key) {
 		// Releasing up or down stops a held adjustment.
 		if (this.pendingRelease && (key == 6 || key == 1)) {
-			this.pendingDelay = -1;
+			this.heldKey = -1;
 			this.pendingRelease = false;
 		}
 
