@@ -3,14 +3,14 @@ public final class KeyCodes
     /**
      * Soft keys are matched by the key codes -1 and -4.
      */
-    public static boolean isLeftSoftKey(int idy)
+    public static boolean isLeftSoftKey(int keyCode)
     {
-        return idy == -1;
+        return keyCode == -1;
     }
 
-    public static boolean isRightSoftKey(int idy)
+    public static boolean isRightSoftKey(int keyCode)
     {
-        return idy == -4;
+        return keyCode == -4;
     }
 
     public static boolean isDebugMode()

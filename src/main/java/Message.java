@@ -1,5 +1,5 @@
 /**
- * Fixed-size record passed through seat queues; copyTo shares the payload object rather than
+ * Fixed-size record passed through the message queue; copyTo shares the payload object rather than
  * cloning it.
  */
 public final class Message
