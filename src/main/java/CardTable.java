@@ -408,7 +408,7 @@ public final class CardTable {
         for (int i = 0; i < 6; i++) {
             if (seats[i].state == 1) {
                 applySeatState(i, 1, seats[i].state);
-                seats[i].prepare();
+                seats[i].prepareHand();
                 playing++;
             }
         }
@@ -418,7 +418,7 @@ public final class CardTable {
             for (int i = 0; i < 6; i++) {
                 if (seats[i].state == 2) {
                     applySeatState(i, 1, seats[i].state);
-                    seats[i].prepare();
+                    seats[i].prepareHand();
                 }
             }
         }
@@ -426,7 +426,7 @@ public final class CardTable {
         for (int i = 0; i < 6; i++) {
             if (seats[i].state == 2) {
                 applySeatState(i, 1, seats[i].state);
-                seats[i].prepare();
+                seats[i].prepareHand();
             }
         }
     }
@@ -438,7 +438,7 @@ public final class CardTable {
         activeCount = 0;
         for (int i = 0; i < 6; i++) {
             if (seats[i].state == 1) {
-                seats[i].prepare();
+                seats[i].prepareHand();
                 if (seats[i].waitingBlind) {
                     pending++;
                 }
@@ -446,7 +446,7 @@ public final class CardTable {
             if (seats[i].state == 0) {
                 seats[i].folded = false;
             }
-            if (seats[i].isActive()) {
+            if (seats[i].isInHand()) {
                 activeCount++;
             }
         }
@@ -468,7 +468,7 @@ public final class CardTable {
 
     private void collectSidePots() {
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive()) {
+            if (seats[i].isInHand()) {
                 for (int other = 0; other < 6; other++) {
                     long difference;
                     // Each seat gathers what every other seat bet above it; these totals decide
@@ -513,7 +513,7 @@ public final class CardTable {
         phaseChanged = true;
         // Board stages are only shown when the canvas is enabled or the human seat is still in the
         // hand.
-        if (!GameCanvas.isLocked() && !seats[5].isActive()) {
+        if (!GameCanvas.isLocked() && !seats[5].isInHand()) {
             return;
         }
         int stage;
@@ -554,7 +554,7 @@ public final class CardTable {
         }
         long highest = 0L;
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive() && seats[i].chips == 0L) {
+            if (seats[i].isInHand() && seats[i].chips == 0L) {
                 allIn++;
                 if (seats[i].bet > highest) {
                     highest = seats[i].bet;
@@ -565,7 +565,7 @@ public final class CardTable {
         if ((remaining = activeCount - allIn) <= 1) {
             int covered = 1;
             for (int i = 0; i < 6; i++) {
-                if (seats[i].isActive() && seats[i].chips > 0L && seats[i].bet < highest) {
+                if (seats[i].isInHand() && seats[i].chips > 0L && seats[i].bet < highest) {
                     covered = 0;
                 }
             }
@@ -614,8 +614,8 @@ public final class CardTable {
                 }
             }
             // Forward steps use modulo 6 so the index can exceed 5 inside the loop.
-            if (waitingOnly ? seats[seatIndex % 6].isActive() && seats[seatIndex % 6].waitingBlind
-                    : seats[seatIndex % 6].isActive()) {
+            if (waitingOnly ? seats[seatIndex % 6].isInHand() && seats[seatIndex % 6].waitingBlind
+                    : seats[seatIndex % 6].isInHand()) {
                 remaining--;
             }
             if (--guard < 0) {
@@ -719,11 +719,11 @@ public final class CardTable {
             return true;
         }
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive()) {
+            if (seats[i].isInHand()) {
                 for (int other = 0; other < 6; other++) {
                     // A seat's contribution is its capped bet when non-zero, else its bet; all
                     // seats in the hand must match and have acted.
-                    if (seats[other].isActive() && i != other
+                    if (seats[other].isInHand() && i != other
                             && (seats[i].cappedBet == 0L ? seats[i].bet : seats[i].cappedBet)
                                     != (seats[other].cappedBet == 0L ? seats[other].bet : seats[other].cappedBet)) {
                         return false;
@@ -732,7 +732,7 @@ public final class CardTable {
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (seats[i].isActive() && !seats[i].acted) {
+            if (seats[i].isInHand() && !seats[i].acted) {
                 return false;
             }
         }
@@ -1069,7 +1069,7 @@ public final class CardTable {
         int steps = 0;
         // Stops after six steps so a dealer of -1 cannot loop forever.
         while (steps < 6 && seatIndex != table.dealer) {
-            if (table.seats[seatIndex].isActive()) {
+            if (table.seats[seatIndex].isInHand()) {
                 count++;
             }
             seatIndex++;

@@ -227,7 +227,7 @@ public final class GameController
     {
         if(flag)
             return;
-        if(!table.seats[CardTable.heroSeat].isActive())
+        if(!table.seats[CardTable.heroSeat].isInHand())
             table.extended = true;
         if(table.phase > 0)
         {
@@ -236,7 +236,7 @@ public final class GameController
                 lastTurn = -1;
                 sendStatus();
                 for(int i = 0; i < 6; i++)
-                    if(i != CardTable.heroSeat && table.seats[i].isActive())
+                    if(i != CardTable.heroSeat && table.seats[i].isInHand())
                         seats[i].advanceCursor();
 
             } else
@@ -255,7 +255,7 @@ public final class GameController
                         measureMode = table.currentBet > 0L ? 4 : 0;
                     for(int i3 = 0; i3 < 6; i3++)
                     {
-                        if(i3 == i || i3 == CardTable.heroSeat || !table.seats[i3].isActive())
+                        if(i3 == i || i3 == CardTable.heroSeat || !table.seats[i3].isInHand())
                             continue;
                         seats[i3].applyBonus(measureMode, table.phase, l);
                     }

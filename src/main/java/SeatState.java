@@ -1,5 +1,5 @@
 /**
- * One seat: its stack, bets and status; state 1 with folded unset counts as active.
+ * One seat: its stack, bets and status; state 1 with folded unset counts as in the hand.
  */
 public final class SeatState
 {
@@ -65,7 +65,7 @@ public final class SeatState
 
     }
 
-    public final void prepare()
+    public final void prepareHand()
     {
         bet = 0L;
         sidePot = 0L;
@@ -97,7 +97,7 @@ public final class SeatState
         waitingBlind = false;
     }
 
-    public final boolean isActive()
+    public final boolean isInHand()
     {
         return state == 1 && !folded;
     }
