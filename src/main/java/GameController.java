@@ -36,15 +36,13 @@ public final class GameController
         // 1000, so 1500 chips leave 500 as bonus.
         if(GameCanvas.mode == 0)
         {
-            long diff;
             profile.chips += profile.bonus;
             profile.bonus = 0L;
             long maxChips = 200L * profile.handsPlayed;
             maxBet = maxChips;
             if(profile.chips > maxChips)
             {
-                diff = profile.chips - maxChips;
-                profile.bonus = diff;
+                profile.bonus = profile.chips - maxChips;
                 profile.chips = maxChips;
             }
             // Minimum bet scales with level: handsPlayed 5 gives 100.
