@@ -1289,7 +1289,7 @@ public final class PopupView {
 
     public final void prepareQueue() {
         // This runs once until summaryCounter returns to 0. Face-up flags are set only in mode 0
-        // or when suspended, for unfinished seats and for the player's seat.
+        // or when suspended, for seats that have not folded and for the player's seat.
         if (summaryCounter == 0) {
             message = null;
             if (CardTable.gameOver || suspended) {
@@ -1337,14 +1337,14 @@ public final class PopupView {
                 int detailY = nameY + 8 - 1;
                 int backgroundColor = idx % 2 == 0 ? 20625 : 16251;
                 GameCanvas.fillRectColor(g, 0, rowTop, 132, rowHeight, backgroundColor);
-                boolean statusFinished = CardTable.instance.cards[seat * 7 + 6] == 1;
-                if (statusFinished) {
+                boolean firstPlace = CardTable.instance.cards[seat * 7 + 6] == 1;
+                if (firstPlace) {
                     GameCanvas.drawLabel(g, GameCanvas.getString(42), 3, detailY, 20, 3);
                 }
 
-                GameCanvas.drawLabel(g, CardTable.instance.labels[seat], 3, nameY, 20, statusFinished ? 3 : 0);
+                GameCanvas.drawLabel(g, CardTable.instance.labels[seat], 3, nameY, 20, firstPlace ? 3 : 0);
                 // Winnings below 1, zero included, show a minus sign before the absolute value.
-                GameCanvas.drawLabel(g, new StringBuffer().append(CardTable.instance.amounts[seat] < 1L ? "-" : "+").append(GameCanvas.formatNumber(Math.abs(CardTable.instance.amounts[seat]), 6, false)).toString(), 127, nameY, 24, statusFinished ? 3 : 0);
+                GameCanvas.drawLabel(g, new StringBuffer().append(CardTable.instance.amounts[seat] < 1L ? "-" : "+").append(GameCanvas.formatNumber(Math.abs(CardTable.instance.amounts[seat]), 6, false)).toString(), 127, nameY, 24, firstPlace ? 3 : 0);
                 if (table.seats[seat].folded) {
                     GameCanvas.drawLabel(g, GameCanvas.getString(23), 3, detailY, 20, 0);
                 }
@@ -1937,7 +1937,7 @@ public final class PopupView {
 
     /**
      * Walks back from current, wrapping from the first counted seat to the last. On command 4 it
-     * stops at a seat not marked 127, otherwise at an unfinished seat in state 1.
+     * stops at a seat not marked 127, otherwise at a seat in state 1 that has not folded.
      */
     private int previousSeat(int current) {
         int next;
